@@ -1,0 +1,55 @@
+package com.cybenex.prace.adapter;
+
+import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+
+import com.cybenex.prace.CommentsFragment;
+import com.cybenex.prace.model.Sharing;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One comments page per sharing, in list order.
+ */
+public class SharingAdapter extends FragmentPagerAdapter {
+
+	private Context mContext;
+	private List<Sharing> mSharings;	
+
+	public SharingAdapter(Context context, FragmentManager fragmentManager) {
+		super(fragmentManager);
+		mSharings = new ArrayList<Sharing>();
+		mContext = context;
+	}
+	
+    /////////////////////////////////////////////////////////////////////
+    // FragmentPagerAdapter implementation
+    /////////////////////////////////////////////////////////////////////
+	
+	@Override
+	public Fragment getItem(int position) {
+		// FragmentPagerAdapter keeps a created fragment per position, so this runs only the first
+		// time a position is needed.
+		return CommentsFragment.newInstance(mContext, mSharings.get(position));
+	}
+
+	@Override
+	public int getCount() {
+		return mSharings.size();
+	}
+	
+	public void add(Sharing sharing) {
+		mSharings.add(sharing);
+		notifyDataSetChanged();
+	}
+
+	public void set(List<Sharing> sharings) {
+		// Keeps the given list itself. A later add() changes the caller's list too.
+		mSharings = sharings;
+		notifyDataSetChanged();
+	}
+	
+}
