@@ -152,7 +152,7 @@ public class GCMIntentService extends GCMBaseIntentService implements Constants 
      */
     private boolean register(final Context context, String registrationId) {
 
-        HttpPost request = new HttpPost("https://api.example/mobile/register");
+        HttpPost request = new HttpPost(System.getProperty("cybenex.apiUrl", "https://api.example") + "/mobile/register");
 
         final HttpClient client = new DefaultHttpClient();
 
@@ -188,7 +188,7 @@ public class GCMIntentService extends GCMBaseIntentService implements Constants 
      * registered.
      */
     private void unregister(final Context context, final String registrationId) {
-        HttpPost request = new HttpPost("https://api.example/mobile/unregister");
+        HttpPost request = new HttpPost(System.getProperty("cybenex.apiUrl", "https://api.example") + "/mobile/unregister");
 
         final HttpClient client = new DefaultHttpClient();
 

@@ -1109,7 +1109,7 @@ public class SettingsFragment extends Fragment implements LoginListener {
 							// An empty gateway name with the Google domain is the disconnect
 							// request sent to the client.
 							mGateway = "";
-							mDomain = "googleplus.jabber.rtc-app.example";
+							mDomain = "googleplus.jabber.app.example";
 							gatewayConnect(mGateway, mDomain);
 							xmppDisconnectConfirmation(mDomain);
 						}
@@ -1131,7 +1131,7 @@ public class SettingsFragment extends Fragment implements LoginListener {
 		// previous value, null if never set, and that is what gets logged.
 		if("google".equals(from)){
 			mGateway = "googleplus";
-			mDomain = "googleplus.jabber.rtc-app.example";
+			mDomain = "googleplus.jabber.app.example";
 			gatewayConnect(mGateway, mDomain);
 			mGoogleOnline.setVisibility(ImageView.VISIBLE);
 

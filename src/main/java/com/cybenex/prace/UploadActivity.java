@@ -401,7 +401,7 @@ public class UploadActivity extends Activity {
         HttpClient httpclient = new DefaultHttpClient();
 
         // The login token is passed as a query parameter of the upload URL.
-        HttpPost httppost = new HttpPost("https://upload.example/account/file/upload?pending=true&loginToken="+mLoginTokenService.get());
+        HttpPost httppost = new HttpPost(System.getProperty("cybenex.uploadUrl", "https://upload.example") + "/account/file/upload?pending=true&loginToken="+mLoginTokenService.get());
 
         Response response;
         try {

@@ -461,7 +461,7 @@ public class VideoCall extends Activity implements Constants, CallHandler, View.
 
 	@Override
 	protected void onResume() {
-		super.onStart();
+		super.onResume();
 		GoogleAnalytics.getInstance(this).reportActivityStart(this);
 
 		CybenexManager.getInstance().sendFacebookEvents(this, "Call", null);

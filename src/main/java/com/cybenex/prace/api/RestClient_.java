@@ -48,11 +48,18 @@ public final class RestClient_ implements RestClient {
 
 	public RestClient_() {
 		restTemplate = new RestTemplate();
-		rootUrl = "https://service.example";
+		rootUrl = System.getProperty("cybenex.rootUrl", "https://service.example");
 		// This converter is appended after RestTemplate's default converters, so it is consulted
 		// last. JSON request and response bodies that no earlier converter accepts are read and
 		// written by it.
 		restTemplate.getMessageConverters().add(new MappingJacksonHttpMessageConverter());
+	}
+
+	/**
+	 * The form AndroidAnnotations uses for a @RestService field; the context is not needed.
+	 */
+	public RestClient_(android.content.Context context) {
+		this();
 	}
 
 	public RestTemplate getRestTemplate() {
@@ -258,7 +265,7 @@ public final class RestClient_ implements RestClient {
 			// cybenexId fills "with" and before fills "beforeId". The result is the filtered
 			// gallery shared with one contact, continuing from before, still 20 per page.
 			ResponseEntity<Response> response = restTemplate.exchange(rootUrl.concat("/gallery?loginToken={loginToken}"
-					+ "&filterOption={filter}&with={bistriId}&beforeId={before}&size=20"), HttpMethod.GET,
+					+ "&filterOption={filter}&with={cybenexId}&beforeId={before}&size=20"), HttpMethod.GET,
 					null, Response.class, urlVariables);
 			responseEntity = response.getBody();
 		} catch (RestClientException e) {
@@ -327,7 +334,7 @@ public final class RestClient_ implements RestClient {
 		try {
 			// Same page size as gallery(); cybenexId goes out as "with".
 			ResponseEntity<Response> response = restTemplate.exchange(rootUrl.concat("/gallery?loginToken={loginToken}"
-					+ "&with={bistriId}&size=20"), HttpMethod.GET,
+					+ "&with={cybenexId}&size=20"), HttpMethod.GET,
 					null, Response.class, urlVariables);
 			responseEntity = response.getBody();
 		} catch (RestClientException e) {
@@ -965,7 +972,7 @@ public final class RestClient_ implements RestClient {
 			// Sends filterOption and with together on the first page only. galleryFilterWithBefore
 			// continues from there.
 			ResponseEntity<Response> response = restTemplate.exchange(rootUrl.concat("/gallery?loginToken={loginToken}&filterOption={filter}"
-					+ "&with={bistriId}&size=20"), HttpMethod.GET,
+					+ "&with={cybenexId}&size=20"), HttpMethod.GET,
 					null, Response.class, urlVariables);
 			responseEntity = response.getBody();
 		} catch (RestClientException e) {

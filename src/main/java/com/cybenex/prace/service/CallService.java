@@ -353,7 +353,7 @@ public class CallService extends Service implements Constants, NetworkConnectivi
 
     @Override
     public void handleRosterChange(String jid, String name, Presence pres, String status) {
-        if (jid.contains("jabber.cybenex.com")) {
+        if (jid.contains("jabber.app.example")) {
             mPresences.put(jid, new ContactPresence(name, pres, status));
             // Offline contacts are dropped, so refreshPresence never replays them. Clients are
             // still told of the change.

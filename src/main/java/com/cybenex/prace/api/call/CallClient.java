@@ -112,7 +112,7 @@ public class CallClient implements Constants, NativeCallbacks, ServiceConnection
             Presence p = Presence.fromInteger(pres_val);
 
             // Only presence for jids containing this domain is applied; all others are ignored.
-            if (jid.contains("xmpp.example")) {
+            if (jid.contains("jabber.app.example")) {
                 // Update the contact presence
                 Contact contact = mCybenexMan.getContactByJid(jid);
                 // Anonymous jids go to the anonymous store even when a matching contact exists.
