@@ -5,6 +5,7 @@ package com.cybenex.standin;
 import java.io.ByteArrayOutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -26,8 +27,7 @@ final class Bytes {
 	static Map<String, Part> multipart(byte[] body, String contentType) {
 		Map<String, Part> parts = new LinkedHashMap<>();
 		Matcher b = Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(contentType == null ? "" : contentType);
-		if (!b.find())
-			return parts;
+		if (!b.find()) return parts;
 		byte[] delimiter = ("--" + b.group(1)).getBytes(StandardCharsets.ISO_8859_1);
 		int at = indexOf(body, delimiter, 0);
 		while (at >= 0) {
@@ -37,11 +37,10 @@ final class Bytes {
 			start += 2; // CRLF after the delimiter
 			int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
 			int next = indexOf(body, delimiter, start);
-			if (headersEnd < 0 || next < 0)
-				break;
+			if (headersEnd < 0 || next < 0) break;
 			String headers = new String(body, start, headersEnd - start, StandardCharsets.UTF_8);
 			int dataEnd = next - 2; // CRLF before the next delimiter
-			byte[] data = java.util.Arrays.copyOfRange(body, headersEnd + 4, Math.max(dataEnd, headersEnd + 4));
+			byte[] data = Arrays.copyOfRange(body, headersEnd + 4, Math.max(dataEnd, headersEnd + 4));
 			String name = header(headers, "(?i)content-disposition:.*?\\bname=\"([^\"]*)\"");
 			if (name != null)
 				parts.put(name, new Part(name, header(headers, "(?i)content-disposition:.*?\\bfilename=\"([^\"]*)\""),
@@ -59,8 +58,7 @@ final class Bytes {
 	static int indexOf(byte[] hay, byte[] needle, int from) {
 		outer: for (int i = Math.max(from, 0); i <= hay.length - needle.length; i++) {
 			for (int j = 0; j < needle.length; j++)
-				if (hay[i + j] != needle[j])
-					continue outer;
+				if (hay[i + j] != needle[j]) continue outer;
 			return i;
 		}
 		return -1;
@@ -81,8 +79,7 @@ final class Bytes {
 
 	private static Map<String, String> pairs(String raw, boolean plusIsSpace) {
 		Map<String, String> map = new LinkedHashMap<>();
-		if (raw == null || raw.isEmpty())
-			return map;
+		if (raw == null || raw.isEmpty()) return map;
 		for (String pair : raw.split("&")) {
 			int eq = pair.indexOf('=');
 			String k = eq < 0 ? pair : pair.substring(0, eq), v = eq < 0 ? "" : pair.substring(eq + 1);
@@ -98,8 +95,7 @@ final class Bytes {
 	/** The bytes of a base64 data URI ({@code data:image/jpeg;base64,...}) and its type, or null. */
 	static Object[] dataUri(String uri) {
 		Matcher m = Pattern.compile("(?s)^data:([^;,]*)(;[^,]*)?;base64,(.*)$").matcher(uri == null ? "" : uri.trim());
-		if (!m.matches())
-			return null;
+		if (!m.matches()) return null;
 		try {
 			byte[] bytes = Base64.getMimeDecoder().decode(m.group(3));
 			String type = m.group(1).isEmpty() ? imageType(bytes) : m.group(1);
@@ -111,12 +107,9 @@ final class Bytes {
 
 	/** The image content type the bytes start with, else application/octet-stream. */
 	static String imageType(byte[] b) {
-		if (b.length > 8 && (b[0] & 0xFF) == 0x89 && b[1] == 'P' && b[2] == 'N' && b[3] == 'G')
-			return "image/png";
-		if (b.length > 3 && (b[0] & 0xFF) == 0xFF && (b[1] & 0xFF) == 0xD8)
-			return "image/jpeg";
-		if (b.length > 6 && b[0] == 'G' && b[1] == 'I' && b[2] == 'F')
-			return "image/gif";
+		if (b.length > 8 && (b[0] & 0xFF) == 0x89 && b[1] == 'P' && b[2] == 'N' && b[3] == 'G') return "image/png";
+		if (b.length > 3 && (b[0] & 0xFF) == 0xFF && (b[1] & 0xFF) == 0xD8) return "image/jpeg";
+		if (b.length > 6 && b[0] == 'G' && b[1] == 'I' && b[2] == 'F') return "image/gif";
 		return "application/octet-stream";
 	}
 

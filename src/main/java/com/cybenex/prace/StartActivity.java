@@ -68,17 +68,6 @@ public class StartActivity extends Activity {
             start();
     }
 
-    /**
-     * Back here from the menu after signing in through the login or register screen: the
-     * launcher has nothing more to offer, so it closes too.
-     */
-    @Override
-    protected void onRestart() {
-        super.onRestart();
-        if (!mChecking && CybenexManager.getInstance().getGeneralInfo() != null)
-            finish();
-    }
-
     private void start() {
         // Already signed in in this process: the token was checked then.
         if (CybenexManager.getInstance().getGeneralInfo() != null) {

@@ -1,0 +1,150 @@
+package com.cybenex.prace;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.View.MeasureSpec;
+import android.content.ComponentName;
+import android.os.Handler;
+
+import com.cybenex.prace.api.CybenexManager;
+import com.cybenex.prace.api.LoginTokenService_;
+import com.cybenex.prace.model.GeneralInfo;
+import com.cybenex.prace.service.CallService_;
+import com.cybenex.prace.storage.CybenexPrefs_;
+import com.cybenex.rtcclient.WebrtcClient;
+import com.cybenex.standin.Account;
+import com.cybenex.standin.Backend;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.Sandbox;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Runs each test against a fresh backend stand-in, with the app's singletons of the previous test dropped
+ * (Robolectric keeps static state between tests). Both happen before Robolectric creates the application,
+ * which reads the backend's address. The call service is not bound unless a test starts it.
+ */
+@RunWith(AppTestCase.Runner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class AppTestCase {
+
+	public static class Runner extends RobolectricTestRunner {
+
+		public Runner(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod)
+				throws Throwable {
+			sandbox.bootstrappedClass(AppTestCase.class).getMethod("startBackend").invoke(null);
+			super.beforeTest(sandbox, method, bootstrappedMethod);
+		}
+	}
+
+	private static final String[] SINGLETONS = { "com.cybenex.prace.api.LoginTokenService_",
+			"com.cybenex.prace.api.RestClientWrapper_", "com.cybenex.prace.api.GalleryService_",
+			"com.cybenex.prace.api.HistoryService_", "com.cybenex.prace.api.TimelineService_",
+			"com.cybenex.prace.model.dao.ContactDao_", "com.cybenex.prace.model.dao.FileCacheDao_",
+			"com.cybenex.prace.storage.DbAdapter_", "com.cybenex.prace.manager.CybenexContactsManager_",
+			"com.cybenex.prace.api.call.CallClient", "com.cybenex.prace.service.CallService" };
+
+	protected static Backend backend;
+	protected Application app;
+
+	public static void startBackend() throws Exception {
+		for (String name : SINGLETONS)
+			clearStatics(Class.forName(name));
+		backend = Backend.start().useForApp();
+	}
+
+	/** Drops the static references a class keeps, its handlers aside (they are bound to the main looper). */
+	private static void clearStatics(Class<?> c) throws IllegalAccessException {
+		for (Field f : c.getDeclaredFields()) {
+			if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.getType().isPrimitive()
+					&& f.getType() != Handler.class) {
+				f.setAccessible(true);
+				f.set(null, null);
+			}
+		}
+	}
+
+	@Before
+	public void setUpApp() throws Exception {
+		clearStatics(WebrtcClient.class);
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, CallService_.class));
+	}
+
+	@After
+	public void stopBackend() {
+		backend.stop();
+	}
+
+	/** Runs the main looper until the condition holds, the background tasks going on meanwhile. */
+	protected static void await(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper();
+			if (condition.getAsBoolean())
+				return;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	/** Draws the activity's window into target/screens/NAME.png. */
+	protected static File screenshot(Activity activity, String name) throws IOException {
+		View view = activity.getWindow().getDecorView();
+		view.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY));
+		view.layout(0, 0, 480, 800);
+		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		File file = new File("target/screens/" + name + ".png");
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+
+	/** Stores the account's login token, as a past sign-in did. */
+	protected String storeLogin(Account account) {
+		String token = backend.loginTokenFor(account);
+		new CybenexPrefs_(app).loginToken().put(token);
+		return token;
+	}
+
+	/** Signs the account in the way the launcher does with a stored token, and waits for the contacts. */
+	protected void signIn(Account account) {
+		storeLogin(account);
+		GeneralInfo info = LoginTokenService_.getInstance_(app).getGeneralInfo();
+		CybenexManager.getInstance().setGeneralInfo(info, null);
+		await("contacts loaded", () -> CybenexManager.getInstance().hasDataLoaded());
+	}
+}
