@@ -37,7 +37,6 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -46,7 +45,6 @@ import org.robolectric.shadows.ShadowLooper;
  * which reads the backend's address. The call service is not bound unless a test starts it.
  */
 @RunWith(AppTestCase.Runner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestCase {
 
 	public static class Runner extends RobolectricTestRunner {
