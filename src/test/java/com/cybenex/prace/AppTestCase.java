@@ -21,6 +21,11 @@ import com.cybenex.rtcclient.WebrtcClient;
 import com.cybenex.standin.Account;
 import com.cybenex.standin.Backend;
 
+import com.facebook.Session;
+import com.google.android.gms.auth.GoogleAuthUtil;
+
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -97,6 +102,11 @@ public abstract class AppTestCase {
 
 	@After
 	public void stopBackend() {
+		// The stand-ins' device accounts and Crouton's queue are static: a leftover would reach the next test.
+		Crouton.cancelAllCroutons();
+		Session.setDeviceAccessToken(null);
+		Session.setActiveSession(null);
+		GoogleAuthUtil.setDeviceAccount(null, null);
 		backend.stop();
 	}
 

@@ -22,24 +22,12 @@ import com.cybenex.prace.storage.CybenexPrefs_;
 import com.facebook.Session;
 import com.google.android.gms.auth.GoogleAuthUtil;
 
-import de.keyboardsurfer.android.widget.crouton.Crouton;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /** J3, J4 and J6: Facebook and Google+ sign-in, and adding an account from Android's settings. */
 public class SigninTest extends AppTestCase {
-
-	@Before
-	@After
-	public void signOutDevice() {
-		Session.setDeviceAccessToken(null);
-		Session.setActiveSession(null);
-		GoogleAuthUtil.setDeviceAccount(null, null);
-		Crouton.cancelAllCroutons(); // its queue is static: a crouton left shown holds back the next
-	}
 
 	@Test
 	public void facebookSignsInAndOpensTheMenu() {
