@@ -10,17 +10,17 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * An account of the backend stand-in. Identity fields (id, jid, XMPP password) are fixed at
- * creation; the rest can be set by a test or changes through the endpoints. The jid is
- * {@code nickname@jabber.app.example} with the nickname the account was created with: a later
- * nickname change (the register flow's link step, settings) keeps the jid, as the app stores it
- * at sign-in.
+ * An account of the backend stand-in. Identity fields (id, jid) are fixed at creation, the XMPP
+ * password too unless Backend.renewXmppPassword issues a new one; the rest can be set by a test
+ * or changes through the endpoints. The jid is {@code nickname@jabber.app.example} with the
+ * nickname the account was created with: a later nickname change (the register flow's link step,
+ * settings) keeps the jid, as the app stores it at sign-in.
  */
 public final class Account {
 
 	final String cybenexId;
 	final String jid;
-	final String xmppPassword;
+	volatile String xmppPassword;
 	final Date creationDate = new Date();
 	final boolean anonym;
 	final Set<String> contactIds = new LinkedHashSet<>();

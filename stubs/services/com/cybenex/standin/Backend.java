@@ -76,6 +76,9 @@ public final class Backend {
 
 	private static final Raw NOT_FOUND = new Raw(404, "text/plain;charset=UTF-8", "Not found".getBytes(UTF_8));
 
+	/** The backend started last (the engine stand-in keeps its data here). */
+	private static volatile Backend current;
+
 	private final HttpServer server;
 	private final ExecutorService pool;
 	private final ObjectMapper json = new ObjectMapper();
@@ -121,6 +124,7 @@ public final class Backend {
 			starter.setDaemon(true);
 			starter.start();
 			starter.join();
+			current = backend;
 			return backend;
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
@@ -128,6 +132,11 @@ public final class Backend {
 			Thread.currentThread().interrupt();
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** The backend started last, or null. */
+	public static Backend current() {
+		return current;
 	}
 
 	public void stop() {
@@ -206,6 +215,12 @@ public final class Backend {
 	public synchronized boolean checkXmppPassword(String jid, String password) {
 		Account a = accountByJid(jid);
 		return a != null && a.xmppPassword.equals(password);
+	}
+
+	/** Issues the account a new XMPP password (as a reset on the server does): the old one stops working. */
+	public synchronized String renewXmppPassword(Account account) {
+		account.xmppPassword = token(12);
+		return account.xmppPassword;
 	}
 
 	/** True for a TURN login/password pair /call/turninfo handed out and not yet expired. */

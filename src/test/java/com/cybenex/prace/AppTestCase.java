@@ -10,7 +10,12 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Binder;
 import android.os.Handler;
+import android.os.IInterface;
+import android.text.TextUtils;
 
 import com.cybenex.prace.api.CybenexManager;
 import com.cybenex.prace.api.LoginTokenService_;
@@ -27,6 +32,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -34,10 +40,14 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Runs each test against a fresh backend stand-in, with the app's singletons of the previous test dropped
@@ -90,7 +100,9 @@ public abstract class AppTestCase {
 
 	@Before
 	public void setUpApp() throws Exception {
-		clearStatics(WebrtcClient.class);
+		// Instrumented for the engine stand-in, WebrtcClient's statics lose their final: only these go.
+		for (String field : new String[] { "instance", "native_cb", "call_cb", "xmpp_cb", "roster_cb" })
+			ReflectionHelpers.setStaticField(WebrtcClient.class, field, null);
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).declareComponentUnbindable(new ComponentName(app, CallService_.class));
 	}
@@ -144,5 +156,51 @@ public abstract class AppTestCase {
 		GeneralInfo info = LoginTokenService_.getInstance_(app).getGeneralInfo();
 		CybenexManager.getInstance().setGeneralInfo(info, null);
 		await("contacts loaded", () -> CybenexManager.getInstance().hasDataLoaded());
+	}
+
+	/** The call service once the app has bound it (after startCallService), else null. */
+	protected CallService_ callService;
+
+	/**
+	 * Plays Android's part for the call service: from now on the app's bindService (CallClient,
+	 * reached from the sign-in's loadContacts) binds it, the service being created with Robolectric's
+	 * service controller when the app's connection receives it, as BIND_AUTO_CREATE does; and the
+	 * device's sticky connectivity broadcast is there, so the service connects to the engine stand-in
+	 * (com.cybenex.engine.Peer plays the far side). Call it before the app signs in.
+	 */
+	protected void startCallService() {
+		ComponentName name = new ComponentName(app, CallService_.class);
+		ShadowInstrumentation instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+		((List<?>) ReflectionHelpers.callInstanceMethod(instrumentation, "getUnbindableComponents")).remove(name);
+		shadowOf(app).setComponentNameAndServiceForBindService(name, new Binder() {
+			@Override
+			public IInterface queryLocalInterface(String descriptor) {
+				if (callService == null) {
+					// With no login token the service's start signs out and ends the process.
+					if (TextUtils.isEmpty(new CybenexPrefs_(app).loginToken().get()))
+						throw new IllegalStateException("call service bound with no login token stored");
+					callService = Robolectric.buildService(CallService_.class).create().get();
+				}
+				return callService.onBind(new Intent(app, CallService_.class)).queryLocalInterface(descriptor);
+			}
+		});
+		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+	}
+
+	/** Runs the GCMIntentService intents the app started (GCM stand-in: registration, unregistration); the others are passed over. */
+	protected int runGcmIntents() {
+		int n = 0;
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null;) {
+			if (intent.getComponent() != null && intent.getComponent().getClassName().equals(GCMIntentService.class.getName())) {
+				runGcmIntent(intent);
+				n++;
+			}
+		}
+		return n;
+	}
+
+	/** Hands a GCM intent (e.g. a pushed message: action com.google.android.c2dm.intent.RECEIVE) to a new GCMIntentService. */
+	protected void runGcmIntent(Intent intent) {
+		Robolectric.buildService(GCMIntentService.class).create().get().onHandleIntent(intent);
 	}
 }
