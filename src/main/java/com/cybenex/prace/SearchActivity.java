@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -23,6 +22,7 @@ import com.cybenex.prace.model.Contacts;
 import com.cybenex.prace.model.GeneralInfo;
 import com.cybenex.prace.model.Request;
 import com.cybenex.prace.storage.CybenexPrefs_;
+import com.cybenex.prace.utils.AndroidUtils;
 import com.cybenex.rtcclient.WebrtcClient;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
@@ -33,7 +33,6 @@ import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.Bean;
 import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EActivity;
-import org.androidannotations.annotations.SystemService;
 import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
 import org.androidannotations.annotations.sharedpreferences.Pref;
@@ -86,9 +85,6 @@ public class SearchActivity extends Activity {
 
     @Pref
     protected CybenexPrefs_ mCybenexPrefs;
-
-    @SystemService
-    protected InputMethodManager mInputMethodManager;
 
     /**
      * Codes sent for each spinner position; position 0 ("any") is null, meaning no filter.
@@ -162,7 +158,7 @@ public class SearchActivity extends Activity {
      */
     @Click(R.id.search_button)
     protected void onSearchClick() {
-        mInputMethodManager.hideSoftInputFromWindow(mQueryEditText.getWindowToken(), 0);
+        AndroidUtils.hideKeyboard(this);
         String query = mQueryEditText.getText().toString().trim();
         int min = minCharacters();
         if (query.length() < min) {
