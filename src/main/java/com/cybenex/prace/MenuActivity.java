@@ -161,6 +161,7 @@ public class MenuActivity extends SlidingFragmentActivity {
         selectBackground();
 
         mImageLoader = new ImageLoader(this);
+        mCybenexContactsManager.onCreateAndLogin(this);
     }
 
     void selectBackground() {

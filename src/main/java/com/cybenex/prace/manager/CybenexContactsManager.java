@@ -74,6 +74,14 @@ public class CybenexContactsManager {
                             public void run(AccountManagerFuture<Bundle> l_future) {
                                 if (l_future.isDone()) {
                                     Log.d(TAG, "AccountManagerFuture is Done.");
+                                    // The contacts are filed under the account just created.
+                                    try {
+                                        Bundle created = l_future.getResult();
+                                        mAccount = new Account(created.getString(AccountManager.KEY_ACCOUNT_NAME),
+                                                created.getString(AccountManager.KEY_ACCOUNT_TYPE));
+                                    } catch (Exception e) {
+                                        Log.d(TAG, "No account created: " + e);
+                                    }
                                     startSynchro(CybenexManager.getInstance());
                                 } else if (l_future.isCancelled())
                                     Log.d(TAG, "AccountManagerFuture is Cancelled.");
@@ -119,7 +127,7 @@ public class CybenexContactsManager {
         hasStartedSynchro = true;
         Contacts contacts = CybenexManager.getInstance().getContacts();
         // Each contact is looked up by its Cybenex id, and a new phone book entry is added only
-        // when no raw contact matches.
+        // when no identity row holds it.
         for (Contact contact : contacts) {
             String[] idProjection = new String[]{
                     ContactsContract.RawContacts._ID
@@ -129,13 +137,13 @@ public class CybenexContactsManager {
             };
 
             /*
-             * Sets up a Selection clause that matches the raw contacts
-             * whose contact id is the contact's Cybenex id.
+             * Sets up a Selection clause that matches the identity rows
+             * holding the contact's Cybenex id, as addContactToPhoneBook writes them.
              */
-            String SELECTION = ContactsContract.RawContacts.CONTACT_ID + "=?";
-            String[] selectionArgs = new String[]{contact.getCybenexId()};
+            String SELECTION = ContactsContract.Data.MIMETYPE + "=? AND " + ContactsContract.CommonDataKinds.Identity.IDENTITY + "=?";
+            String[] selectionArgs = new String[]{ContactsContract.CommonDataKinds.Identity.CONTENT_ITEM_TYPE, contact.getCybenexId()};
             Cursor cur = context.getContentResolver().query(
-                    ContactsContract.RawContacts.CONTENT_URI,
+                    ContactsContract.Data.CONTENT_URI,
                     new String[]{
                             ContactsContract.RawContacts.ACCOUNT_NAME,
                             ContactsContract.RawContacts.ACCOUNT_TYPE,
@@ -162,14 +170,14 @@ public class CybenexContactsManager {
         // back reference 0, so this insert has to stay first.
         ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
                 .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, ACCOUNT_TYPE)
-                .withValue(ContactsContract.RawContacts.ACCOUNT_NAME, CybenexManager.getInstance().getUserInfo().getCybenexId())
+                .withValue(ContactsContract.RawContacts.ACCOUNT_NAME, mAccount.name)
                 .build());
         // ------------------------------------------------------ Identity
         ops.add(ContentProviderOperation
                 .newInsert(ContactsContract.Data.CONTENT_URI)
                 .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
                 .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Identity.CONTENT_ITEM_TYPE)
-                .withValue(ContactsContract.CommonDataKinds.Identity.RAW_CONTACT_ID, contact.getCybenexId())
+                .withValue(ContactsContract.CommonDataKinds.Identity.IDENTITY, contact.getCybenexId())
                 .build());
         // The name row is added only when a full name exists.
         if (displayName != null) {
