@@ -40,7 +40,11 @@ public class Contact implements Serializable, Comparable<Contact> {
 	 */
 	private String country;
 
-	private PictureProfileUrls pictureUrls;
+	/**
+	 * Never null, as the adapters and screens read its URLs directly; they are null when unknown
+	 * (gateway and jid-only contacts).
+	 */
+	private PictureProfileUrls pictureUrls = new PictureProfileUrls();
 
 	/**
 	 * The hash of the space shared with this contact (stored in the contacts table as spaceHash).
