@@ -191,11 +191,19 @@ public class VideoCall extends Activity implements Constants, CallHandler, View.
 		status_layout.setVisibility(View.VISIBLE);
 
 		// Sizes are 0 until the first layout pass, so the direct onResize call below may size
-		// everything to 0. This listener repeats it after every layout, including rotation.
+		// everything to 0. This listener repeats it after every layout that changes the size,
+		// including rotation; onResize sets layout params, so repeating it on every layout would
+		// ask for another layout for ever.
 		ViewTreeObserver vto = main_layout.getViewTreeObserver();
 		vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+			private int width, height;
+
 			public void onGlobalLayout() {
-				onResize();
+				if (main_layout.getWidth() != width || main_layout.getHeight() != height) {
+					width = main_layout.getWidth();
+					height = main_layout.getHeight();
+					onResize();
+				}
 			}
 		});
 
