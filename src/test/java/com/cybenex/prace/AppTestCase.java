@@ -38,6 +38,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -122,11 +123,14 @@ public abstract class AppTestCase {
 		backend.stop();
 	}
 
-	/** Runs the main looper until the condition holds, the background tasks going on meanwhile. */
+	/**
+	 * Runs the main looper until the condition holds, the background tasks going on meanwhile. Robolectric's clock
+	 * moves with the real one, so delayed posts (Picasso's batches, say) are delivered too.
+	 */
 	protected static void await(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
 			if (condition.getAsBoolean())
 				return;
 			try {

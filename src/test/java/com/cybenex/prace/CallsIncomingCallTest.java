@@ -54,12 +54,8 @@ public class CallsIncomingCallTest extends CallsTestCase {
 		assertEquals("Bob Ray is calling you", incoming.incomingMessage.getText().toString());
 		MediaPlayer ringtone = ringtone();
 		assertTrue(ringtone.isPlaying() && ringtone.isLooping());
-		// Picasso hands loaded pictures over in batches 200 ms apart, on Robolectric's clock.
-		await("bob's picture", () -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return incoming.contactPicture.getDrawable() instanceof BitmapDrawable
-					&& ((BitmapDrawable) incoming.contactPicture.getDrawable()).getBitmap().getWidth() == 128;
-		});
+		await("bob's picture", () -> incoming.contactPicture.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) incoming.contactPicture.getDrawable()).getBitmap().getWidth() == 128);
 		screenshot(incoming, "incomingcall");
 
 		incoming.findViewById(R.id.incoming_call_accept_B).performClick();
