@@ -281,19 +281,24 @@ public class TimelineAdapter extends BaseAdapter implements AbsListView.OnScroll
 
 			// RESIZE CELL VIEW
 			ViewGroup.LayoutParams params = v.getLayoutParams();
+			int oldHeight = params.height;
 			// Cell height is 180dp * ratio + 30dp, ranging from 120dp at ratio 0.5 to 210dp at
-			// ratio 1.
+			// ratio 1. The list calls onScroll on each layout: an unchanged size asks for no new
+			// layout, else the list would be laid out again on every frame.
 			params.height = (int) (AndroidUtils.dpToPx(mParentActivity, 180) * ratio)
 					+ AndroidUtils.dpToPx(mParentActivity, 30);
-			v.setLayoutParams(params);
+			if (params.height != oldHeight)
+				v.setLayoutParams(params);
 
 			// RESIZE IMAGEVIEW
 			View imageView = v.findViewById(R.id.timeline_image);
 			params = imageView.getLayoutParams();
+			oldHeight = params.height;
 			// The image keeps a fixed 180dp width, while its height runs from 90dp to 180dp.
 			params.width = AndroidUtils.dpToPx(mParentActivity, 180);
 			params.height = (int) (AndroidUtils.dpToPx(mParentActivity, 180) * ratio);
-			imageView.setLayoutParams(params);
+			if (params.height != oldHeight)
+				imageView.setLayoutParams(params);
 
 			// move avatar_name and time
 			float startX = 50.0f;
