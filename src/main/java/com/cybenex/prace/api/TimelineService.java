@@ -32,9 +32,10 @@ public class TimelineService {
 	private Contact mContact;
 	/**
 	 * Guards against overlapping loads. A call made while a query is running is dropped, not
-	 * queued.
+	 * queued. The loads run on several background threads, so startQuerying checks and sets it in
+	 * one step.
 	 */
-	private Boolean mIsQuerying = false;
+	private volatile Boolean mIsQuerying = false;
 	private final Collection<TimelineListener> mListeners = new ArrayList<TimelineListener>();
 
 	private Timeline mTimeline = null;
@@ -74,14 +75,19 @@ public class TimelineService {
 		}
 	}
 
+	private synchronized boolean startQuerying() {
+		if (mIsQuerying)
+			return false;
+		mIsQuerying = true;
+		return true;
+	}
+
 	@Background
 	public void loadTimeline() {
 		Log.w(TAG, "loadTimeline");
-		if (mIsQuerying) {
+		if (!startQuerying()) {
 			// Nothing to do
 		} else {
-			mIsQuerying = true;
-
 			Response response;
 			if (mContact == null) {
 				response = mRestClient.timeline(mLoginTokenService.get());
@@ -122,11 +128,9 @@ public class TimelineService {
 		if (mTimeline.getEvents().isLastPage()) {
 			Log.e(TAG, "No more items to load");
 		} else {
-			if (mIsQuerying) {
+			if (!startQuerying()) {
 				// Ignore as query is already in progress
 			} else {
-
-				mIsQuerying = true;
 
 				// Index of the last event loaded so far. Its id is the cursor for the next page.
 				// For example, after two pages of 20 events, numberOfElements is 40 and the index
@@ -144,10 +148,6 @@ public class TimelineService {
 							mLoginTokenService.get(), mContact.getCybenexId(),
 							lastElement.getId());
 				}
-
-				// Cleared before the error check, so a failed page can be retried by calling
-				// again.
-				mIsQuerying = false;
 
 				if (mResponse.hasErrors()) {
 					Log.e(TAG, mResponse.getErrorLabel());
@@ -178,6 +178,9 @@ public class TimelineService {
 					}
 				}
 
+				// Cleared once the page is added, or has failed (it can then be retried by calling
+				// again): a call in between is dropped instead of asking for the same page again.
+				mIsQuerying = false;
 			}
 		}
 	}
