@@ -40,7 +40,11 @@ public class Contact implements Serializable, Comparable<Contact> {
 	 */
 	private String country;
 
-	private PictureProfileUrls pictureUrls;
+	/**
+	 * Empty URLs, not null, for a contact made without them (gateway contacts, GalleryFragment's
+	 * "All contacts" item): the adapters read getMedium() straight away.
+	 */
+	private PictureProfileUrls pictureUrls = new PictureProfileUrls();
 
 	/**
 	 * The hash of the space shared with this contact (stored in the contacts table as spaceHash).
