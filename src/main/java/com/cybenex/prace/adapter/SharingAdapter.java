@@ -40,6 +40,13 @@ public class SharingAdapter extends FragmentPagerAdapter {
 	public int getCount() {
 		return mSharings.size();
 	}
+
+	@Override
+	public int getItemPosition(Object object) {
+		// Each notifyDataSetChanged then builds the pages' views again, so a comment just added to
+		// a sharing shows in its page.
+		return POSITION_NONE;
+	}
 	
 	public void add(Sharing sharing) {
 		mSharings.add(sharing);
