@@ -15,6 +15,7 @@ import android.os.Handler;
 import com.cybenex.prace.api.CybenexManager;
 import com.cybenex.prace.api.LoginTokenService_;
 import com.cybenex.prace.model.GeneralInfo;
+import com.cybenex.prace.model.SpaceRequest;
 import com.cybenex.prace.service.CallService_;
 import com.cybenex.prace.storage.CybenexPrefs_;
 import com.cybenex.rtcclient.WebrtcClient;
@@ -27,7 +28,18 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.Arrays;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.ByteArrayBody;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.map.ObjectMapper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -146,5 +158,27 @@ public abstract class AppTestCase {
 		GeneralInfo info = LoginTokenService_.getInstance_(app).getGeneralInfo();
 		CybenexManager.getInstance().setGeneralInfo(info, null);
 		await("contacts loaded", () -> CybenexManager.getInstance().hasDataLoaded());
+	}
+
+	/** Shares a file of the account with its contacts as UploadActivity does (upload, then /space); the media's hash. */
+	protected static String shareFile(Account from, String name, byte[] data, String comment, Account... to) throws IOException {
+		String token = backend.loginTokenFor(from);
+		HttpPost upload = new HttpPost(backend.url() + "/account/file/upload?loginToken=" + token);
+		MultipartEntity file = new MultipartEntity();
+		file.addPart("file", new ByteArrayBody(data, name));
+		upload.setEntity(file);
+		SpaceRequest space = new SpaceRequest();
+		space.setFileUrls(Set.of(postToBackend(upload).get("data").getTextValue()));
+		space.setCybenexIds(Arrays.stream(to).map(Account::getCybenexId).collect(Collectors.toSet()));
+		space.setComment(comment);
+		HttpPost submit = new HttpPost(backend.url() + "/space?loginToken=" + token);
+		submit.setEntity(new StringEntity(new ObjectMapper().writeValueAsString(space), "application/json", "UTF-8"));
+		return postToBackend(submit).get("data").get(0).get("hash").getTextValue();
+	}
+
+	private static JsonNode postToBackend(HttpPost request) throws IOException {
+		JsonNode answer = new ObjectMapper().readTree(new DefaultHttpClient().execute(request).getEntity().getContent());
+		if (!answer.get("error").isBoolean()) throw new IOException(answer.toString());
+		return answer;
 	}
 }

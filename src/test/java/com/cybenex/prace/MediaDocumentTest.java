@@ -1,0 +1,79 @@
+package com.cybenex.prace;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cybenex.prace.model.CommentInfo;
+import com.cybenex.standin.Account;
+import com.cybenex.standin.Items;
+
+import java.io.ByteArrayOutputStream;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+public class MediaDocumentTest extends AppTestCase {
+
+	@Test
+	public void commentIsPostedAndShownAndForwardIsKept() throws Exception {
+		Account ann = backend.createAccount("ann@mail.example", "secret1", "Ann", "Lee", "annlee");
+		Account bob = backend.createAccount("bob@mail.example", "secret1", "Bob", "Ray", "bobray");
+		Account cid = backend.createAccount("cid@mail.example", "secret1", "Cid", "Moe", "cidmoe");
+		backend.makeContacts(ann, bob);
+		backend.makeContacts(ann, cid);
+		String hash = shareFile(bob, "sea.png", png(), "Look", ann);
+		signIn(ann);
+		Intent intent = new Intent(app, DocumentDetailActivity_.class).putExtra(DocumentDetailActivity.MEDIAHASH, hash);
+		DocumentDetailActivity_ detail = Robolectric.buildActivity(DocumentDetailActivity_.class, intent).setup().get();
+		TextView name = (TextView) detail.findViewById(R.id.docdetails_name_textview);
+		await("media", () -> "sea.png".equals(name.getText().toString()));
+		ImageView picture = (ImageView) detail.findViewById(R.id.docdetails_content_imageview);
+		await("picture and comments", () -> {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // Picasso delivers its images in 200 ms batches
+			return picture.getDrawable() instanceof BitmapDrawable && comments(detail) != null
+					&& comments(detail).getCount() == 1;
+		});
+		assertEquals("Look", ((CommentInfo) comments(detail).getItemAtPosition(0)).getContent());
+		screenshot(detail, "document");
+		((TextView) detail.findViewById(R.id.docdetails_sendcomment_edittext)).setText("Nice");
+		detail.findViewById(R.id.docdetails_sendcomment_button).performClick();
+		Items.Share share = backend.mediaByHash(hash).shareBetween(ann.getCybenexId(), bob.getCybenexId());
+		await("comment kept", () -> share.comments().size() == 2);
+		assertEquals("Nice", share.comments().get(1).content());
+		await("comment shown", () -> comments(detail).getCount() == 2);
+
+		detail.findViewById(R.id.docdetails_share_button).performClick();
+		AlertDialog pick = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(pick).clickOnItem(0);
+		await("forward kept", () -> backend.mediaByHash(hash).shareBetween(ann.getCybenexId(), cid.getCybenexId()) != null);
+
+		picture.performClick();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(View.GONE, name.getVisibility());
+	}
+
+	private static ListView comments(DocumentDetailActivity_ detail) {
+		return (ListView) detail.findViewById(R.id.sharingcomment_listview);
+	}
+
+	static byte[] png() {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.BLUE);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
+	}
+}

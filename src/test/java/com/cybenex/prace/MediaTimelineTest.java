@@ -1,0 +1,74 @@
+package com.cybenex.prace;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.cybenex.prace.model.Contact;
+import com.cybenex.prace.model.Timeline;
+import com.cybenex.standin.Account;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class MediaTimelineTest extends AppTestCase {
+
+	@Test
+	public void timelineLoadsTheNextPageOnScrollAndOpensDocumentsAndAuthors() throws Exception {
+		Account ann = backend.createAccount("ann@mail.example", "secret1", "Ann", "Lee", "annlee");
+		Account bob = backend.createAccount("bob@mail.example", "secret1", "Bob", "Ray", "bobray");
+		backend.makeContacts(ann, bob);
+		String first = shareFile(bob, "first.txt", "one".getBytes(), "hi", ann);
+		for (int i = 0; i < 12; i++)
+			shareFile(bob, "n" + i + ".txt", ("x" + i).getBytes(), null, ann);
+		signIn(ann);
+		MenuActivity_ menu = Robolectric.buildActivity(MenuActivity_.class).setup().get();
+		menu.findViewById(R.id.btn_timeline).performClick();
+		await("first page", () -> list(menu) != null && list(menu).getCount() == 12);
+
+		list(menu).setSelection(11);
+		await("second page", () -> list(menu).getCount() == 14);
+		ListView list = list(menu);
+		list.performItemClick(null, 12, 0);
+		Intent document = shadowOf(menu).getNextStartedActivity();
+		assertEquals(DocumentDetailActivity_.class.getName(), document.getComponent().getClassName());
+		assertEquals(first, document.getStringExtra(DocumentDetailActivity.MEDIAHASH));
+		list.performItemClick(null, 13, 0);
+		Intent author = shadowOf(menu).getNextStartedActivity();
+		assertEquals(Friendship_.class.getName(), author.getComponent().getClassName());
+		assertEquals("friendship", ((Timeline.Event) author.getSerializableExtra("thisEvent")).getType());
+		assertEquals(bob.getCybenexId(), ((Contact) author.getSerializableExtra("theAuthor")).getCybenexId());
+	}
+
+	@Test
+	public void homeOpensTheTimelineSharedWithTheSelectedContact() throws Exception {
+		Account ann = backend.createAccount("ann@mail.example", "secret1", "Ann", "Lee", "annlee");
+		Account bob = backend.createAccount("bob@mail.example", "secret1", "Bob", "Ray", "bobray");
+		Account cid = backend.createAccount("cid@mail.example", "secret1", "Cid", "Moe", "cidmoe");
+		backend.makeContacts(ann, bob);
+		backend.makeContacts(ann, cid);
+		shareFile(bob, "bob.txt", "b".getBytes(), null, ann);
+		shareFile(cid, "cid.txt", "c".getBytes(), null, ann);
+		signIn(ann);
+		MenuActivity_ menu = Robolectric.buildActivity(MenuActivity_.class).setup().get();
+		menu.findViewById(R.id.home_filtersearch_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView contacts = (ListView) menu.findViewById(R.id.home_contacts_listview);
+		int bobRow = ((Contact) contacts.getItemAtPosition(1)).getCybenexId().equals(bob.getCybenexId()) ? 1 : 2;
+		contacts.performItemClick(null, bobRow, 0);
+		menu.findViewById(R.id.home_launchtimeline_stripview).performClick();
+		TimelineActivity_ timeline = Robolectric.buildActivity(TimelineActivity_.class,
+				shadowOf(menu).getNextStartedActivity()).setup().get();
+		ListView list = (ListView) timeline.findViewById(R.id.timeline_listview);
+		await("timeline shared with bob", () -> list.getCount() == 2);
+		assertEquals("bob.txt", ((Timeline.Event) list.getItemAtPosition(0)).getFileName());
+		assertEquals("friendship", ((Timeline.Event) list.getItemAtPosition(1)).getType());
+	}
+
+	private static ListView list(MenuActivity_ menu) {
+		return (ListView) menu.findViewById(R.id.timeline_listview);
+	}
+}
