@@ -20,6 +20,7 @@ import android.text.TextUtils;
 import com.cybenex.prace.api.CybenexManager;
 import com.cybenex.prace.api.LoginTokenService_;
 import com.cybenex.prace.model.GeneralInfo;
+import com.cybenex.prace.model.SpaceRequest;
 import com.cybenex.prace.service.CallService_;
 import com.cybenex.prace.storage.CybenexPrefs_;
 import com.cybenex.rtcclient.WebrtcClient;
@@ -39,7 +40,18 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.Arrays;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.ByteArrayBody;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.map.ObjectMapper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -109,6 +121,10 @@ public abstract class AppTestCase {
 		// Instrumented for the engine stand-in, WebrtcClient's statics lose their final: only these go.
 		for (String field : new String[] { "instance", "native_cb", "call_cb", "xmpp_cb", "roster_cb" })
 			ReflectionHelpers.setStaticField(WebrtcClient.class, field, null);
+		// Both NineOldAndroids copies keep their running animations in static lists; one left from a
+		// test whose looper was reset would keep them from scheduling frames for new ones.
+		com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
+		com.actionbarsherlock.internal.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).declareComponentUnbindable(new ComponentName(app, CallService_.class));
 	}
@@ -216,5 +232,27 @@ public abstract class AppTestCase {
 	/** Hands a GCM intent (e.g. a pushed message: action com.google.android.c2dm.intent.RECEIVE) to a new GCMIntentService. */
 	protected void runGcmIntent(Intent intent) {
 		Robolectric.buildService(GCMIntentService.class).create().get().onHandleIntent(intent);
+	}
+
+	/** Shares a file of the account with its contacts as UploadActivity does (upload, then /space); the media's hash. */
+	protected static String shareFile(Account from, String name, byte[] data, String comment, Account... to) throws IOException {
+		String token = backend.loginTokenFor(from);
+		HttpPost upload = new HttpPost(backend.url() + "/account/file/upload?loginToken=" + token);
+		MultipartEntity file = new MultipartEntity();
+		file.addPart("file", new ByteArrayBody(data, name));
+		upload.setEntity(file);
+		SpaceRequest space = new SpaceRequest();
+		space.setFileUrls(Set.of(postToBackend(upload).get("data").getTextValue()));
+		space.setCybenexIds(Arrays.stream(to).map(Account::getCybenexId).collect(Collectors.toSet()));
+		space.setComment(comment);
+		HttpPost submit = new HttpPost(backend.url() + "/space?loginToken=" + token);
+		submit.setEntity(new StringEntity(new ObjectMapper().writeValueAsString(space), "application/json", "UTF-8"));
+		return postToBackend(submit).get("data").get(0).get("hash").getTextValue();
+	}
+
+	private static JsonNode postToBackend(HttpPost request) throws IOException {
+		JsonNode answer = new ObjectMapper().readTree(new DefaultHttpClient().execute(request).getEntity().getContent());
+		if (!answer.get("error").isBoolean()) throw new IOException(answer.toString());
+		return answer;
 	}
 }

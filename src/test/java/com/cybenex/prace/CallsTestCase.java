@@ -21,7 +21,8 @@ public abstract class CallsTestCase extends AppTestCase {
 		Peer.setPresence(bob.getJid(), Presence.AVAILABLE);
 		startCallService();
 		signIn(ann);
-		await("bob available through the call service", () -> bobContact().getPresence() == Presence.AVAILABLE);
+		await("bob available through the call service",
+				() -> bobContact() != null && bobContact().getPresence() == Presence.AVAILABLE);
 	}
 
 	/** Bob as the app lists him (what HomeFragment hands to the chat). */
