@@ -757,6 +757,7 @@ public final class Backend {
 			if (a != null && areContacts(me, a)) to.add(a);
 			else if (a != me) emails.add(email.trim().toLowerCase());
 		}
+		if (to.isEmpty() && emails.isEmpty()) return fail("No contact or address to share with");
 		String comment = blank(s.getComment()) ? null : s.getComment().trim();
 		List<Media> out = new ArrayList<>();
 		for (StoredFile f : shared) {

@@ -82,6 +82,22 @@ public class MediaShareTest extends AppTestCase {
 		await("shared", () -> info.getText().length() == 0);
 	}
 
+	/** No contact and no address: the backend refuses the share, the screen says so and nothing is kept. */
+	@Test
+	public void nothingChosenIsRefused() throws Exception {
+		signIn(backend.createAccount("ann@mail.example", "secret1", "Ann", "Lee", "annlee"));
+		File file = new File(app.getCacheDir(), "notes.txt");
+		Files.writeString(file.toPath(), "shared notes");
+		Intent intent = new Intent(app, UploadActivity_.class).putExtra(UploadActivity.PENDING_FILE, Uri.fromFile(file));
+		UploadActivity_ upload = Robolectric.buildActivity(UploadActivity_.class, intent).setup().get();
+		TextView info = (TextView) upload.findViewById(R.id.upload_info_textview);
+		await("uploaded", () -> info.getText().toString().equals(upload.getString(R.string.upload_fileuploaded)));
+		upload.findViewById(R.id.upload_action_button).performClick();
+		await("refused", () -> info.getText().toString().equals(upload.getString(R.string.upload_error)));
+		assertTrue(backend.media().isEmpty());
+		assertTrue(upload.findViewById(R.id.upload_action_button).isEnabled());
+	}
+
 	private static int row(ListAdapter adapter, Account account, int from) {
 		int row = from;
 		while (!account.getCybenexId().equals(((Contact) adapter.getItem(row)).getCybenexId()))
