@@ -440,7 +440,7 @@ public class HomeFragment extends Fragment implements AbsListView.OnScrollListen
         	getClient().sendChatMessage(mSelectedContact.getJabberId(), getString(R.string.home_start_video_call, "http://cybenex.com/") + CybenexManager.getInstance().getUserInfo().getCybenexId());
         	Crouton.showText(getActivity(), R.string.home_video_call_request, Style.CONFIRM);
         } else {
-			VideoCall_.intent(getActivity()).remoteJid(mSelectedContact.getJabberId()).incoming(false).start();
+			mCallClient.callContact(mSelectedContact, getActivity());
 		}
     }
 

@@ -23,6 +23,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
+import com.facebook.AppEventsLogger;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -110,14 +112,24 @@ public class MenuHomeTest extends AppTestCase {
 
 	@Test
 	public void theStripOpensTheSelectedContactsScreens() {
+		Peer.setPresence(cid.getJid(), Presence.AVAILABLE);
+		startCallService();
 		signIn(ann);
 		open();
 		tap(R.id.home_filterstatus_button);
-		shadowOf(list).performItemClick(2); // Cid, after the header and Bob
+		await("cid available", () -> rows().size() == 2 && text(rows().get(0), R.id.contact_item_name_textview).equals("Cid Moe"));
+		shadowOf(list).performItemClick(1); // Cid, after the header
 		tap(R.id.home_launchchat_stripview);
 		Intent chat = shadowOf(menu).getNextStartedActivity();
 		assertEquals(Chat_.class.getName(), chat.getComponent().getClassName());
 		assertEquals(cid.getCybenexId(), ((Contact) chat.getSerializableExtra("thisUser")).getCybenexId());
+
+		tap(R.id.home_launchvideocall_stripview);
+		Intent call = shadowOf(menu).getNextStartedActivity();
+		assertEquals(VideoCall_.class.getName(), call.getComponent().getClassName());
+		assertEquals(cid.getJid(), call.getStringExtra("remoteJid"));
+		assertEquals("CallContact", AppEventsLogger.getLoggedEvents().get(AppEventsLogger.getLoggedEvents().size() - 1)
+				.getString(AppEventsLogger.EVENT_NAME_KEY));
 
 		tap(R.id.home_sharephoto_stripview);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // from the gallery
