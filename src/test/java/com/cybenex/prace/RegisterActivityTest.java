@@ -4,13 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
@@ -24,6 +20,7 @@ import com.cybenex.prace.adapter.MyPagerAdapter;
 import com.cybenex.prace.api.CybenexManager;
 import com.cybenex.prace.storage.CybenexPrefs_;
 import com.cybenex.standin.Account;
+import com.cybenex.standin.MediaStoreProvider;
 import com.facebook.Session;
 import com.google.android.gms.auth.GoogleAuthUtil;
 
@@ -86,7 +83,7 @@ public class RegisterActivityTest extends AppTestCase {
 		awaitPage(2);
 
 		// The camera writes into the file the app named; then the gallery returns a picked file, which wins.
-		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 		RegisterUploadFragment upload = (RegisterUploadFragment) ((MyPagerAdapter) pager.getAdapter()).getItem(2);
 		click(R.id.register_upload_camera_button);
 		IntentForResult camera = picker();
@@ -258,49 +255,6 @@ public class RegisterActivityTest extends AppTestCase {
 	private void awaitAlert(int text) {
 		await("alert " + reg.getString(text), () -> croutons().contains(reg.getString(text)));
 		Crouton.cancelAllCroutons();
-	}
-
-	/**
-	 * Android's media provider, as far as starting the camera needs it: for an app targeting an old SDK, Android
-	 * has the file the camera is to write scanned into the MediaStore first.
-	 */
-	public static class MediaScanner extends ContentProvider {
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
-			return out;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 
 	private static File image(File file) throws Exception {
