@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.View.MeasureSpec;
@@ -97,6 +98,7 @@ public abstract class AppTestCase {
 			"com.cybenex.prace.api.call.CallClient", "com.cybenex.prace.service.CallService" };
 
 	protected static Backend backend;
+	private static boolean graphicsReady;
 	protected Application app;
 
 	public static void startBackend() throws Exception {
@@ -126,6 +128,16 @@ public abstract class AppTestCase {
 		com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
 		com.actionbarsherlock.internal.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
 		app = RuntimeEnvironment.getApplication();
+		if (!graphicsReady) {
+			// Robolectric's native graphics set up their JNI references on first use, and two app threads decoding at
+			// once have aborted the JVM then ("JniConstants: Class not found"): a first use here.
+			File png = new File(app.getCacheDir(), "first.png");
+			try (FileOutputStream out = new FileOutputStream(png)) {
+				Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			BitmapFactory.decodeFile(png.getPath());
+			graphicsReady = true;
+		}
 		shadowOf(app).declareComponentUnbindable(new ComponentName(app, CallService_.class));
 	}
 

@@ -92,10 +92,6 @@ public class SettingsTest extends AppTestCase {
 			blue.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		Uri picked = MediaStore.scanFile(menu.getContentResolver(), file);
-		// The app decodes the picked file on the main thread and for its upload at the same time; Robolectric's native
-		// graphics set up their JNI class references on first use, and two threads at once have aborted the JVM
-		// ("JniConstants: Class not found"): a first use here.
-		BitmapFactory.decodeFile(file.getPath());
 		assertEquals(Intent.ACTION_PICK, pickPicture(1, new Intent().setData(picked)).getAction());
 		await("gallery picture sent", () -> ann.getPicture() != null);
 		assertTrue(Color.blue(pixel(ann.getPicture())) > 100);
