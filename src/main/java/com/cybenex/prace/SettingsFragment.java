@@ -1124,11 +1124,28 @@ public class SettingsFragment extends Fragment implements LoginListener {
 
 	}
 
+	/**
+	 * Links the Facebook account as a gateway (CybenexManager stores its token, then loginSucceeded
+	 * connects the gateway), or unlinks it.
+	 */
+	@Click(R.id.facebook_gateway_btn)
+	public void facebookGateway() {
+		CybenexManager manager = CybenexManager.getInstance().setActivity(getActivity()).setLoginListener(this);
+		if (!manager.isFacebookGatewayConnected()) {
+			mLoadingGateway.setVisibility(ProgressBar.VISIBLE);
+			manager.facebookConnectGateway();
+		} else {
+			manager.facebookLogout(getActivity());
+			gatewayConnect("", "facebook.jabber.app.example");
+			xmppDisconnectConfirmation("facebook.jabber.app.example");
+		}
+	}
+
 	@Override
 	@UiThread
 	public void loginSucceeded(GeneralInfo user, String from) {
-		// Only a "google" source sets the gateway fields; for any other source mGateway keeps its
-		// previous value, null if never set, and that is what gets logged.
+		// Only a gateway source ("google", "facebook") sets the gateway fields; for any other source
+		// mGateway keeps its previous value, null if never set, and that is what gets logged.
 		if("google".equals(from)){
 			mGateway = "googleplus";
 			mDomain = "googleplus.jabber.app.example";
@@ -1137,6 +1154,11 @@ public class SettingsFragment extends Fragment implements LoginListener {
 
 			Crouton.showText(getActivity(), getString(R.string.settings_gateway_connected), Style.CONFIRM);
 			
+		} else if ("facebook".equals(from)) {
+			mGateway = "facebook";
+			mDomain = "facebook.jabber.app.example";
+			gatewayConnect(mGateway, mDomain);
+			Crouton.showText(getActivity(), getString(R.string.settings_gateway_connected), Style.CONFIRM);
 		}
 		logRegistration(mGateway);
 		// The spinner is hidden after every successful login, whatever the source.

@@ -25,8 +25,10 @@ import com.cybenex.engine.Peer;
 import com.cybenex.prace.api.CybenexManager;
 import com.cybenex.prace.model.Contact;
 import com.cybenex.prace.storage.CybenexPrefs_;
+import com.cybenex.rtcclient.Presence;
 import com.cybenex.standin.Account;
 import com.cybenex.standin.MediaStoreProvider;
+import com.facebook.Session;
 import com.google.android.gms.auth.GoogleAuthUtil;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
@@ -173,6 +175,27 @@ public class SettingsTest extends AppTestCase {
 		assertFalse(Peer.gatewayConnected("googleplus.jabber.app.example"));
 		assertFalse(contactJids().contains(gina));
 		assertEquals(View.GONE, menu.findViewById(R.id.google_online).getVisibility());
+	}
+
+	@Test
+	public void facebookGatewayLinksAndUnlinks() {
+		String facebook = backend.facebookIdentity("ann@fb.example", "Ann", "Lee");
+		String fay = backend.addGatewayFriend(facebook, "fay", "Fay Moss");
+		Peer.setPresence(fay, Presence.AVAILABLE);
+		Session.setDeviceAccessToken(facebook);
+		startCallService();
+		signIn(ann);
+		await("engine connected", () -> Peer.connectedJid() != null);
+		open();
+		click(R.id.gateway_btn);
+		click(R.id.facebook_gateway_btn);
+		await("facebook contact", () -> contactJids().contains(fay));
+		assertTrue(ann.getGateways().contains("facebook"));
+		Crouton.cancelAllCroutons();
+		click(R.id.facebook_gateway_btn);
+		awaitCrouton(R.string.settings_gateway_disconnected);
+		assertFalse(Peer.gatewayConnected("facebook.jabber.app.example"));
+		assertFalse(contactJids().contains(fay));
 	}
 
 	private void open() {
