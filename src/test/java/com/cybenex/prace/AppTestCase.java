@@ -5,18 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.view.View;
-import android.view.View.MeasureSpec;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IInterface;
 import android.text.TextUtils;
+import android.view.View.MeasureSpec;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.cybenex.prace.api.CybenexManager;
 import com.cybenex.prace.api.LoginTokenService_;
@@ -27,7 +29,6 @@ import com.cybenex.prace.storage.CybenexPrefs_;
 import com.cybenex.rtcclient.WebrtcClient;
 import com.cybenex.standin.Account;
 import com.cybenex.standin.Backend;
-
 import com.facebook.Session;
 import com.google.android.gms.auth.GoogleAuthUtil;
 
@@ -39,13 +40,16 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
+import org.androidannotations.api.BackgroundExecutor;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -53,7 +57,6 @@ import org.apache.http.entity.mime.content.ByteArrayBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -61,8 +64,8 @@ import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
@@ -142,7 +145,13 @@ public abstract class AppTestCase {
 	}
 
 	@After
-	public void stopBackend() {
+	public void stopBackend() throws InterruptedException {
+		// The app's background work of this test (a contacts reload binding the call service, say) ends here,
+		// not in the next test.
+		ThreadPoolExecutor background = (ThreadPoolExecutor) BackgroundExecutor.DEFAULT_EXECUTOR;
+		for (long end = System.currentTimeMillis() + 10000; (background.getActiveCount() > 0
+				|| !background.getQueue().isEmpty()) && System.currentTimeMillis() < end;)
+			Thread.sleep(10);
 		// The stand-ins' device accounts and Crouton's queue are static: a leftover would reach the next test.
 		Crouton.cancelAllCroutons();
 		Session.setDeviceAccessToken(null);
@@ -183,6 +192,35 @@ public abstract class AppTestCase {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return file;
+	}
+
+	/** Whether a visible TextView in the view's tree shows the text. */
+	protected static boolean shows(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE)
+			return false;
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+			return true;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				if (shows(((ViewGroup) view).getChildAt(i), text))
+					return true;
+		return false;
+	}
+
+	/** The texts of the TextViews in the view's tree with that id, or of all of them for id 0. */
+	protected static List<String> texts(View view, int id) {
+		List<String> out = new ArrayList<>();
+		if (view instanceof TextView && (id == 0 || view.getId() == id))
+			out.add(((TextView) view).getText().toString());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				out.addAll(texts(((ViewGroup) view).getChildAt(i), id));
+		return out;
+	}
+
+	/** The texts of the croutons on the activity (Crouton's text view has id 257). */
+	protected static List<String> croutons(Activity activity) {
+		return texts(activity.getWindow().getDecorView(), 257);
 	}
 
 	/** Stores the account's login token, as a past sign-in did. */

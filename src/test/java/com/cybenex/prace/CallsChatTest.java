@@ -12,9 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Process;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.cybenex.engine.Peer;
 import com.cybenex.prace.model.CommentInfo;
@@ -47,16 +44,6 @@ public class CallsChatTest extends CallsTestCase {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = new ComponentName(app, activity);
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
-	}
-
-	private static boolean shows(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-			return true;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				if (shows(((ViewGroup) view).getChildAt(i), text))
-					return true;
-		return false;
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -83,17 +82,5 @@ public class ContactSearchTest extends AppTestCase {
 
 	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	private static boolean shows(View view, String text) {
-		if (view.getVisibility() != View.VISIBLE)
-			return false;
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-			return true;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				if (shows(((ViewGroup) view).getChildAt(i), text))
-					return true;
-		return false;
 	}
 }

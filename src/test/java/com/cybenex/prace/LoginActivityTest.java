@@ -5,10 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.cybenex.prace.api.CybenexManager;
 import com.cybenex.prace.storage.CybenexPrefs_;
@@ -84,17 +81,5 @@ public class LoginActivityTest extends AppTestCase {
 	/** True when a visible text of the window (the Crouton alerts included) is this string. */
 	private static boolean shows(LoginActivity_ login, int text) {
 		return shows(login.getWindow().getDecorView(), login.getString(text));
-	}
-
-	private static boolean shows(View view, String text) {
-		if (view.getVisibility() != View.VISIBLE)
-			return false;
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-			return true;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				if (shows(((ViewGroup) view).getChildAt(i), text))
-					return true;
-		return false;
 	}
 }

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cybenex.engine.Peer;
+import com.cybenex.prace.api.CybenexManager;
 import com.cybenex.prace.model.Contact;
 import com.cybenex.rtcclient.Presence;
 import com.cybenex.standin.Account;
@@ -112,12 +113,14 @@ public class MenuHomeTest extends AppTestCase {
 
 	@Test
 	public void theStripOpensTheSelectedContactsScreens() {
-		Peer.setPresence(cid.getJid(), Presence.AVAILABLE);
 		startCallService();
 		signIn(ann);
 		open();
+		Peer.setPresence(cid.getJid(), Presence.AVAILABLE);
+		await("cid available", () -> CybenexManager.getInstance().getContact(cid.getCybenexId()) != null
+				&& CybenexManager.getInstance().getContact(cid.getCybenexId()).getPresence() == Presence.AVAILABLE);
 		tap(R.id.home_filterstatus_button);
-		await("cid available", () -> rows().size() == 2 && text(rows().get(0), R.id.contact_item_name_textview).equals("Cid Moe"));
+		assertEquals("Cid Moe", text(rows().get(0), R.id.contact_item_name_textview));
 		shadowOf(list).performItemClick(1); // Cid, after the header
 		tap(R.id.home_launchchat_stripview);
 		Intent chat = shadowOf(menu).getNextStartedActivity();

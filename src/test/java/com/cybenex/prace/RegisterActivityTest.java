@@ -11,10 +11,8 @@ import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.cybenex.prace.adapter.MyPagerAdapter;
 import com.cybenex.prace.api.CybenexManager;
@@ -29,9 +27,7 @@ import de.keyboardsurfer.android.widget.crouton.Crouton;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -153,9 +149,9 @@ public class RegisterActivityTest extends AppTestCase {
 		backend.createAccount("bob@mail.example", "secret1", "Bob", "Ray", "bobray");
 		openFromStart();
 		chooseLink("bobray");
-		await("alert", () -> !croutons().isEmpty());
+		await("alert", () -> !croutons(reg).isEmpty());
 		assertTrue(Arrays.asList(reg.getString(R.string.register_link_empty), reg.getString(R.string.register_link_bad_params),
-				reg.getString(R.string.register_link_invalidnickname)).containsAll(croutons()));
+				reg.getString(R.string.register_link_invalidnickname)).containsAll(croutons(reg)));
 		assertEquals(0, pager.getCurrentItem());
 		screenshot(reg, "register-link-taken");
 		Crouton.cancelAllCroutons();
@@ -187,7 +183,7 @@ public class RegisterActivityTest extends AppTestCase {
 			}
 		});
 		click(R.id.register_login_fblogin_button);
-		await("alert", () -> croutons().contains(reg.getString(R.string.register_login_accountexists)));
+		await("alert", () -> croutons(reg).contains(reg.getString(R.string.register_login_accountexists)));
 		screenshot(reg, "register-email-exists");
 		await("background sign-in over", () -> contactsDone[0]);
 		assertEquals(1, pager.getCurrentItem());
@@ -239,21 +235,9 @@ public class RegisterActivityTest extends AppTestCase {
 		return pick[0];
 	}
 
-	/** The texts of the croutons on the activity (Crouton's text view has id 257). */
-	private List<String> croutons() {
-		return texts(reg.getWindow().getDecorView(), 257);
-	}
-
-	private static List<String> texts(View v, int id) {
-		List<String> out = new ArrayList<>();
-		if (v instanceof TextView && (id == 0 || v.getId() == id)) out.add(((TextView) v).getText().toString());
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i), id));
-		return out;
-	}
 
 	private void awaitAlert(int text) {
-		await("alert " + reg.getString(text), () -> croutons().contains(reg.getString(text)));
+		await("alert " + reg.getString(text), () -> croutons(reg).contains(reg.getString(text)));
 		Crouton.cancelAllCroutons();
 	}
 

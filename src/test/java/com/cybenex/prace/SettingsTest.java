@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Spinner;
@@ -246,17 +245,7 @@ public class SettingsTest extends AppTestCase {
 	/** Waits for a crouton with that text (Crouton's text view has id 257), then drops the croutons. */
 	private void awaitCrouton(int text) {
 		String expected = menu.getString(text);
-		await(expected, () -> croutons(menu.getWindow().getDecorView()).contains(expected));
+		await(expected, () -> croutons(menu).contains(expected));
 		Crouton.cancelAllCroutons();
-	}
-
-	private static List<String> croutons(View v) {
-		List<String> out = new ArrayList<>();
-		if (v instanceof TextView && v.getId() == 257)
-			out.add(((TextView) v).getText().toString());
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				out.addAll(croutons(((ViewGroup) v).getChildAt(i)));
-		return out;
 	}
 }
