@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.os.Binder;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.IInterface;
 import android.text.TextUtils;
 import android.view.View.MeasureSpec;
@@ -177,6 +178,13 @@ public abstract class AppTestCase {
 			}
 		}
 		fail("timed out waiting for " + what);
+	}
+
+	/** Runs the main looper until the app's background work has ended (the sign-in's second reload, say). */
+	protected static void settle() {
+		ThreadPoolExecutor background = (ThreadPoolExecutor) BackgroundExecutor.DEFAULT_EXECUTOR;
+		await("background work done", () -> background.getActiveCount() == 0 && background.getQueue().isEmpty()
+				&& shadowOf(Looper.getMainLooper()).isIdle());
 	}
 
 	/** Draws the activity's window into target/screens/NAME.png. */

@@ -116,6 +116,7 @@ public class MenuHomeTest extends AppTestCase {
 		startCallService();
 		signIn(ann);
 		open();
+		settle();
 		Peer.setPresence(cid.getJid(), Presence.AVAILABLE);
 		await("cid available", () -> CybenexManager.getInstance().getContact(cid.getCybenexId()) != null
 				&& CybenexManager.getInstance().getContact(cid.getCybenexId()).getPresence() == Presence.AVAILABLE);

@@ -51,6 +51,7 @@ public class MenuPhoneBookTest extends AppTestCase {
 		shadowOf(accounts).addAuthenticator("com.cybenex");
 		startCallService();
 		signIn(ann);
+		settle();
 
 		// No account yet: the menu asks for one; the authenticator (J6) adds it under the email.
 		Robolectric.buildActivity(MenuActivity_.class).setup();
@@ -65,6 +66,7 @@ public class MenuPhoneBookTest extends AppTestCase {
 		// The next process finds the account and syncs when the contacts change: nothing is added.
 		ReflectionHelpers.setStaticField(CybenexContactsManager_.class, "instance_", null);
 		Robolectric.buildActivity(MenuActivity_.class).setup();
+		settle();
 		Peer.setPresence(bob.getJid(), Presence.AVAILABLE);
 		await("bob available", () -> CybenexManager.getInstance().getContactByJid(bob.getJid()).getPresence() == Presence.AVAILABLE);
 		assertEquals(expected, written());

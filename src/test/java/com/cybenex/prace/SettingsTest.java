@@ -192,9 +192,9 @@ public class SettingsTest extends AppTestCase {
 		assertTrue(ann.getGateways().contains("facebook"));
 		Crouton.cancelAllCroutons();
 		click(R.id.facebook_gateway_btn);
+		assertFalse(contactJids().contains(fay));
 		awaitCrouton(R.string.settings_gateway_disconnected);
 		assertFalse(Peer.gatewayConnected("facebook.jabber.app.example"));
-		assertFalse(contactJids().contains(fay));
 	}
 
 	private void open() {
