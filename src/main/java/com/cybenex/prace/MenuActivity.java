@@ -126,6 +126,9 @@ public class MenuActivity extends SlidingFragmentActivity {
         // was restored.
         if (savedInstanceState != null) {
             mContent = getSupportFragmentManager().getFragment(savedInstanceState, "mContent");
+            // The intent's settings extra was handled before the state was saved: the saved
+            // section stays.
+            settings = false;
         }
         if (mContent == null) {
             //activite personalié si premier demarrage
@@ -176,7 +179,7 @@ public class MenuActivity extends SlidingFragmentActivity {
         inflater.inflate(R.menu.main, menu);
 
         // Keeps the two items whose visibility switchContent toggles. They stay null until the
-        // options menu is created, so switchContent needs the menu inflated first.
+        // options menu is created (after the first onResume), and switchContent skips them until then.
         for (int i = 0; i < menu.size(); i++) {
             MenuItem currentItem = menu.getItem(i);
             if (R.id.action_contact == currentItem.getItemId()) {
@@ -233,8 +236,8 @@ public class MenuActivity extends SlidingFragmentActivity {
                     mFragments.home = new HomeFragment_();
                 }
                 newContent = mFragments.home;
-                mAddContactsMenuItem.setVisible(true);
-                mChangeWallpaper.setVisible(false);
+                if (mAddContactsMenuItem != null) mAddContactsMenuItem.setVisible(true);
+                if (mChangeWallpaper != null) mChangeWallpaper.setVisible(false);
                 break;
 
             case R.id.btn_timeline:
@@ -242,8 +245,8 @@ public class MenuActivity extends SlidingFragmentActivity {
                     mFragments.timeline = new TimelineFragment_();
                 }
                 newContent = mFragments.timeline;
-                mAddContactsMenuItem.setVisible(true);
-                mChangeWallpaper.setVisible(false);
+                if (mAddContactsMenuItem != null) mAddContactsMenuItem.setVisible(true);
+                if (mChangeWallpaper != null) mChangeWallpaper.setVisible(false);
                 break;
 
             case R.id.btn_gallery:
@@ -251,8 +254,8 @@ public class MenuActivity extends SlidingFragmentActivity {
                     mFragments.gallery = new GalleryFragment_();
                 }
                 newContent = mFragments.gallery;
-                mAddContactsMenuItem.setVisible(true);
-                mChangeWallpaper.setVisible(false);
+                if (mAddContactsMenuItem != null) mAddContactsMenuItem.setVisible(true);
+                if (mChangeWallpaper != null) mChangeWallpaper.setVisible(false);
                 break;
 
             case R.id.btn_settings:
@@ -261,8 +264,8 @@ public class MenuActivity extends SlidingFragmentActivity {
                 }
                 mFragments.settings.setCurrentView(SettingsFragment.VIEW.PROFILE);
                 newContent = mFragments.settings;
-                mAddContactsMenuItem.setVisible(false);
-                mChangeWallpaper.setVisible(true);
+                if (mAddContactsMenuItem != null) mAddContactsMenuItem.setVisible(false);
+                if (mChangeWallpaper != null) mChangeWallpaper.setVisible(true);
                 break;
 
             case R.id.btn_promote:
@@ -271,8 +274,8 @@ public class MenuActivity extends SlidingFragmentActivity {
                 }
                 mFragments.settings.setCurrentView(SettingsFragment.VIEW.PROMOTE);
                 newContent = mFragments.settings;
-                mAddContactsMenuItem.setVisible(false);
-                mChangeWallpaper.setVisible(true);
+                if (mAddContactsMenuItem != null) mAddContactsMenuItem.setVisible(false);
+                if (mChangeWallpaper != null) mChangeWallpaper.setVisible(true);
                 break;
         }
         // An unknown id leaves the content unchanged, but the menu is still closed.
@@ -310,6 +313,13 @@ public class MenuActivity extends SlidingFragmentActivity {
         mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 50, mPendingIntent);
         finish();
         System.exit(0);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Read back by onCreate, so a recreated activity shows the same section.
+        getSupportFragmentManager().putFragment(outState, "mContent", mContent);
     }
 
     public Point getDisplaySize() {

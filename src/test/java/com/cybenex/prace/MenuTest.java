@@ -26,6 +26,7 @@ import java.security.Permission;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class MenuTest extends AppTestCase {
 
 	private Account ann;
+	private ActivityController<MenuActivity_> controller;
 	private MenuActivity_ menu;
 
 	@Before
@@ -42,7 +44,8 @@ public class MenuTest extends AppTestCase {
 	}
 
 	private void open(Intent intent) {
-		menu = Robolectric.buildActivity(MenuActivity_.class, intent).setup().get();
+		controller = Robolectric.buildActivity(MenuActivity_.class, intent).setup();
+		menu = controller.get();
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -87,6 +90,18 @@ public class MenuTest extends AppTestCase {
 		assertEquals(CybenexManager.getInstance().getGeneralInfo().getUserVoiceSSO(), support.getData().getQueryParameter("sso"));
 		tap(R.id.img_profile);
 		assertEquals(Profile_.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Opened on settings by the extra (the own profile's edit button) with no menu running, then recreated (rotation). */
+	@Test
+	public void settingsByTheExtraAndTheSectionKeptOnRecreation() {
+		signIn(ann);
+		open(MenuActivity_.intent(app).settings(true).get()); // its onResume comes before the options menu
+		assertTrue(content() instanceof SettingsFragment);
+		tap(R.id.btn_timeline);
+		menu = controller.recreate().get();
+		ShadowLooper.idleMainLooper();
+		assertTrue(content() instanceof TimelineFragment);
 	}
 
 	@Test
