@@ -89,9 +89,11 @@ public class Notifications extends Activity {
 	
 	@Click(R.id.accept)
 	void accept() {
-		// The request is accepted through the contact's Jabber id, so the contact must still be
-		// known here.
-		getClient().acceptFriendRequest(CybenexManager.getInstance().getContact(cybenexId).getJabberId());
+		// The request is accepted through the contact's Jabber id. An unknown sender (shown as the
+		// unknown user) has none here, so the request stays pending.
+		Contact currentContact = CybenexManager.getInstance().getContact(cybenexId);
+		if (currentContact != null)
+			getClient().acceptFriendRequest(currentContact.getJabberId());
 		MenuActivity_.intent(this).start();
 		finish();
 	}

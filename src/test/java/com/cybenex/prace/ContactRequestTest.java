@@ -50,6 +50,20 @@ public class ContactRequestTest extends AppTestCase {
 		assertTrue(backend.pendingRequestsTo(ann.getJid()).isEmpty());
 	}
 
+	/** A request that came after the contacts were loaded: the sender is unknown to the app; accept still goes back. */
+	@Test
+	public void acceptFromAnUnknownSenderGoesBackToTheMenu() {
+		signIn(ann);
+		Account carl = backend.createAccount("carl@mail.example", "secret3", "Carl", "Day", "carlday");
+		backend.sendFriendRequest(carl.getJid(), ann.getJid(), "hi");
+		Intent intent = new Intent(app, Notifications_.class).putExtra(Notifications.BISTRIID, carl.getCybenexId());
+		Notifications_ screen = Robolectric.buildActivity(Notifications_.class, intent).setup().get();
+		String unknown = screen.getString(R.string.call_incoming_unknown_user);
+		await("unknown sender", () -> unknown.equals(((TextView) screen.findViewById(R.id.contactName)).getText().toString()));
+		screen.findViewById(R.id.accept).performClick();
+		backToTheMenu(screen);
+	}
+
 	@Test
 	public void rejectGoesBackToTheMenu() {
 		signIn(ann);
