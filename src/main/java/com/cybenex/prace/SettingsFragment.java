@@ -410,8 +410,8 @@ public class SettingsFragment extends Fragment implements LoginListener {
 				viewId = VIEW.PROMOTE;
 			}
 		}
-		// The method numbers do not follow the enum names: GATEWAYS opens showFlip3 (password
-		// page), PASSWORD opens showFlip4 (privacy page) and PRIVACY opens showFlip5 (gateway
+		// The method numbers do not follow the enum names: GATEWAYS opens showFlip5 (gateway
+		// page), PASSWORD opens showFlip3 (password page) and PRIVACY opens showFlip4 (privacy
 		// page), matching each method's own button binding.
 		switch (viewId) {
 
@@ -422,13 +422,13 @@ public class SettingsFragment extends Fragment implements LoginListener {
 			showFlip2();
 			break;
 		case GATEWAYS:
-			showFlip3();
+			showFlip5();
 			break;
 		case PASSWORD:
-			showFlip4();
+			showFlip3();
 			break;
 		case PRIVACY:
-			showFlip5();
+			showFlip4();
 			break;
 
 		default:
@@ -786,13 +786,13 @@ public class SettingsFragment extends Fragment implements LoginListener {
 		UserSettings userSettings = new UserSettings();
 
 		// Dates are sent as day/month/year, e.g. 5 March 1990 becomes "05/03/1990"; an empty
-		// birthday field sends today's date.
+		// birthday field sends none (null is left out of the request).
 		SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
-		Date currentDate = new Date();
+		Date currentDate = null;
 		if (mBirthdayEdit.getText().length() != 0) {
 			currentDate = (Date) mBirthdayEdit.getTag();
 		}
-		String datetime = sdf.format(currentDate);
+		String datetime = currentDate != null ? sdf.format(currentDate) : null;
 
 		String countryName = (String) mCountrySpinner.getSelectedItem();
 
@@ -936,13 +936,18 @@ public class SettingsFragment extends Fragment implements LoginListener {
 		response = mRestClientWrapper.login(credentials);
 
 		if (response.hasErrors()) {
-			Crouton.makeText(getActivity(), getString(R.string.login_error) + response.getErrorLabel(), Style.ALERT).show();
+			showAlert(getString(R.string.login_error) + response.getErrorLabel());
 		} else {
 			GeneralInfo generalInfo = response.getDataAs(GeneralInfo.class);
 			mManager.setGeneralInfo(generalInfo,null);
 			String loginToken = generalInfo.getLoginToken();
 			mLoginTokenService.save(loginToken);
 		}
+	}
+
+	@UiThread
+	void showAlert(String text) {
+		Crouton.makeText(getActivity(), text, Style.ALERT).show();
 	}
 
 	@UiThread
@@ -997,7 +1002,9 @@ public class SettingsFragment extends Fragment implements LoginListener {
 					.decodeSampledBitmapInternal(filePath, dim, dim));
 		} catch (Exception e) {
 			Log.e(TAG, "Exception during encoding base64", e);
-			// On an encoding failure no "sending" message is shown and nothing is uploaded.
+			// On an encoding failure no "sending" message is shown and nothing is uploaded; the
+			// user is told.
+			showAlert(getString(R.string.upload_error));
 			return;
 		}
 		showSending();
@@ -1024,7 +1031,9 @@ public class SettingsFragment extends Fragment implements LoginListener {
 
 		// Reads the file path from the first row's DATA column.
 		int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-		return cursor.getString(idx);
+		String path = cursor.getString(idx);
+		cursor.close();
+		return path;
 	}
 
 	@Override
@@ -1069,7 +1078,10 @@ public class SettingsFragment extends Fragment implements LoginListener {
 
 			menuAvatar.setImageBitmap(bitmapImage);
 
-		} else if(requestCode == 9000) { // 9000 --> Google Gateway
+		} else if(requestCode == 9000 && resultCode == -1) { // 9000 --> Google Gateway
+			// The account prompt was answered: the login goes on.
+			googleGateway();
+		} else if(requestCode == 9000) {
 			// google Failed
 
 			loginFailed("Google");
@@ -1166,11 +1178,12 @@ public class SettingsFragment extends Fragment implements LoginListener {
 	}
 
 	@Override
+	@UiThread
 	public void loginFailed(String error) {
 		Log.d(TAG, "Google login Failed");
-		// While still not connected, googleGateway starts the login again, so each failure reopens
-		// the account prompt; if connected, it shows the disconnect dialog instead.
-		googleGateway(); // On loggin.failed popup the Accounts selection again
+		// The login is not started again, so a cancelled prompt stays closed; the gateway button
+		// starts a new one.
+		mLoadingGateway.setVisibility(ProgressBar.INVISIBLE);
 		
 	}
 

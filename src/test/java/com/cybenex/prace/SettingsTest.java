@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.cybenex.engine.Peer;
 import com.cybenex.prace.api.CybenexManager;
+import com.cybenex.prace.api.GooglePlusService;
 import com.cybenex.prace.model.Contact;
 import com.cybenex.prace.storage.CybenexPrefs_;
 import com.cybenex.rtcclient.Presence;
@@ -63,6 +64,10 @@ public class SettingsTest extends AppTestCase {
 		open();
 		click(R.id.profile_btn);
 		assertEquals("Ann", text(R.id.first_name_edit));
+		type(R.id.city_edit, "Brest");
+		click(R.id.save_profil_btn_new);
+		await("saved without a birthday", () -> "Brest".equals(ann.getCity()));
+		assertNull(ann.getBirthdate()); // none entered, none stored
 		type(R.id.first_name_edit, "Anna");
 		type(R.id.last_name_edit, "Leigh");
 		type(R.id.city_edit, "Lyon");
@@ -174,6 +179,24 @@ public class SettingsTest extends AppTestCase {
 		assertFalse(Peer.gatewayConnected("googleplus.jabber.app.example"));
 		assertFalse(contactJids().contains(gina));
 		assertEquals(View.GONE, menu.findViewById(R.id.google_online).getVisibility());
+	}
+
+	/** Google's account prompt (request 9000) cancelled: the link stops; answered: it goes on. */
+	@Test
+	public void googleGatewayPromptCancelledStopsAndAnsweredGoesOn() {
+		GoogleAuthUtil.setDeviceAccount("ann@gmail.example", backend.googleIdentity("ann@gmail.example", "Ann", "Lee"));
+		startCallService();
+		signIn(ann);
+		await("engine connected", () -> Peer.connectedJid() != null);
+		open();
+		click(R.id.gateway_btn);
+		menu.onActivityResult(GooglePlusService.REQUEST_CODE_RESOLVE_ERR, Activity.RESULT_CANCELED, null);
+		settle();
+		assertFalse(ann.getGateways().contains("google"));
+		assertNotEquals(View.VISIBLE, menu.findViewById(R.id.loadingGateway).getVisibility());
+		menu.onActivityResult(GooglePlusService.REQUEST_CODE_RESOLVE_ERR, Activity.RESULT_OK, null);
+		await("google linked", () -> ann.getGateways().contains("google"));
+		settle();
 	}
 
 	@Test
