@@ -200,7 +200,7 @@ public class LoginActivity extends AccountAuthenticatorActivity implements Login
         } else {
             // socialScreenName may be null, as in the onCreate shortcut.
             CybenexManager.getInstance().sendFacebookEvents(this, "Login", socialScreenName);
-            MenuActivity_.intent(this).flags(Intent.FLAG_ACTIVITY_CLEAR_TASK).start();
+            MenuActivity_.intent(this).flags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK).start();
             finish();
         }
     }
@@ -221,10 +221,13 @@ public class LoginActivity extends AccountAuthenticatorActivity implements Login
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d("Cybenex", "LoginActivity: onActivityResult");
-        // Request code 9000 retries the Google+ login whatever the result code is. All other
-        // results go to the manager, for example to finish a Facebook login.
-        if (requestCode == 9000) {
+        // Request code 9000 retries the Google+ login once its account prompt was answered, and
+        // fails it when the prompt was cancelled. All other results go to the manager, for example
+        // to finish a Facebook login.
+        if (requestCode == 9000 && resultCode == RESULT_OK) {
             logInWithGooglePlus();
+        } else if (requestCode == 9000) {
+            loginFailed("Google");
         } else {
             super.onActivityResult(requestCode, resultCode, data);
             CybenexManager.getInstance().setActivity(this).setLoginListener(this).ActivityResult(requestCode, resultCode, data);

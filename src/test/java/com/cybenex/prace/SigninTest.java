@@ -7,6 +7,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
@@ -56,6 +57,18 @@ public class SigninTest extends AppTestCase {
 		LoginActivity_ login = Robolectric.buildActivity(LoginActivity_.class).setup().get();
 		login.findViewById(R.id.login_gpluslogin_button).performClick();
 		assertMenuOpened(login, "gil@mail.example");
+	}
+
+	/** Google's account prompt (request 9000) cancelled: an alert, not the prompt again. */
+	@Test
+	public void googlePlusPromptCancelledFailsWithAlert() {
+		LoginActivity_ login = Robolectric.buildActivity(LoginActivity_.class).setup().get();
+		login.findViewById(R.id.login_gpluslogin_button).performClick();
+		login.onActivityResult(9000, Activity.RESULT_CANCELED, null);
+		String alert = login.getString(R.string.login_loginerror);
+		await("login error alert", () -> hasText(login.getWindow().getDecorView(), alert));
+		assertTrue(login.findViewById(R.id.login_gpluslogin_button).isEnabled());
+		assertNull(shadowOf(login).getNextStartedActivity());
 	}
 
 	@Test
