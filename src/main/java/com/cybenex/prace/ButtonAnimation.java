@@ -295,7 +295,7 @@ public class ButtonAnimation {
 	                 set.setDuration(500).playTogether(linkAnim,googleAnim, facebookAnim, moreAnim, twitterAnim, scaleX, scaleY);
 	                 set.start();
 	                 // Flipped when the collapse starts, as in the reveal branch; the views are
-	                 // hidden only later, in the end listener.
+	                 // hidden only later, in the end listener, unless a reveal has started since.
 	                 doubleTap=false;
 	                 facebookAnim.addListener(new Animator.AnimatorListener() {
 	                     @Override
@@ -305,6 +305,8 @@ public class ButtonAnimation {
 
 	                     @Override
 	                     public void onAnimationEnd(Animator animator) {
+	                         // A reveal started before this collapse ended keeps its buttons.
+	                         if (doubleTap) return;
 	                         mGoogleButton.setVisibility(View.GONE);
 	                         mFacebookButton.setVisibility(View.GONE);
 	                         mMoreButton.setVisibility(View.GONE);

@@ -78,8 +78,9 @@ public class Profile extends Activity {
 		manager.changeBackground(this);
 		//Contact selected, we need to show his parameters
 		if(user!=null){
+		// Missing picture URLs load nothing, so the placeholder stays.
 		Picasso.with(this)
-		.load(user.getPictureUrls().getXlarge())
+		.load(user.getPictureUrls() != null ? user.getPictureUrls().getXlarge() : null)
 		.noFade()
 		.centerCrop()
 		.resize(150,150)

@@ -214,7 +214,7 @@ public class RegisterLoginFragment extends Fragment implements LoginListener {
         } else {
             // User already exists
             showProgress(false);
-            Crouton.showText(mActivity, R.string.register_login_accountexists, Style.ALERT);
+            showText(getString(R.string.register_login_accountexists), Style.ALERT);
             // Clear token
             mLoginTokenService.clear();
         }
@@ -230,10 +230,10 @@ public class RegisterLoginFragment extends Fragment implements LoginListener {
 
         if (response.hasErrors()) {
             showProgress(false);
-            Crouton.showText(mActivity, response.getErrorLabel(), Style.ALERT);
+            showText(response.getErrorLabel(), Style.ALERT);
         } else {
             showProgress(false);
-            Crouton.showText(mActivity, R.string.register_login_accountcreated, Style.CONFIRM);
+            showText(getString(R.string.register_login_accountcreated), Style.CONFIRM);
             mActivity.goToShare();
         }
     }
@@ -241,7 +241,7 @@ public class RegisterLoginFragment extends Fragment implements LoginListener {
     @Override
     public void loginFailed(String extra) {
         showProgress(false);
-        Crouton.showText(mActivity, "Error", Style.ALERT);
+        showText("Error", Style.ALERT);
     }
 
     @UiThread
@@ -255,6 +255,15 @@ public class RegisterLoginFragment extends Fragment implements LoginListener {
         mPasswordEditText.setEnabled(!initiated);
         mConfirmEditText.setEnabled(!initiated);
         mNextButton.setEnabled(!initiated);
+    }
+
+    /**
+     * Marked @UiThread so that the login callbacks and changeLink, which run in the background,
+     * can show a message.
+     */
+    @UiThread
+    protected void showText(CharSequence text, Style style) {
+        Crouton.showText(mActivity, text, style);
     }
 
     /**

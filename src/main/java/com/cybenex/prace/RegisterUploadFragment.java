@@ -80,12 +80,13 @@ public class RegisterUploadFragment extends Fragment implements Constants {
     }
 
     void setProfilePicture(Uri newyUri) {
-        // Reads the view's size at call time, so the view must already be laid out.
+        // fit() takes the view's size once it is laid out, e.g. after a recreation while the
+        // camera app was in front.
         Picasso.with(mActivity)
                 .load(newyUri)
                 .noFade()
                 .centerCrop()
-                .resize(mProfileImageView.getWidth(), mProfileImageView.getHeight())
+                .fit()
                 .placeholder(R.drawable.profile_picture_default_medium)
                 .into(mProfileImageView);
     }
@@ -95,9 +96,9 @@ public class RegisterUploadFragment extends Fragment implements Constants {
      *  @param pendingFileUri - must not be null
      */
     public void setPendingFileUri(Uri pendingFileUri) {
-        if (mPendingFileUri != null) {
-            mOldPendingFileUri = pendingFileUri;
-        }
+        // Kept as the choice a later failed or cancelled pick restores: uploadFromCamera has
+        // already replaced mPendingFileUri by the camera's file when the result arrives.
+        mOldPendingFileUri = pendingFileUri;
         mPendingFileUri = pendingFileUri;
         // The resolved file path is what the activity keeps for upload.
         mActivity.setImagePath(AndroidUtils.getPath(mActivity, mPendingFileUri));
