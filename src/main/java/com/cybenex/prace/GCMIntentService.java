@@ -37,8 +37,8 @@ public class GCMIntentService extends GCMBaseIntentService implements Constants 
     public static final String RELAY_NOTIFICATION_ACTION = "com.cybenex.prace.GCM_MESSAGE";
 
     /**
-     * Maximum number of attempts for sending a request. After each failed attempt the service waits
-     * before retrying, starting with {@link GCMIntentService#WAITING_NEXT_ATTEMPT} milliseconds and
+     * Maximum number of attempts for sending a request. After each attempt that fails with an
+     * IOException the service waits before retrying, starting with {@link GCMIntentService#WAITING_NEXT_ATTEMPT} milliseconds and
      * doubling the delay each time.
      */
     private static final int MAX_ATTEMPTS = 5;
@@ -118,10 +118,9 @@ public class GCMIntentService extends GCMBaseIntentService implements Constants 
         //generate a new notification ID at each time
         int notifId = generateNotificationId();
 
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-        // PendingIntent. Each new push overwrites the extras that older notifications will
-        // deliver.
-        PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The notification id is the request code, so each notification keeps its own
+        // PendingIntent and delivers the extras of its own push.
+        PendingIntent intent = PendingIntent.getActivity(this, notifId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification notification = new Notification(R.drawable.ic_launcher, message, System.currentTimeMillis());
         notification.setLatestEventInfo(this, message, context.getText(R.string.notification_text), intent);
@@ -171,6 +170,7 @@ public class GCMIntentService extends GCMBaseIntentService implements Constants 
         }
 
         boolean registered = sendRequest(client, request);
+        client.getConnectionManager().shutdown();
 
         if (registered) {
             GCMRegistrar.setRegisteredOnServer(context, true);
@@ -207,6 +207,7 @@ public class GCMIntentService extends GCMBaseIntentService implements Constants 
         }
 
         boolean unregistered = sendRequest(client, request);
+        client.getConnectionManager().shutdown();
 
         if (unregistered) {
             GCMRegistrar.setRegisteredOnServer(context, false);
@@ -217,8 +218,9 @@ public class GCMIntentService extends GCMBaseIntentService implements Constants 
     }
 
     /**
-     * Any HTTP response counts as success, whatever its status. Only an IOException triggers a
-     * retry, and the same request is re-executed. The response body is read fully and logged.
+     * Only a 2xx response counts as success; any other status fails without a retry. Only an
+     * IOException triggers a retry, and the same request is re-executed. The response body is
+     * read fully, logged and closed.
      */
     private boolean sendRequest(HttpClient client, HttpPost request) {
         boolean success = false;
@@ -235,9 +237,9 @@ public class GCMIntentService extends GCMBaseIntentService implements Constants 
                 while ((line = rd.readLine()) != null) {
                     Log.d("Cybenex", "HttpResponse:" + line);
                 }
+                rd.close();
 
-                // assume it worked
-                success = true;
+                success = response.getStatusLine().getStatusCode() / 100 == 2;
                 break;
             } catch (IOException e) {
                 Log.e("Cybenex", "Failed to register on attempt " + i, e);

@@ -40,4 +40,15 @@ public class EnginePushTest extends AppTestCase {
 		assertTrue(backend.registrationsOf(ann).isEmpty());
 		assertFalse(GCMRegistrar.isRegisteredOnServer(app));
 	}
+
+	@Test
+	public void aRegistrationAnsweredWithAnErrorStatusIsNotMarkedDone() {
+		Account ann = backend.createAccount("ann@mail.example", "secret1", "Ann", "Lee", "annlee");
+		// The backend has no /gone/mobile/register: it answers 404 Not found.
+		System.setProperty("cybenex.apiUrl", backend.url() + "/gone");
+		signIn(ann);
+		assertEquals(1, runGcmIntents());
+		assertTrue(backend.registrationsOf(ann).isEmpty());
+		assertFalse(GCMRegistrar.isRegisteredOnServer(app));
+	}
 }
