@@ -168,11 +168,12 @@ public class IncomingCall extends Activity implements ObservableArrayList.ArrayL
     }
 
     /**
-     * Shared cleanup for every exit path. It only detaches the anonymous-list observer and is
-     * called again from onDestroy.
+     * Shared cleanup for every exit path. It cancels the 30 s timeout and detaches the
+     * anonymous-list observer, and is called again from onDestroy.
      */
     private void end() {
         Log.d(TAG, "end");
+        mTimer.cancel();
         Contacts mAnonymous = CybenexManager.getInstance().getAnonymous();
 
         if (mAnonymous != null) {

@@ -171,6 +171,7 @@ public class VideoCall extends Activity implements Constants, CallHandler, View.
 		if (remoteJid == null || "".equals(remoteJid)) {
 			Log.e(TAG, "Cannot initialize call without a valid remote jid");
 			this.finish();
+			return;
 		}
 
 		// Then we insert the renderer

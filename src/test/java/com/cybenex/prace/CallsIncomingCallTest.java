@@ -19,6 +19,9 @@ import com.cybenex.prace.service.CallService;
 import com.cybenex.rtcclient.state.CallState;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
 import java.util.TimerTask;
 
 import org.junit.Test;
@@ -47,8 +50,26 @@ public class CallsIncomingCallTest extends CallsTestCase {
 		return ReflectionHelpers.getField((CallService) callService, "mMediaPlayer");
 	}
 
+	/** Whether the screen's 30 s timeout was cancelled: a cancelled Timer takes no more tasks. */
+	private static boolean timeoutCancelled(IncomingCall screen) {
+		Timer timer = ReflectionHelpers.getField(screen, "mTimer");
+		try {
+			timer.schedule(new TimerTask() {
+				@Override
+				public void run() {
+				}
+			}, 60000);
+			timer.cancel();
+			return false;
+		} catch (IllegalStateException cancelled) {
+			return true;
+		}
+	}
+
 	@Test
 	public void aRingShowsTheCallerAndAcceptingEstablishesTheCall() throws Exception {
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		IncomingCall_ incoming = bobRings();
 		assertEquals("Bob Ray", incoming.contactName.getText().toString());
 		assertEquals("Bob Ray is calling you", incoming.incomingMessage.getText().toString());
@@ -57,6 +78,11 @@ public class CallsIncomingCallTest extends CallsTestCase {
 		await("bob's picture", () -> incoming.contactPicture.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) incoming.contactPicture.getDrawable()).getBitmap().getWidth() == 128);
 		screenshot(incoming, "incomingcall");
+		// Bob's messages while it rings have their own sound.
+		Peer.sendMessage(bob.getJid(), "Pick up");
+		Peer.sendMessage(bob.getJid(), "Please");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ringtone.isPlaying());
 
 		incoming.findViewById(R.id.incoming_call_accept_B).performClick();
 		assertTrue(incoming.isFinishing());
@@ -67,6 +93,24 @@ public class CallsIncomingCallTest extends CallsTestCase {
 		assertEquals(CallState.INCALL, Peer.callState());
 		assertEquals(bob.getJid(), Peer.callJid());
 		assertFalse(ringtone.isPlaying());
+		// Every sound's player is released once done with, all but the last message's.
+		assertEquals(3, players.size());
+		for (MediaPlayer player : players.subList(0, 2))
+			assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+	}
+
+	@Test
+	public void aRingLeftWithBackOrEndedByTheCallerStopsTheScreensTimeout() {
+		IncomingCall_ left = bobRings();
+		left.onBackPressed();
+		assertTrue(left.isFinishing());
+		await("the call declined", () -> Peer.callState() == CallState.CLOSED);
+		assertTrue(timeoutCancelled(left));
+
+		IncomingCall_ ended = bobRings();
+		Peer.end();
+		await("the screen closed", ended::isFinishing);
+		assertTrue(timeoutCancelled(ended));
 	}
 
 	@Test

@@ -77,4 +77,15 @@ public class CallsVideoCallTest extends CallsTestCase {
 		await("the screen closed", failed::isFinishing);
 		assertEquals(2, backend.callHistory(ann).size());
 	}
+
+	@Test
+	public void withNoRemoteIdTheScreenClosesAndPlacesNoCall() {
+		for (String none : new String[] { null, "" }) {
+			VideoCall_ call = Robolectric.buildActivity(VideoCall_.class,
+					VideoCall_.intent(app).remoteJid(none).incoming(false).get()).setup().get();
+			assertTrue(call.isFinishing());
+			assertEquals(CallState.CLOSED, Peer.callState());
+		}
+		assertTrue(backend.callHistory(ann).isEmpty());
+	}
 }

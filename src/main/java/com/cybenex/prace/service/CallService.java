@@ -92,6 +92,8 @@ public class CallService extends Service implements Constants, NetworkConnectivi
 	private XmppState state = XmppState.CLOSED;
 
 	MediaPlayer mMediaPlayer = null;
+	/** The message sound's own player, so a message never takes over a ringtone's. */
+	MediaPlayer mMessagePlayer = null;
 
 	/**
 	 * Holds only contacts that are not offline, so refreshPresence can replay current presence to
@@ -255,6 +257,8 @@ public class CallService extends Service implements Constants, NetworkConnectivi
 	}
 
 	private void ring(Uri mSoundUri, boolean looping) {
+		// A new tone replaces the one before, whose player is released.
+		stopRingtone();
 		try {
 			mMediaPlayer = new MediaPlayer();
 			mMediaPlayer.setDataSource(getApplicationContext(), mSoundUri);
@@ -277,6 +281,7 @@ public class CallService extends Service implements Constants, NetworkConnectivi
 	private void stopRingtone() {
 		if (mMediaPlayer != null) {
 			mMediaPlayer.stop();
+			mMediaPlayer.release();
 			mMediaPlayer = null;
 		}
 	}
@@ -538,17 +543,20 @@ public class CallService extends Service implements Constants, NetworkConnectivi
 
 		}
 		try {
-			mMediaPlayer = new MediaPlayer();
+			// The previous message's player is released before a new one is made.
+			if (mMessagePlayer != null)
+				mMessagePlayer.release();
+			mMessagePlayer = new MediaPlayer();
 			String outgoingRingtone = "android.resource://com.cybenex.prace/raw/receive_message";
 			Uri incomingSoundUri = Uri.parse(outgoingRingtone);
-			mMediaPlayer.setDataSource(getApplicationContext(), incomingSoundUri);
+			mMessagePlayer.setDataSource(getApplicationContext(), incomingSoundUri);
 
 			AudioManager audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 			// The message sound plays only when the notification stream is not muted.
 			if (audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION) != 0) {
-				mMediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
-				mMediaPlayer.prepare();
-				mMediaPlayer.start();
+				mMessagePlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
+				mMessagePlayer.prepare();
+				mMessagePlayer.start();
 			}
 
 		} catch (Exception e) {
