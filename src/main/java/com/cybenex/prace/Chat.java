@@ -174,6 +174,9 @@ public class Chat extends Activity implements ChatHandler {
                 // fails.
                 mAdapter.add(comment);
                 try {
+                    // The previous message's player is released before a new one is made.
+                    if (mMediaPlayer != null)
+                        mMediaPlayer.release();
                     mMediaPlayer = new MediaPlayer();
                     Uri sendMessageRingtone = Uri.parse("android.resource://com.cybenex.prace/raw/send_message");
                     mMediaPlayer.setDataSource(getApplicationContext(), sendMessageRingtone);

@@ -284,7 +284,8 @@ public class WebrtcClient
         {
             Log.e(TAG, "Code = "+msg);
             ChatEvent evt = (ChatEvent)msg.obj;
-            xmpp_cb.handleIncomingChatMessage ( evt.from,evt.content) ;
+            if(xmpp_cb!=null)
+                xmpp_cb.handleIncomingChatMessage ( evt.from,evt.content) ;
 
         }
     };
@@ -296,7 +297,8 @@ public class WebrtcClient
         public void handleMessage(Message msg)
         {
             ChatArchiveEvent evt = (ChatArchiveEvent)msg.obj;
-            xmpp_cb.handleArchiveChatMessage (evt.jsonArchive) ;
+            if(xmpp_cb!=null)
+                xmpp_cb.handleArchiveChatMessage (evt.jsonArchive) ;
         }
     };
     

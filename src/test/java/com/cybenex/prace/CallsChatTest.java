@@ -11,10 +11,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Process;
 
 import com.cybenex.engine.Peer;
 import com.cybenex.prace.model.CommentInfo;
+import com.cybenex.rtcclient.WebrtcClient;
+import com.cybenex.standin.Account;
 
 import java.util.List;
 
@@ -85,6 +88,10 @@ public class CallsChatTest extends CallsTestCase {
 		inFront(MenuActivity_.class);
 		Peer.sendMessage(bob.getJid(), "Are you there?");
 		await("the toast", () -> "Bob: Are you there?".equals(ShadowToast.getTextOfLatestToast()));
+		// An anonymous caller, not in the contact list, writes too.
+		Account guest = backend.createAnonymous("Gus", "Guest");
+		Peer.sendMessage(guest.getJid(), "Anyone there?");
+		await("the guest's toast", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith(": Anyone there?"));
 
 		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
 		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
@@ -107,5 +114,23 @@ public class CallsChatTest extends CallsTestCase {
 		assertEquals(UploadActivity_.class.getName(), upload.getComponent().getClassName());
 		assertEquals(file, upload.getParcelableExtra("com.cybenex.prace.UploadActivity.PendingFileUri"));
 		assertEquals(bob.getCybenexId(), ((com.cybenex.prace.model.Contact) upload.getSerializableExtra("com.cybenex.prace.UploadActivity.SelectedContact")).getCybenexId());
+
+		// A first message from another anonymous caller, no contact yet to chat with: the notification opens the start.
+		Account visitor = backend.createAnonymous("Vic", "Visitor");
+		Peer.sendMessage(visitor.getJid(), "Hello from the site");
+		await("the visitor's notification", () -> "Hello from the site".equals(
+				String.valueOf(shadowOf(manager).getNotification(0).extras.getCharSequence(Notification.EXTRA_TEXT))));
+		Intent opens = shadowOf(shadowOf(manager).getNotification(0).contentIntent).getSavedIntent();
+		assertEquals(StartActivity_.class.getName(), opens.getComponent().getClassName());
+	}
+
+	@Test
+	public void withNoXmppCallbackTheArchiveAndMessagesAreDropped() {
+		WebrtcClient.getCurrentInstance().setXmppCallbacks(null);
+		backend.storeChatMessage(bob.getJid(), ann.getJid(), "old one");
+		Chat_ chat = openChat(new Intent(app, Chat_.class).putExtra("thisUser", bobContact())).get();
+		Peer.sendMessage(bob.getJid(), "Hi Ann");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, chat.getList().getCount());
 	}
 }

@@ -22,6 +22,7 @@ import android.util.Log;
 import com.cybenex.prace.Chat_;
 import com.cybenex.prace.IncomingCall_;
 import com.cybenex.prace.R;
+import com.cybenex.prace.StartActivity_;
 import com.cybenex.prace.api.CybenexManager;
 import com.cybenex.prace.api.LoginTokenService;
 import com.cybenex.prace.api.Response;
@@ -522,8 +523,9 @@ public class CallService extends Service implements Constants, NetworkConnectivi
 			}
 			mCallbacks.finishBroadcast();
 		} else {
-			// show notifications
-			Intent intent = new Intent(this, Chat_.class);
+			// show notifications; with no contact to chat with (an anonymous sender not fetched
+			// yet) it opens the start
+			Intent intent = new Intent(this, fromContact != null ? Chat_.class : StartActivity_.class);
 			intent.putExtra("thisUser", fromContact);
 			// Request code 0 with FLAG_UPDATE_CURRENT means each new message replaces the extras
 			// of the previous pending intent.

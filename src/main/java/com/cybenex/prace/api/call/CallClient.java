@@ -163,9 +163,10 @@ public class CallClient implements Constants, NativeCallbacks, ServiceConnection
                 // The handler always gets the message; the toast is skipped only when the top
                 // activity class name contains Chat_.
                 mChatHandler.onChatMessage(jid, txt);
-                // Show a toast unless the chat screen is in front
+                // Show a toast unless the chat screen is in front; a sender with no contact
+                // (an anonymous caller not fetched yet) is shown by jid
                 if (!cn.getClassName().contains("Chat_"))
-                    Toast.makeText(ctx, contact.getFirstName() + ": " + txt, Toast.LENGTH_LONG).show();
+                    Toast.makeText(ctx, (contact != null ? contact.getFirstName() : jid) + ": " + txt, Toast.LENGTH_LONG).show();
             }
         }
 
