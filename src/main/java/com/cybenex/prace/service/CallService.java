@@ -292,7 +292,7 @@ public class CallService extends Service implements Constants, NetworkConnectivi
 	 * client. The inner switch picks the callback.
 	 */
 	@Override
-	public void handleCallStateChanged(int callStateInteger) {
+	public synchronized void handleCallStateChanged(int callStateInteger) {
 		Log.d("Cybenex", "handleCallStateChanged state:" + callStateInteger);
 		switch (CallState.fromInteger(callStateInteger)) {
 		case FAILED:
@@ -339,7 +339,7 @@ public class CallService extends Service implements Constants, NetworkConnectivi
 	}
 
 	@Override
-	public void handleCallAccepted() {
+	public synchronized void handleCallAccepted() {
 		stopMissedCall();
 		int N = mCallbacks.beginBroadcast();
 		for (int i = 0; i < N; i++) {
@@ -358,7 +358,7 @@ public class CallService extends Service implements Constants, NetworkConnectivi
 	}
 
     @Override
-    public void handleRosterChange(String jid, String name, Presence pres, String status) {
+    public synchronized void handleRosterChange(String jid, String name, Presence pres, String status) {
         if (jid.contains("jabber.app.example")) {
             mPresences.put(jid, new ContactPresence(name, pres, status));
             // Offline contacts are dropped, so refreshPresence never replays them. Clients are
@@ -382,7 +382,7 @@ public class CallService extends Service implements Constants, NetworkConnectivi
     }
 
 	@Override
-	public void handleRosterReset() {
+	public synchronized void handleRosterReset() {
 		int N = mCallbacks.beginBroadcast();
 		// Cleared before notifying, so a refreshPresence that follows sends nothing stale.
 		mPresences.clear();
@@ -492,7 +492,7 @@ public class CallService extends Service implements Constants, NetworkConnectivi
 	}
 
 	@Override
-	public void handleIncomingChatMessage(final String from, String content) {
+	public synchronized void handleIncomingChatMessage(final String from, String content) {
 
 		Log.e("Cybenex", "Call Service - HandleIncomingChatMessage");
 		CybenexManager.getInstance().sendFacebookEvents(
@@ -571,7 +571,7 @@ public class CallService extends Service implements Constants, NetworkConnectivi
 	}
 
 	@Override
-	public void handleArchiveChatMessage(String jsonArchive) {
+	public synchronized void handleArchiveChatMessage(String jsonArchive) {
 		int N = mCallbacks.beginBroadcast();
 		for (int i = 0; i < N; i++) {
 			try {
@@ -621,24 +621,28 @@ public class CallService extends Service implements Constants, NetworkConnectivi
 		}
 
 		// Replays every stored presence to each client. An exception stops the remaining entries
-		// for that client only.
+		// for that client only. Callers may be on any thread (CallClient.getInstance from a
+		// background task), so this holds the service's lock like every other broadcast: a
+		// RemoteCallbackList takes one broadcast at a time.
 		@Override
 		public void refreshPresence() {
-			int N = mCallbacks.beginBroadcast();
-			for (int i = 0; i < N; i++) {
-				try {
-					Enumeration<String> en = mPresences.keys();
-					while (en.hasMoreElements()) {
-						String jid = en.nextElement();
-						ContactPresence cp = mPresences.get(jid);
-						mCallbacks.getBroadcastItem(i).onPresenceChange(jid, cp.name, cp.presence.value(), cp.status);
-					}
+			synchronized (CallService.this) {
+				int N = mCallbacks.beginBroadcast();
+				for (int i = 0; i < N; i++) {
+					try {
+						Enumeration<String> en = mPresences.keys();
+						while (en.hasMoreElements()) {
+							String jid = en.nextElement();
+							ContactPresence cp = mPresences.get(jid);
+							mCallbacks.getBroadcastItem(i).onPresenceChange(jid, cp.name, cp.presence.value(), cp.status);
+						}
 
-				} catch (Exception e) {
-					Log.e("Cybenex", "VideoCall onPresenceChange", e);
+					} catch (Exception e) {
+						Log.e("Cybenex", "VideoCall onPresenceChange", e);
+					}
 				}
+				mCallbacks.finishBroadcast();
 			}
-			mCallbacks.finishBroadcast();
 		}
 
 		@Override
