@@ -22,6 +22,7 @@ import android.util.Log;
 import com.cybenex.prace.Chat_;
 import com.cybenex.prace.IncomingCall_;
 import com.cybenex.prace.R;
+import com.cybenex.prace.StartActivity_;
 import com.cybenex.prace.api.CybenexManager;
 import com.cybenex.prace.api.LoginTokenService;
 import com.cybenex.prace.api.Response;
@@ -92,6 +93,8 @@ public class CallService extends Service implements Constants, NetworkConnectivi
 	private XmppState state = XmppState.CLOSED;
 
 	MediaPlayer mMediaPlayer = null;
+	/** The message sound's own player, so a message never takes over a ringtone's. */
+	MediaPlayer mMessagePlayer = null;
 
 	/**
 	 * Holds only contacts that are not offline, so refreshPresence can replay current presence to
@@ -255,6 +258,8 @@ public class CallService extends Service implements Constants, NetworkConnectivi
 	}
 
 	private void ring(Uri mSoundUri, boolean looping) {
+		// A new tone replaces the one before, whose player is released.
+		stopRingtone();
 		try {
 			mMediaPlayer = new MediaPlayer();
 			mMediaPlayer.setDataSource(getApplicationContext(), mSoundUri);
@@ -277,6 +282,7 @@ public class CallService extends Service implements Constants, NetworkConnectivi
 	private void stopRingtone() {
 		if (mMediaPlayer != null) {
 			mMediaPlayer.stop();
+			mMediaPlayer.release();
 			mMediaPlayer = null;
 		}
 	}
@@ -286,7 +292,7 @@ public class CallService extends Service implements Constants, NetworkConnectivi
 	 * client. The inner switch picks the callback.
 	 */
 	@Override
-	public void handleCallStateChanged(int callStateInteger) {
+	public synchronized void handleCallStateChanged(int callStateInteger) {
 		Log.d("Cybenex", "handleCallStateChanged state:" + callStateInteger);
 		switch (CallState.fromInteger(callStateInteger)) {
 		case FAILED:
@@ -333,7 +339,7 @@ public class CallService extends Service implements Constants, NetworkConnectivi
 	}
 
 	@Override
-	public void handleCallAccepted() {
+	public synchronized void handleCallAccepted() {
 		stopMissedCall();
 		int N = mCallbacks.beginBroadcast();
 		for (int i = 0; i < N; i++) {
@@ -352,7 +358,7 @@ public class CallService extends Service implements Constants, NetworkConnectivi
 	}
 
     @Override
-    public void handleRosterChange(String jid, String name, Presence pres, String status) {
+    public synchronized void handleRosterChange(String jid, String name, Presence pres, String status) {
         if (jid.contains("jabber.app.example")) {
             mPresences.put(jid, new ContactPresence(name, pres, status));
             // Offline contacts are dropped, so refreshPresence never replays them. Clients are
@@ -376,7 +382,7 @@ public class CallService extends Service implements Constants, NetworkConnectivi
     }
 
 	@Override
-	public void handleRosterReset() {
+	public synchronized void handleRosterReset() {
 		int N = mCallbacks.beginBroadcast();
 		// Cleared before notifying, so a refreshPresence that follows sends nothing stale.
 		mPresences.clear();
@@ -486,7 +492,7 @@ public class CallService extends Service implements Constants, NetworkConnectivi
 	}
 
 	@Override
-	public void handleIncomingChatMessage(final String from, String content) {
+	public synchronized void handleIncomingChatMessage(final String from, String content) {
 
 		Log.e("Cybenex", "Call Service - HandleIncomingChatMessage");
 		CybenexManager.getInstance().sendFacebookEvents(
@@ -517,8 +523,9 @@ public class CallService extends Service implements Constants, NetworkConnectivi
 			}
 			mCallbacks.finishBroadcast();
 		} else {
-			// show notifications
-			Intent intent = new Intent(this, Chat_.class);
+			// show notifications; with no contact to chat with (an anonymous sender not fetched
+			// yet) it opens the start
+			Intent intent = new Intent(this, fromContact != null ? Chat_.class : StartActivity_.class);
 			intent.putExtra("thisUser", fromContact);
 			// Request code 0 with FLAG_UPDATE_CURRENT means each new message replaces the extras
 			// of the previous pending intent.
@@ -538,17 +545,20 @@ public class CallService extends Service implements Constants, NetworkConnectivi
 
 		}
 		try {
-			mMediaPlayer = new MediaPlayer();
+			// The previous message's player is released before a new one is made.
+			if (mMessagePlayer != null)
+				mMessagePlayer.release();
+			mMessagePlayer = new MediaPlayer();
 			String outgoingRingtone = "android.resource://com.cybenex.prace/raw/receive_message";
 			Uri incomingSoundUri = Uri.parse(outgoingRingtone);
-			mMediaPlayer.setDataSource(getApplicationContext(), incomingSoundUri);
+			mMessagePlayer.setDataSource(getApplicationContext(), incomingSoundUri);
 
 			AudioManager audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 			// The message sound plays only when the notification stream is not muted.
 			if (audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION) != 0) {
-				mMediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
-				mMediaPlayer.prepare();
-				mMediaPlayer.start();
+				mMessagePlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
+				mMessagePlayer.prepare();
+				mMessagePlayer.start();
 			}
 
 		} catch (Exception e) {
@@ -561,7 +571,7 @@ public class CallService extends Service implements Constants, NetworkConnectivi
 	}
 
 	@Override
-	public void handleArchiveChatMessage(String jsonArchive) {
+	public synchronized void handleArchiveChatMessage(String jsonArchive) {
 		int N = mCallbacks.beginBroadcast();
 		for (int i = 0; i < N; i++) {
 			try {
@@ -611,24 +621,28 @@ public class CallService extends Service implements Constants, NetworkConnectivi
 		}
 
 		// Replays every stored presence to each client. An exception stops the remaining entries
-		// for that client only.
+		// for that client only. Callers may be on any thread (CallClient.getInstance from a
+		// background task), so this holds the service's lock like every other broadcast: a
+		// RemoteCallbackList takes one broadcast at a time.
 		@Override
 		public void refreshPresence() {
-			int N = mCallbacks.beginBroadcast();
-			for (int i = 0; i < N; i++) {
-				try {
-					Enumeration<String> en = mPresences.keys();
-					while (en.hasMoreElements()) {
-						String jid = en.nextElement();
-						ContactPresence cp = mPresences.get(jid);
-						mCallbacks.getBroadcastItem(i).onPresenceChange(jid, cp.name, cp.presence.value(), cp.status);
-					}
+			synchronized (CallService.this) {
+				int N = mCallbacks.beginBroadcast();
+				for (int i = 0; i < N; i++) {
+					try {
+						Enumeration<String> en = mPresences.keys();
+						while (en.hasMoreElements()) {
+							String jid = en.nextElement();
+							ContactPresence cp = mPresences.get(jid);
+							mCallbacks.getBroadcastItem(i).onPresenceChange(jid, cp.name, cp.presence.value(), cp.status);
+						}
 
-				} catch (Exception e) {
-					Log.e("Cybenex", "VideoCall onPresenceChange", e);
+					} catch (Exception e) {
+						Log.e("Cybenex", "VideoCall onPresenceChange", e);
+					}
 				}
+				mCallbacks.finishBroadcast();
 			}
-			mCallbacks.finishBroadcast();
 		}
 
 		@Override
