@@ -98,6 +98,7 @@ public final class Backend {
 	private final List<CallRecord> calls = new ArrayList<>();
 	private final List<Registration> registrations = new ArrayList<>();
 	private final Map<String, String> presence = new HashMap<>();
+	private final Map<String, String> failing = new HashMap<>();
 
 	private Backend() throws IOException {
 		random.nextBytes(secret);
@@ -231,6 +232,14 @@ public final class Backend {
 		} catch (RuntimeException e) {
 			return false;
 		}
+	}
+
+	/**
+	 * From now on the endpoint at path (e.g. "/contact/contacts") answers an error entry with this
+	 * text, as a server in trouble does; null serves it again.
+	 */
+	public synchronized void failEndpoint(String path, String text) {
+		failing.put(path, text);
 	}
 
 	// ------------------------------------------------------------------ Java API: relations
@@ -454,6 +463,7 @@ public final class Backend {
 
 	private Object route(Req r) throws IOException {
 		String p = r.path();
+		if (failing.get(p) != null) return fail(failing.get(p));
 		if (p.startsWith("/picture/")) return picture(p.substring(9));
 		if (p.startsWith("/file/")) return file(p.substring(6));
 		Object open = switch (p) { // no login token needed

@@ -7,9 +7,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
+import com.cybenex.prace.api.CybenexManager;
 import com.cybenex.prace.model.Contact;
 import com.cybenex.prace.model.Timeline;
 import com.cybenex.standin.Account;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -66,6 +70,77 @@ public class MediaTimelineTest extends AppTestCase {
 		await("timeline shared with bob", () -> list.getCount() == 2);
 		assertEquals("bob.txt", ((Timeline.Event) list.getItemAtPosition(0)).getFileName());
 		assertEquals("friendship", ((Timeline.Event) list.getItemAtPosition(1)).getType());
+	}
+
+	@Test
+	public void aContactOpenedWhileAnotherOnesTimelineLoadsShowsItsOwn() throws Exception {
+		Account[] annBobCid = accountsSharing(1);
+		// The backend answers under its lock: held, bob's timeline is still on its way when cid's is opened.
+		ListView cids;
+		synchronized (backend) {
+			timelineOf(annBobCid[1]);
+			cids = timelineOf(annBobCid[2]);
+		}
+		await("cid's timeline", () -> cids.getCount() == 2 && "cid.txt".equals(fileAt(cids, 0)));
+	}
+
+	@Test
+	public void aContactOpenedWhileAnotherOnesNextPageLoadsShowsItsOwn() throws Exception {
+		Account[] annBobCid = accountsSharing(12);
+		ListView bobs = timelineOf(annBobCid[1]);
+		await("bob's first page", () -> bobs.getCount() == 12);
+		ListView cids;
+		synchronized (backend) { // bob's next page is on its way when cid's timeline is opened
+			bobs.setSelection(11);
+			shadowOf(Looper.getMainLooper()).idle();
+			cids = timelineOf(annBobCid[2]);
+		}
+		await("cid's timeline", () -> cids.getCount() == 2 && "cid.txt".equals(fileAt(cids, 0)));
+	}
+
+	@Test
+	public void aTimelineTheBackendFailsToGiveDoesNotCrashTheApp() {
+		Account ann = backend.createAccount("ann@mail.example", "secret1", "Ann", "Lee", "annlee");
+		signIn(ann);
+		backend.failEndpoint("/timeline/global", "Service unavailable");
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler device = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e)); // on a device: the app ends
+		try {
+			MenuActivity_ menu = Robolectric.buildActivity(MenuActivity_.class).setup().get();
+			menu.findViewById(R.id.btn_timeline).performClick();
+			settle();
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(device);
+		}
+		assertEquals(List.of(), crashes);
+	}
+
+	/** Ann signed in, with contacts bob (who shared files with her) and cid (who shared cid.txt). */
+	private Account[] accountsSharing(int bobsFiles) throws Exception {
+		Account ann = backend.createAccount("ann@mail.example", "secret1", "Ann", "Lee", "annlee");
+		Account bob = backend.createAccount("bob@mail.example", "secret1", "Bob", "Ray", "bobray");
+		Account cid = backend.createAccount("cid@mail.example", "secret1", "Cid", "Moe", "cidmoe");
+		backend.makeContacts(ann, bob);
+		backend.makeContacts(ann, cid);
+		for (int i = 0; i < bobsFiles; i++)
+			shareFile(bob, "b" + i + ".txt", ("b" + i).getBytes(), null, ann);
+		shareFile(cid, "cid.txt", "c".getBytes(), null, ann);
+		signIn(ann);
+		settle();
+		return new Account[] { ann, bob, cid };
+	}
+
+	/** The list of TimelineActivity_ opened on the account's contact, as home's strip opens it. */
+	private ListView timelineOf(Account account) {
+		Contact contact = CybenexManager.getInstance().getContact(account.getCybenexId());
+		TimelineActivity_ timeline = Robolectric.buildActivity(TimelineActivity_.class,
+				TimelineActivity_.intent(app).contact(contact).get()).setup().get();
+		return (ListView) timeline.findViewById(R.id.timeline_listview);
+	}
+
+	private static String fileAt(ListView list, int position) {
+		return ((Timeline.Event) list.getItemAtPosition(position)).getFileName();
 	}
 
 	private static ListView list(MenuActivity_ menu) {

@@ -5,9 +5,9 @@ import android.util.Log;
 import com.cybenex.prace.model.Contact;
 import com.cybenex.prace.model.Timeline;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EventListener;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.Bean;
@@ -36,7 +36,7 @@ public class TimelineService {
 	 * one step.
 	 */
 	private volatile Boolean mIsQuerying = false;
-	private final Collection<TimelineListener> mListeners = new ArrayList<TimelineListener>();
+	private final Collection<TimelineListener> mListeners = new CopyOnWriteArrayList<TimelineListener>();
 
 	private Timeline mTimeline = null;
 
@@ -88,18 +88,26 @@ public class TimelineService {
 		if (!startQuerying()) {
 			// Nothing to do
 		} else {
+			Contact contact = mContact;
 			Response response;
-			if (mContact == null) {
+			if (contact == null) {
 				response = mRestClient.timeline(mLoginTokenService.get());
 			} else {
 				response = mRestClient.timelineWith(mLoginTokenService.get(),
-						mContact.getCybenexId());
+						contact.getCybenexId());
 			}
-
-			mTimeline = response.getDataAs(Timeline.class);
 
 			// Cleared before listeners run, so a listener may start another load or page fetch.
 			mIsQuerying = false;
+			// The contact changed meanwhile and its own load was dropped: this answer is not kept,
+			// the new contact's timeline is loaded instead. An error answer is not kept either.
+			if (contact != mContact) {
+				loadTimeline();
+				return;
+			}
+			if (response.hasErrors())
+				return;
+			mTimeline = response.getDataAs(Timeline.class);
 			Log.w(TAG, "loadTimeline space nb:"
 					+ mTimeline.getEvents().getTotalElements());
 
@@ -124,8 +132,10 @@ public class TimelineService {
 	@Background
 	public void timelineNext() {
 		Log.w(TAG, "timelineNext");
-		// Requires a loaded timeline. Called before loadTimeline finishes, mTimeline is null.
-		if (mTimeline.getEvents().isLastPage()) {
+		// Nothing to fetch before loadTimeline has finished (after clear() or a contact change).
+		Contact contact = mContact;
+		Timeline timeline = mTimeline;
+		if (timeline == null || timeline.getEvents().isLastPage()) {
 			Log.e(TAG, "No more items to load");
 		} else {
 			if (!startQuerying()) {
@@ -135,38 +145,38 @@ public class TimelineService {
 				// Index of the last event loaded so far. Its id is the cursor for the next page.
 				// For example, after two pages of 20 events, numberOfElements is 40 and the index
 				// is 39.
-				int lastElementPos = mTimeline.getEvents()
+				int lastElementPos = timeline.getEvents()
 						.getNumberOfElements() - 1;
  
-				Timeline.Event lastElement = (Timeline.Event) mTimeline.getEvents().getContent().get(lastElementPos);
+				Timeline.Event lastElement = (Timeline.Event) timeline.getEvents().getContent().get(lastElementPos);
 						
-				if (mContact == null) {
+				if (contact == null) {
 					mResponse = mRestClient.timelineBefore(
 							mLoginTokenService.get(), lastElement.getId());
 				} else {
 					mResponse = mRestClient.timelineWithBefore(
-							mLoginTokenService.get(), mContact.getCybenexId(),
+							mLoginTokenService.get(), contact.getCybenexId(),
 							lastElement.getId());
 				}
 
 				if (mResponse.hasErrors()) {
 					Log.e(TAG, mResponse.getErrorLabel());
-				} else {
+				} else if (timeline == mTimeline) {
 					Timeline addTimeline = mResponse.getDataAs(Timeline.class);
 					Log.w(TAG, "timelineNext space nb:"
 							+ addTimeline.getEvents().getTotalElements());
 					// Appending the events and adding the counts together keep numberOfElements
 					// equal to the list size, which the cursor above relies on.
-					mTimeline.getEvents().getContent()
+					timeline.getEvents().getContent()
 							.addAll(addTimeline.getEvents().getContent());
-					mTimeline.getEvents().setNumberOfElements(
-							mTimeline.getEvents().getNumberOfElements()
+					timeline.getEvents().setNumberOfElements(
+							timeline.getEvents().getNumberOfElements()
 									+ addTimeline.getEvents()
 											.getNumberOfElements());
 
 					// Only the newest page knows whether more events remain, so its flag replaces
 					// the old one.
-					mTimeline.getEvents().setLastPage(addTimeline.getEvents().isLastPage());
+					timeline.getEvents().setLastPage(addTimeline.getEvents().isLastPage());
 
 					// Inform listeners
 					for (TimelineListener timelineListener : mListeners) {
@@ -180,7 +190,11 @@ public class TimelineService {
 
 				// Cleared once the page is added, or has failed (it can then be retried by calling
 				// again): a call in between is dropped instead of asking for the same page again.
+				// A page of a timeline dropped meanwhile (clear() or a contact change) is not added,
+				// and the load dropped meanwhile starts now.
 				mIsQuerying = false;
+				if (timeline != mTimeline)
+					loadTimeline();
 			}
 		}
 	}
