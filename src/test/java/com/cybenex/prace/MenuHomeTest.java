@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.cybenex.engine.Peer;
 import com.cybenex.prace.api.CybenexManager;
+import com.cybenex.prace.api.LoginTokenService_;
 import com.cybenex.prace.model.Contact;
 import com.cybenex.rtcclient.Presence;
 import com.cybenex.standin.Account;
@@ -109,6 +110,23 @@ public class MenuHomeTest extends AppTestCase {
 		tap(R.id.home_filterfavorites_button);
 		assertEquals(1, rows().size());
 		assertEquals("Cid Moe", text(rows().get(0), R.id.contact_item_name_textview));
+	}
+
+	@Test
+	public void aGatewayContactShowsAlsoWhenTheContactListFailedToLoad() {
+		String facebook = backend.facebookIdentity("ann@fb.example", "Ann", "Lee");
+		String fay = backend.addGatewayFriend(facebook, "fay", "Fay Moss");
+		backend.linkGateway(ann, facebook);
+		backend.failEndpoint("/contact/contacts", "Service unavailable");
+		startCallService();
+		storeLogin(ann); // signed in as the launcher does, the contacts' load failing
+		CybenexManager.getInstance().setGeneralInfo(LoginTokenService_.getInstance_(app).getGeneralInfo(), null);
+		open();
+		await("engine connected", () -> Peer.connectedJid() != null);
+		settle();
+		Peer.setPresence(fay, Presence.AVAILABLE);
+		await("fay among the contacts", () -> CybenexManager.getInstance().getContactByJid(fay) != null);
+		assertEquals("Fay Moss", CybenexManager.getInstance().getContactByJid(fay).getFullName());
 	}
 
 	@Test

@@ -51,6 +51,18 @@ public class SigninTest extends AppTestCase {
 	}
 
 	@Test
+	public void facebookTokenRefusedByTheBackendFailsWithAlert() {
+		Session.setDeviceAccessToken("fb-token-expired"); // a Facebook sign-in the backend does not know
+		LoginActivity_ login = Robolectric.buildActivity(LoginActivity_.class).setup().get();
+		View fb = login.findViewById(R.id.login_fblogin_button);
+		fb.performClick();
+		String alert = login.getString(R.string.login_loginerror);
+		await("login error alert", () -> hasText(login.getWindow().getDecorView(), alert));
+		assertTrue(fb.isEnabled());
+		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
 	public void googlePlusSignsInAndOpensTheMenu() {
 		GoogleAuthUtil.setDeviceAccount("gil@mail.example", backend.googleIdentity("gil@mail.example", "Gil", "Ray"));
 		LoginActivity_ login = Robolectric.buildActivity(LoginActivity_.class).setup().get();

@@ -116,9 +116,9 @@ public class CybenexManager extends Application implements GooglePlusService.OnG
      */
     private HashMap<String, Contact> mContactPerCybenexId;
     /**
-     * Index over mContacts by jid, extended by addContactsByJid.
+     * Index over mContacts by jid, extended by addContactsByJid, also before the first load.
      */
-    private HashMap<String, Contact> mContactPerJabberId;
+    private HashMap<String, Contact> mContactPerJabberId = new HashMap<String, Contact>();
 
     private String mFrom;
 
@@ -354,9 +354,14 @@ public class CybenexManager extends Application implements GooglePlusService.OnG
                 Log.e("Cybenex", "Facebook error");
             } else {
                 hasBeenLogged(res, mFrom);
+                return;
             }
         } catch (RestClientException e) {
             Log.e("Cybenex", "Facebook error");
+        }
+        // A refused token or a failed request is told to the listener, as for Google.
+        if (null != mLoginListener) {
+            mLoginListener.loginFailed("Facebook");
         }
     }
 
