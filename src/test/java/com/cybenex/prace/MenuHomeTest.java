@@ -113,6 +113,15 @@ public class MenuHomeTest extends AppTestCase {
 	}
 
 	@Test
+	public void aHistoryTheBackendFailsToGiveIsNotAskedForWithoutEnd() {
+		backend.failEndpoint("/call/history", "Service unavailable");
+		signIn(ann);
+		open();
+		settle(); // the app's background work ends: no request after request for the history
+		assertTrue(rows().isEmpty());
+	}
+
+	@Test
 	public void aGatewayContactShowsAlsoWhenTheContactListFailedToLoad() {
 		String facebook = backend.facebookIdentity("ann@fb.example", "Ann", "Lee");
 		String fay = backend.addGatewayFriend(facebook, "fay", "Fay Moss");

@@ -6,9 +6,9 @@ import com.cybenex.prace.model.GalleryPage;
 import com.cybenex.prace.model.GalleryPage.FilterOption;
 import com.cybenex.prace.model.Media;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EventListener;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.Bean;
@@ -21,7 +21,7 @@ import org.androidannotations.annotations.EBean;
 public class GalleryService {
         private static final String TAG = GalleryService.class.getName();
 
-        private final Collection<GalleryListener> mListeners = new ArrayList<GalleryListener>();
+        private final Collection<GalleryListener> mListeners = new CopyOnWriteArrayList<GalleryListener>();
 
         @Bean
         protected RestClientWrapper mRestClient;
@@ -67,14 +67,16 @@ public class GalleryService {
 
         /**
          * All three null loads the first page. A non-null galleryPage asks for the items after
-         * that page.
+         * that page. Synchronized, so each load runs with its own options, not another call's.
          */
         @Background
         public void updateGallery(FilterOption filterOption, String withCybenexId, GalleryPage galleryPage) {
-                mOptions.filterOption = filterOption;
-                mOptions.withCybenexId = withCybenexId;
-                mOptions.galleryPage = galleryPage;
-                updateGallery();
+                synchronized (this) {
+                        mOptions.filterOption = filterOption;
+                        mOptions.withCybenexId = withCybenexId;
+                        mOptions.galleryPage = galleryPage;
+                        updateGallery();
+                }
         }
 
         /**

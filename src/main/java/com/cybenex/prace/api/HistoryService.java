@@ -4,9 +4,9 @@ import android.util.Log;
 
 import com.cybenex.prace.model.History;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EventListener;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.Bean;
@@ -26,7 +26,7 @@ public class HistoryService {
          * Set while a request runs. A loadHistory call made meanwhile is dropped, not queued.
          */
         private Boolean mIsQuerying = false;
-        private final Collection<HistoryListener> mListeners = new ArrayList<HistoryListener>();
+        private final Collection<HistoryListener> mListeners = new CopyOnWriteArrayList<HistoryListener>();
 
         private History mHistory = null;
 
@@ -68,8 +68,11 @@ public class HistoryService {
                         final Response response = mRestClient.history(mLoginTokenService.get());
                         mHistory = response.getDataAs(History.class);
                         // Reset before notifying, so a listener may start another load from
-                        // onChange.
+                        // onChange. A failed load notifies nobody: each listener would ask for the
+                        // missing history again at once, failing again, without end.
                         mIsQuerying = false;
+                        if (response.hasErrors())
+                                return;
                         for (final HistoryListener listener : mListeners) {
                                 try {
                                         listener.onChange();
