@@ -10,6 +10,7 @@
 // Both take query/insert/update/delete with the caller's selection and arguments, also by id
 // (raw_contacts/N, data/N). Deleting raw contacts deletes their data. applyBatch runs in one
 // transaction (back references resolved by ContentProvider). Unknown columns fail as in SQLite.
+// openCursors() tells how many of the cursors handed out are still open.
 package com.cybenex.standin;
 
 import android.content.ContentProvider;
@@ -28,6 +29,7 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class PhoneBook extends ContentProvider {
 
@@ -42,6 +44,7 @@ public class PhoneBook extends ContentProvider {
 	}
 
 	private SQLiteDatabase db;
+	private final List<Cursor> handedOut = new ArrayList<>();
 
 	@Override
 	public boolean onCreate() {
@@ -79,7 +82,18 @@ public class PhoneBook extends ContentProvider {
 		String[] t = target(uri, selection, true);
 		Cursor c = db.query(t[0], projection, t[1], selectionArgs, null, null, sortOrder);
 		c.setNotificationUri(getContext().getContentResolver(), uri);
+		synchronized (handedOut) {
+			handedOut.add(c);
+		}
 		return c;
+	}
+
+	/** How many cursors query handed out are not closed yet (each one a caller left open holds its window). */
+	public int openCursors() {
+		synchronized (handedOut) {
+			handedOut.removeIf(Cursor::isClosed);
+			return handedOut.size();
+		}
 	}
 
 	@Override

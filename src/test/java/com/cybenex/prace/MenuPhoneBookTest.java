@@ -41,7 +41,7 @@ public class MenuPhoneBookTest extends AppTestCase {
 
 	@Test
 	public void contactsAreWrittenOnceUnderTheAccountCreated() {
-		Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+		PhoneBook book = Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
 		com.cybenex.standin.Account ann = backend.createAccount("ann@mail.example", "secret1", "Ann", "Lee", "annlee");
 		com.cybenex.standin.Account bob = backend.createAccount("bob@mail.example", "secret2", "Bob", "Ray", "bobray");
 		com.cybenex.standin.Account cid = backend.createAccount("cid@mail.example", "secret3", "Cid", "Moe", "cidmoe");
@@ -62,6 +62,7 @@ public class MenuPhoneBookTest extends AppTestCase {
 		expected.sort(null);
 		await("contacts written", () -> written().size() == 2);
 		assertEquals(expected, written());
+		await("the duplicate checks' cursors closed", () -> book.openCursors() == 0);
 
 		// The next process finds the account and syncs when the contacts change: nothing is added.
 		ReflectionHelpers.setStaticField(CybenexContactsManager_.class, "instance_", null);

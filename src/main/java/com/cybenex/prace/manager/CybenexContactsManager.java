@@ -52,15 +52,18 @@ public class CybenexContactsManager {
     public void onCreateAndLogin(Activity a) {
         Log.d(TAG, "onCreateAndLogin");
         mActivity = a;
-        // Setup repeats on each call until both the account and the contact list are known.
+        // Setup repeats on each call until both the account and the contact list are known. The
+        // list is observed once, from the first call.
         if (mAccount == null || mContacts == null) {
-            mContacts = CybenexManager.getInstance().getContacts();
-            mContacts.registerObserver(new ObservableArrayList.ArrayListObserver() {
-                @Override
-                public void onChange() {
-                    startSynchro(CybenexManager.getInstance());
-                }
-            });
+            if (mContacts == null) {
+                mContacts = CybenexManager.getInstance().getContacts();
+                mContacts.registerObserver(new ObservableArrayList.ArrayListObserver() {
+                    @Override
+                    public void onChange() {
+                        startSynchro(CybenexManager.getInstance());
+                    }
+                });
+            }
             Log.d(TAG, "getting Account");
             AccountManager accountManager = AccountManager.get(mActivity);
             // No account: one is created and sync is started when it is done. One account: it is
@@ -110,6 +113,8 @@ public class CybenexContactsManager {
                 builder.create().show();
             }
         }
+        // Not kept: this singleton outlives the activity.
+        mActivity = null;
     }
 
     private void startSynchro(Context context) {
@@ -149,10 +154,13 @@ public class CybenexContactsManager {
                             ContactsContract.RawContacts.ACCOUNT_TYPE,
                     },
                     SELECTION, selectionArgs, null);
-            if (cur.getCount() > 0) {
+            if (cur != null && cur.getCount() > 0) {
                 Log.d(TAG, "Contact " + contact.getFullName() + " already exists");
             } else {
                 addContactToPhoneBook(context, contact);
+            }
+            if (cur != null) {
+                cur.close();
             }
         }
     }
