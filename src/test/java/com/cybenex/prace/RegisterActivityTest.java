@@ -109,6 +109,7 @@ public class RegisterActivityTest extends AppTestCase {
 		Account ann = backend.accountByEmail("ann@mail.example");
 		assertEquals("Ann Lee", ann.getFullName());
 		assertEquals("annlee", ann.getNickName());
+		assertNull(ann.getBirthdate()); // none given, none saved with the link
 		assertArrayEquals(Files.readAllBytes(picked.toPath()), ann.getPicture());
 		assertSame(ann, backend.accountByToken(new CybenexPrefs_(app).loginToken().get()));
 		await("contacts loaded", () -> CybenexManager.getInstance().hasDataLoaded());

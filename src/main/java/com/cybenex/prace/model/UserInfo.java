@@ -394,8 +394,8 @@ public class UserInfo {
 		settings.setEmail(email);
 		settings.setVisibleInSearch(visibleInSearch);
 		// Birthdate is sent as text in day/month/four-digit-year form with two-digit day and
-		// month. When no birthdate is set, the current date is sent instead of null.
-		settings.setBirthdate(new SimpleDateFormat("dd/MM/yyyy").format((birthdate != null) ? birthdate : new Date()));
+		// month. When no birthdate is set, none is sent.
+		settings.setBirthdate((birthdate != null) ? new SimpleDateFormat("dd/MM/yyyy").format(birthdate) : null);
 		settings.setAllowDefaultGwMood(allowDefaultGwMood);
 		settings.setAllowEmailNotifications(allowEmailNotifications);
 		settings.setSaveConvers(saveConvers);
@@ -403,9 +403,8 @@ public class UserInfo {
 		settings.setCountry(country);
 		settings.setFirstName(firstName);
 		settings.setGender(gender);
-		// Requires language to be set; unlike getLocale, there is no fallback, and a null language
-		// throws NullPointerException here.
-		settings.setLanguage(language.getCode());
+		// With no language set, none is sent.
+		settings.setLanguage((language != null) ? language.getCode() : null);
 		settings.setLastName(lastName);
 		settings.setMissedCallPeriod(missedCallPeriod);
 		settings.setNickName(nickName);

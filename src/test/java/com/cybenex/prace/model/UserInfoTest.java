@@ -2,9 +2,7 @@ package com.cybenex.prace.model;
 
 import static org.junit.Assert.*;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.GregorianCalendar;
 
 import org.junit.Test;
@@ -26,7 +24,10 @@ public class UserInfoTest {
 		assertEquals("johnd", s.getNickName());
 		assertEquals("fr", s.getLanguage());
 
+		// A profile with no birthdate or language set sends none, so saving it leaves them empty.
 		u.setBirthdate(null);
-		assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(new Date()), u.toUserSettings().getBirthdate());
+		u.setLanguage(null);
+		assertNull(u.toUserSettings().getBirthdate());
+		assertNull(u.toUserSettings().getLanguage());
 	}
 }
