@@ -210,6 +210,13 @@ public class SettingsTest extends AppTestCase {
 		await("engine connected", () -> Peer.connectedJid() != null);
 		open();
 		click(R.id.gateway_btn);
+		// A token the backend refuses ends the link: the spinner goes.
+		backend.failEndpoint("/facebook/storeToken", "Invalid token");
+		click(R.id.facebook_gateway_btn);
+		settle();
+		assertFalse(ann.getGateways().contains("facebook"));
+		assertNotEquals(View.VISIBLE, menu.findViewById(R.id.loadingGateway).getVisibility());
+		backend.failEndpoint("/facebook/storeToken", null);
 		click(R.id.facebook_gateway_btn);
 		await("facebook contact", () -> contactJids().contains(fay));
 		assertTrue(ann.getGateways().contains("facebook"));

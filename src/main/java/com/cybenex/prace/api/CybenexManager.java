@@ -242,7 +242,7 @@ public class CybenexManager extends Application implements GooglePlusService.OnG
                     String fbToken = session.getAccessToken();
                     CybenexManager.this.storeFbToken(loginToken, fbToken);
                     // The gateway flag is set as soon as the session opens, before the background
-                    // token store has finished.
+                    // token store has finished; a failed store clears it.
                     mFacebookGateway = true;
                 } else if (state.equals(SessionState.CLOSED_LOGIN_FAILED)){
                     session.closeAndClearTokenInformation();
@@ -384,9 +384,16 @@ public class CybenexManager extends Application implements GooglePlusService.OnG
                 // A successful store goes through hasBeenLogged, so it replaces the general info
                 // and reloads contacts just as a login does.
                 hasBeenLogged(res, mFrom);
+                return;
             }
         } catch (RestClientException e) {
             Log.e("Cybenex", "storeToken error");
+        }
+        // A refused token or a failed request leaves the gateway unlinked, and is told to the
+        // listener, as in doFbLogin.
+        mFacebookGateway = false;
+        if (null != mLoginListener) {
+            mLoginListener.loginFailed("Facebook");
         }
     }
 
