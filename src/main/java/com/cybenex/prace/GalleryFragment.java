@@ -286,6 +286,14 @@ public class GalleryFragment extends Fragment implements GalleryService.GalleryL
                 null, null, null);
     }
 
+    @Override
+    public void onDestroy() {
+        // onCreate adds the listener again when the menu shows this fragment again; kept, it would
+        // hand each page to the adapter twice.
+        mGalleryService.removeGalleryListener(this);
+        super.onDestroy();
+    }
+
     /**
      * Specific implementation for Adapter linked to the auto completion field
      * for contact selection. Adds an "All contacts" item at the first position.

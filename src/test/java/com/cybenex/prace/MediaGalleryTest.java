@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 
@@ -33,6 +36,10 @@ public class MediaGalleryTest extends AppTestCase {
 		MenuActivity_ menu = Robolectric.buildActivity(MenuActivity_.class).setup().get();
 		menu.findViewById(R.id.btn_gallery).performClick();
 		await("first page", () -> grid(menu) != null && grid(menu).getCount() >= 2 + 20);
+		await("documents' tiles loaded", () -> { // their loading animation stops once the type icon is in
+			View tile = tile(grid(menu), "c18.txt");
+			return tile != null && !((AnimationDrawable) tile.findViewById(R.id.gallery_item_image_imageview).getBackground()).isRunning();
+		});
 		await("next page on scroll", () -> { // scrolled again until the grid has laid the page out
 			grid(menu).scrollTo(0, Integer.MAX_VALUE);
 			return grid(menu).getCount() == 2 + 21;
@@ -57,6 +64,21 @@ public class MediaGalleryTest extends AppTestCase {
 		Intent detail = shadowOf(menu).getNextStartedActivity();
 		assertEquals(DocumentDetailActivity_.class.getName(), detail.getComponent().getClassName());
 		assertEquals(photo, detail.getStringExtra(DocumentDetailActivity.MEDIAHASH));
+
+		menu.findViewById(R.id.btn_home).performClick();
+		settle();
+		menu.findViewById(R.id.btn_gallery).performClick();
+		await("first page again", () -> grid(menu) != null && grid(menu).getCount() >= 2 + 20);
+		settle();
+		assertEquals(2 + 20, grid(menu).getCount());
+	}
+
+	/** The grid's tile showing the file, if laid out. */
+	private static View tile(ViewGroup grid, String fileName) {
+		for (int i = 0; i < grid.getChildCount(); i++)
+			if (texts(grid.getChildAt(i), R.id.gallery_item_filename_textview).contains(fileName))
+				return grid.getChildAt(i);
+		return null;
 	}
 
 	private static StaggeredGridView grid(MenuActivity_ menu) {

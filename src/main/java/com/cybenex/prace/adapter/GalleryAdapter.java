@@ -153,7 +153,27 @@ public class GalleryAdapter extends BaseAdapter {
 			// Non-images get a square tile showing the type icon, or the default icon when the
 			// extension is unknown.
 			imageHeight = columnWidth;
-			Picasso.with(mActivity).load(resourceId).resize(columnWidth, imageHeight).centerCrop().into(holder.image);
+			Picasso.with(mActivity).load(resourceId).resize(columnWidth, imageHeight).centerCrop().into(holder.image, new Callback() {
+
+				@Override
+				public void onSuccess() {
+					// The icon is in: the loading animation stops, as for an image.
+					holder.image.post(new Runnable() {
+
+						@Override
+						public void run() {
+							AnimationDrawable animationDrawable = (AnimationDrawable) holder.image.getBackground();
+							animationDrawable.stop();
+						}
+					});
+				}
+
+				@Override
+				public void onError() {
+					// No icon either: the animation stops all the same.
+					onSuccess();
+				}
+			});
 		}
 	
 		
