@@ -5,12 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View.MeasureSpec;
 import android.widget.ListView;
 
 import com.cybenex.prace.model.Contact;
 import com.cybenex.prace.model.Timeline;
 import com.cybenex.standin.Account;
 
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.androidannotations.api.BackgroundExecutor;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -20,23 +24,38 @@ public class MediaTimelineTest extends AppTestCase {
 	public void timelineLoadsTheNextPageOnScrollAndOpensDocumentsAndAuthors() throws Exception {
 		Account ann = backend.createAccount("ann@mail.example", "secret1", "Ann", "Lee", "annlee");
 		Account bob = backend.createAccount("bob@mail.example", "secret1", "Bob", "Ray", "bobray");
+		Account cid = backend.createAccount("cid@mail.example", "secret1", "Cid", "Moe", "cidmoe");
 		backend.makeContacts(ann, bob);
 		String first = shareFile(bob, "first.txt", "one".getBytes(), "hi", ann);
 		for (int i = 0; i < 12; i++)
 			shareFile(bob, "n" + i + ".txt", ("x" + i).getBytes(), null, ann);
+		backend.makeContacts(ann, cid);
+		backend.deleteFriendRequest(cid.getJid(), ann.getJid()); // the newest event's author is no contact now
 		signIn(ann);
 		MenuActivity_ menu = Robolectric.buildActivity(MenuActivity_.class).setup().get();
 		menu.findViewById(R.id.btn_timeline).performClick();
 		await("first page", () -> list(menu) != null && list(menu).getCount() == 12);
+		assertEquals("friendship", ((Timeline.Event) list(menu).getItemAtPosition(0)).getType());
 
-		list(menu).setSelection(11);
-		await("second page", () -> list(menu).getCount() == 14);
+		settle();
+		ThreadPoolExecutor background = (ThreadPoolExecutor) BackgroundExecutor.DEFAULT_EXECUTOR;
+		long tasks = background.getTaskCount();
 		ListView list = list(menu);
-		list.performItemClick(null, 12, 0);
+		list.setSelection(11); // scrolled to the bottom: the list lays out, the looper runs later
+		list.measure(MeasureSpec.makeMeasureSpec(list.getWidth(), MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(list.getHeight(), MeasureSpec.EXACTLY));
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+		assertEquals("the next page asked for once", 1, background.getTaskCount() - tasks);
+		// The page comes in on a background thread; till the main looper runs, the list has not been told.
+		while (background.getCompletedTaskCount() < background.getTaskCount())
+			Thread.sleep(10);
+		assertEquals("rows the list knows of", list.getCount(), list.getAdapter().getCount());
+		await("second page", () -> list.getCount() == 15);
+		list.performItemClick(null, 13, 0);
 		Intent document = shadowOf(menu).getNextStartedActivity();
 		assertEquals(DocumentDetailActivity_.class.getName(), document.getComponent().getClassName());
 		assertEquals(first, document.getStringExtra(DocumentDetailActivity.MEDIAHASH));
-		list.performItemClick(null, 13, 0);
+		list.performItemClick(null, 14, 0);
 		Intent author = shadowOf(menu).getNextStartedActivity();
 		assertEquals(Friendship_.class.getName(), author.getComponent().getClassName());
 		assertEquals("friendship", ((Timeline.Event) author.getSerializableExtra("thisEvent")).getType());

@@ -40,6 +40,11 @@ public class TimelineAdapter extends BaseAdapter implements AbsListView.OnScroll
 	protected Activity mParentActivity;
 
 	protected Page<Timeline.Event> mEvents;
+	/**
+	 * The number of rows the list was last told of. The service grows its page on a background
+	 * thread, so the page's own count may run ahead of the list.
+	 */
+	protected int mCount;
 	protected TimelineService mTimelineService;
 
 	protected TimelineAdapterCallbacks mCallBack;
@@ -56,6 +61,7 @@ public class TimelineAdapter extends BaseAdapter implements AbsListView.OnScroll
 		// and getCount and isEmpty treat null as no rows.
 		if (getTimeline() != null) {
 			mEvents = getTimeline().getEvents();
+			mCount = mEvents.getNumberOfElements();
 		}
 	}
 
@@ -71,16 +77,19 @@ public class TimelineAdapter extends BaseAdapter implements AbsListView.OnScroll
 	}
 
 	/**
-	 * mEvents is replaced on the calling thread, but notifyDataSetChanged is posted to the UI
-	 * thread. The callback runs on the calling thread, possibly before the list has refreshed.
+	 * mEvents and the row count change on the UI thread, together with notifyDataSetChanged, so the
+	 * list never sees rows it was not told of. The callback runs on the calling thread, possibly
+	 * before the list has refreshed.
 	 */
 	@Override
 	public void onChange() {
-		mEvents = getTimeline().getEvents();
+		final Page<Timeline.Event> events = getTimeline().getEvents();
 		mParentActivity.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
+				mEvents = events;
+				mCount = events.getNumberOfElements();
 				notifyDataSetChanged();
 			}
 		});
@@ -100,9 +109,9 @@ public class TimelineAdapter extends BaseAdapter implements AbsListView.OnScroll
 	}
 
 	public int getCount() {
-		// Counts only the elements of the currently loaded page. isEmpty uses the total element
-		// count instead.
-		return mEvents == null ? 0 : mEvents.getNumberOfElements();
+		// Counts only the elements of the currently loaded page, as last told to the list. isEmpty
+		// uses the total element count instead.
+		return mEvents == null ? 0 : mCount;
 	}
 
 	public Object getItem(int position) {
@@ -188,13 +197,14 @@ public class TimelineAdapter extends BaseAdapter implements AbsListView.OnScroll
 			}
 		} else if ("friendship".equals(event.getType())) {
 
-			Picasso.with(mParentActivity).load(contact.getPictureUrls().getMedium()).noFade().centerCrop()
+			// An author who is no longer a contact gets the placeholder.
+			Picasso.with(mParentActivity).load(contact == null ? null : contact.getPictureUrls().getMedium()).noFade().centerCrop()
 					.resize(130, 130).placeholder(R.drawable.profile_picture_default_thumbnail).into(h.content);
 			h.fileName.setText(R.string.friendship);
 
 		} else if ("invite".equals(event.getType())) {
 
-			Picasso.with(mParentActivity).load(contact.getPictureUrls().getMedium()).noFade().centerCrop()
+			Picasso.with(mParentActivity).load(contact == null ? null : contact.getPictureUrls().getMedium()).noFade().centerCrop()
 					.resize(130, 130).placeholder(R.drawable.profile_picture_default_thumbnail).into(h.content);
 
 			h.fileName.setText(null);
@@ -320,8 +330,8 @@ public class TimelineAdapter extends BaseAdapter implements AbsListView.OnScroll
 			ViewHelper.setTranslationY(avatarTime, AndroidUtils.dpToPx(mParentActivity, (int) newX));
 
 			// When the adapter's last item is visible and its bottom fits inside the list, the
-			// next timeline page is requested.
-			if (view.getLastVisiblePosition() == (view.getAdapter().getCount() - 1)
+			// next timeline page is requested, once per call and not once per visible cell.
+			if (i == visibleItemCount - 1 && view.getLastVisiblePosition() == (view.getAdapter().getCount() - 1)
 					&& (view.getChildAt(view.getChildCount() - 1).getBottom() <= view.getHeight())) {
 				mTimelineService.timelineNext();
 			}
