@@ -376,7 +376,7 @@ public class DocumentDetailActivity extends FragmentActivity {
     @Background
     protected void loadMedia() {
         // This runs off the main thread. loadContacts and showMedia are posted to the UI thread in
-        // that order. On an error response neither runs, so nothing is shown.
+        // that order. On an error response neither runs: with no media shown yet, the screen closes.
         Response response = mRestClient.media(mLoginTokenService.get(), mediaHash);
         if (!response.hasErrors()) {
             mMedia = response.getDataAs(Media.class);
@@ -384,6 +384,9 @@ public class DocumentDetailActivity extends FragmentActivity {
             showMedia();
         } else {
             Log.e(TAG, "response error : " + response.toString());
+            if (mMedia == null) {
+                finish();
+            }
         }
     }
 
@@ -660,8 +663,7 @@ public class DocumentDetailActivity extends FragmentActivity {
         CommentInfo pendingComment = new CommentInfo();
         pendingComment.setCybenexId(CybenexManager.getInstance().getUserInfo().getCybenexId());
         pendingComment.setContent(text);
-        // The comment is appended and shown before posting. It stays in the list whatever the
-        // response is.
+        // The comment is appended and shown before posting. A refused post takes it back out.
         comments.add(pendingComment);
 
         notifySharingAdapter();
@@ -682,7 +684,15 @@ public class DocumentDetailActivity extends FragmentActivity {
         Response response = mRestClient.postComment(mLoginTokenService.get(), request);
         if (response.hasErrors()) {
             Log.e(TAG, "response error : " + response.toString());
+            comments.remove(pendingComment);
+            notifySharingAdapter();
+            showError(response.getErrorLabel());
         }
+    }
+
+    @UiThread
+    protected void showError(String label) {
+        Crouton.showText(this, getString(R.string.login_error) + label, Style.ALERT);
     }
 
     @UiThread
@@ -793,11 +803,15 @@ public class DocumentDetailActivity extends FragmentActivity {
             mContactAdapter.setSelection(position);
             mChatViewPager.setCurrentItem(position);
             mSelectedContactId = mContacts.get(position).getCybenexId();
-            // A contact without an id cannot be commented to, so the comment controls are hidden.
+            // A contact without an id cannot be commented to, so the comment controls are hidden,
+            // and shown again for one with an id.
             if (mSelectedContactId == null) {
                 mAllContactsButton.setVisibility(View.GONE);
                 mSendCommentEditText.setVisibility(View.GONE);
                 mSendCommentButton.setVisibility(View.GONE);
+            } else {
+                mSendCommentEditText.setVisibility(View.VISIBLE);
+                mSendCommentButton.setVisibility(View.VISIBLE);
             }
         }
 

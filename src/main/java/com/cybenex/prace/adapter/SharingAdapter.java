@@ -3,7 +3,7 @@ package com.cybenex.prace.adapter;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.cybenex.prace.CommentsFragment;
 import com.cybenex.prace.model.Sharing;
@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * One comments page per sharing, in list order.
  */
-public class SharingAdapter extends FragmentPagerAdapter {
+public class SharingAdapter extends FragmentStatePagerAdapter {
 
 	private Context mContext;
 	private List<Sharing> mSharings;	
@@ -31,8 +31,8 @@ public class SharingAdapter extends FragmentPagerAdapter {
 	
 	@Override
 	public Fragment getItem(int position) {
-		// FragmentPagerAdapter keeps a created fragment per position, so this runs only the first
-		// time a position is needed.
+		// FragmentStatePagerAdapter drops a page's fragment when the page goes, so this runs each
+		// time a page is built and the page shows the sharing now at its position.
 		return CommentsFragment.newInstance(mContext, mSharings.get(position));
 	}
 
@@ -43,8 +43,8 @@ public class SharingAdapter extends FragmentPagerAdapter {
 
 	@Override
 	public int getItemPosition(Object object) {
-		// Each notifyDataSetChanged then builds the pages' views again, so a comment just added to
-		// a sharing shows in its page.
+		// Each notifyDataSetChanged then builds the pages again, so a comment just added to a
+		// sharing, or the sharings given to set(), show in the pages.
 		return POSITION_NONE;
 	}
 	
