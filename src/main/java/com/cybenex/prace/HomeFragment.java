@@ -105,6 +105,8 @@ public class HomeFragment extends Fragment implements AbsListView.OnScrollListen
 	private ContactAdapter mContactAdapter;
 	private HistoryAdapter mHistoryAdapter;
 	private BaseAdapter mCurrentAdapter;
+	private ObservableArrayList.ArrayListObserver mContactsObserver;
+	private HistoryService.HistoryListener mHistoryListener;
 
 	private Filter mCurrentFilter = Filter.HISTORY;
 
@@ -126,25 +128,30 @@ public class HomeFragment extends Fragment implements AbsListView.OnScrollListen
         super.onCreate(savedInstanceState);
         CybenexManager.getInstance().getTracker(CybenexManager.TrackerName.APP_TRACKER);
         // The adapters and the two observers are set up only once per fragment instance. Each
-        // observer refreshes whichever adapter is current.
+        // observer refreshes whichever adapter is current. onDestroy lets go of the observers and
+        // of the history adapter; when the menu shows this fragment again they are registered again.
         if(mIsFirstLaunch){
 	        mMenuActivity = (MenuActivity)getActivity();
 	        mContacts = CybenexManager.getInstance().getContacts();
 	        mContactAdapter = new ContactAdapter(getActivity(), mContacts);
 	        mContactAdapter.setShowTopArrow(true);
 	        mHistoryAdapter = new HistoryAdapter(getActivity(), mHistory);
-	        mContacts.registerObserver(new ObservableArrayList.ArrayListObserver(){
+	        mContacts.registerObserver(mContactsObserver = new ObservableArrayList.ArrayListObserver(){
 				@Override
 				public void onChange() {
 					updateAdapter();
 				}
 	        });
-	        mHistory.addHistoryListener(new HistoryService.HistoryListener(){
+	        mHistory.addHistoryListener(mHistoryListener = new HistoryService.HistoryListener(){
 				@Override
 				public void onChange() {
 					updateAdapter();
 				}
 	        });
+        } else {
+	        mHistory.addHistoryListener(mHistoryAdapter);
+	        mContacts.registerObserver(mContactsObserver);
+	        mHistory.addHistoryListener(mHistoryListener);
         }
         // A filter restored from the bundle wins. Otherwise the field keeps its value, which is
         // HISTORY by default.
@@ -591,8 +598,12 @@ public class HomeFragment extends Fragment implements AbsListView.OnScrollListen
     @Override
     public void onDestroy(){
     	// Detaching the adapter here stops it from holding the list view after the fragment is
-    	// destroyed.
+    	// destroyed. The shared contacts and history let go of this fragment too, or they would
+    	// keep feeding its list.
     	mListViewContacts.setAdapter(null);
+    	mContacts.unregisterObserver(mContactsObserver);
+    	mHistory.removeHistoryListener(mHistoryListener);
+    	mHistory.removeHistoryListener(mHistoryAdapter);
     	super.onDestroy();
     }
 

@@ -10,10 +10,12 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.actionbarsherlock.internal.nineoldandroids.animation.ValueAnimator;
 import com.cybenex.engine.Peer;
 import com.cybenex.prace.api.CybenexManager;
 import com.cybenex.prace.model.Contact;
@@ -22,12 +24,14 @@ import com.cybenex.standin.Account;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import com.facebook.AppEventsLogger;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -80,10 +84,15 @@ public class MenuHomeTest extends AppTestCase {
 	public void contactsShowWithPictureAndPresenceAndTheSearchBarFilters() {
 		startCallService();
 		signIn(ann);
+		ActivityController<MenuActivity_> left = Robolectric.buildActivity(MenuActivity_.class).setup();
+		ListView leftList = (ListView) left.get().findViewById(R.id.home_contacts_listview);
+		settle();
+		left.pause().stop().destroy(); // a menu left before this one opens
 		open();
 		Peer.setPresence(bob.getJid(), Presence.BUSY);
 		tap(R.id.home_filterstatus_button);
 		await("bob busy first", () -> rows().size() == 2 && text(rows().get(0), R.id.contact_item_status_textview).equals("Busy"));
+		assertNull("the left menu's list is fed no more", ((HeaderViewListAdapter) leftList.getAdapter()).getWrappedAdapter());
 		assertEquals("Bob Ray", text(rows().get(0), R.id.contact_item_name_textview));
 		assertEquals("Cid Moe", text(rows().get(1), R.id.contact_item_name_textview));
 		assertEquals("Offline", text(rows().get(1), R.id.contact_item_status_textview));
@@ -92,9 +101,19 @@ public class MenuHomeTest extends AppTestCase {
 				&& ((BitmapDrawable) image(r, R.id.contact_item_avatar_imageview)).getBitmap().getWidth() == 64));
 
 		tap(R.id.home_filtersearch_button);
+		int toggling = ValueAnimator.getCurrentAnimationsCount(); // the animations have started, not moved on
 		((EditText) menu.findViewById(R.id.home_searchbar_edittext)).setText("mo");
 		await("search by name", () -> rows().size() == 1);
 		assertEquals("Cid Moe", text(rows().get(0), R.id.contact_item_name_textview));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+		menu.onBackPressed(); // leaves search mode
+		ShadowLooper.idleMainLooper();
+		assertEquals(toggling, ValueAnimator.getCurrentAnimationsCount());
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(View.GONE, menu.findViewById(R.id.home_searchbar_layout).getVisibility());
+		assertEquals(View.VISIBLE, menu.findViewById(R.id.home_filterstatus_button).getVisibility());
+		assertEquals(2, rows().size());
 	}
 
 	@Test

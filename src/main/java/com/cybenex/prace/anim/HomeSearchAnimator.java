@@ -83,6 +83,11 @@ public class HomeSearchAnimator {
 		if (mSet.isRunning()) {
 			mSet.cancel();
 		}
+		// A set keeps every animator it was given: this run's go into a new set, with the same
+		// listener, or the earlier runs' would play again with them.
+		Animator.AnimatorListener listener = mSet.getListeners().get(0);
+		mSet = new AnimatorSet();
+		mSet.addListener(listener);
 
 		// Leaving search mode clears the query text.
 		if (mIsInSearchMode)
