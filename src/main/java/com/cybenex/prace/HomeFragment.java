@@ -264,9 +264,11 @@ public class HomeFragment extends Fragment implements AbsListView.OnScrollListen
         super.onResume();
         CybenexManager.getInstance().sendDataEvents("Home", null, null, null, null);
         // The saved filter is re-applied through the button click handlers, so the selected
-        // button, sort order and adapter all go through one path.
+        // button, sort order and adapter all go through one path. A search still open is left as
+        // it is: its click would toggle it shut.
         if (mCurrentFilter == Filter.SEARCH) {
-            mFilterSearchButton.performClick();
+            if (!mSearchAnimator.isInSearchMode())
+                mFilterSearchButton.performClick();
         } else if (mCurrentFilter == Filter.STATUS) {
             mFilterStatusButton.performClick();
         } else if (mCurrentFilter == Filter.FAVORITES) {
@@ -623,7 +625,7 @@ public class HomeFragment extends Fragment implements AbsListView.OnScrollListen
         mNoContactButton.setHeight(view.getHeight() - y);
 
         // Before the header is measured its height is 0, so the base falls back to y and the
-        // avatar alpha is 1 whenever y is positive.
+        // avatar alpha and the strip's translation percent are 1 whenever y is positive.
         if(mFakeHeader.getHeight() != 0)
             mFakeHeaderBase = mFakeHeader.getHeight();
         else
@@ -632,7 +634,7 @@ public class HomeFragment extends Fragment implements AbsListView.OnScrollListen
         ViewHelper.setAlpha(mSelectedAvatar, y / (float) (mFakeHeaderBase));
         for (int i = 0; i < mStripLayout.getChildCount(); i++) {
         	if (mStripLayout.getChildAt(i) instanceof StripView) {
-        		((StripView) mStripLayout.getChildAt(i)).setApplyTranslationPercent(y / (float) (mFakeHeader.getHeight()));
+        		((StripView) mStripLayout.getChildAt(i)).setApplyTranslationPercent(y / (float) (mFakeHeaderBase));
         	}
         }
 	}

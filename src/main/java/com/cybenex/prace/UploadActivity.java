@@ -122,6 +122,10 @@ public class UploadActivity extends Activity {
     private ContactAdapter mOtherContactAdapter;
 
     private String mUploadedFileUrl;
+    /**
+     * The upload's request, aborted when the user cancels.
+     */
+    private volatile HttpPost mUploadRequest;
 
     private Point mScreenSize  = new Point();
     private boolean mIsImage = false;
@@ -284,12 +288,16 @@ public class UploadActivity extends Activity {
         return Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }
 
-    @Background
+    @Background(serial = "submit")
     @Click(R.id.upload_action_button)
     void submit() {
+        // Taps run one after the other, so a second tap sees the state the first one set.
 
         if(mState == State.UPLOADING) {
             // cancel
+            if (mUploadRequest != null) {
+                mUploadRequest.abort();
+            }
             finish();
         } else if (mState == State.UPLOADED) {
             // Sharing needs the URL returned by the upload. Without it the click does nothing and
@@ -379,7 +387,9 @@ public class UploadActivity extends Activity {
         // A set, so an address typed twice is sent once.
         HashSet<String> emails = new HashSet<>(email.length);
         for(int i =0; i<email.length;i ++) {
-            emails.add(email[i]);
+            // No address typed splits into one empty string.
+            if (!email[i].isEmpty())
+                emails.add(email[i]);
         }
 
         spaceRequest.setEmails(emails);
@@ -402,6 +412,7 @@ public class UploadActivity extends Activity {
 
         // The login token is passed as a query parameter of the upload URL.
         HttpPost httppost = new HttpPost(System.getProperty("cybenex.uploadUrl", "https://upload.example") + "/account/file/upload?pending=true&loginToken="+mLoginTokenService.get());
+        mUploadRequest = httppost;
 
         Response response;
         try {
@@ -440,6 +451,8 @@ public class UploadActivity extends Activity {
             Log.e(TAG, "Exception during uploadMultipart", e);
             response = Response.generateError(e.getMessage());
         }
+        // Releases the connection and its response stream, read or not.
+        httpclient.getConnectionManager().shutdown();
 
         // A failed upload, or a response without a URL, closes the activity. Success moves to
         // UPLOADED and relabels the button for sharing.
@@ -467,7 +480,7 @@ public class UploadActivity extends Activity {
             // resize if needed
             Point imageSize = AndroidUtils.getImgSize(file.getAbsolutePath());
             if(imageSize.y != 0 && // ignore error
-                    (imageSize.x/imageSize.y > mScreenSize.x/mScreenSize.y)) {
+                    ((float) imageSize.x/imageSize.y > (float) mScreenSize.x/mScreenSize.y)) {
                 // scale down is needed
                 int newHeight = mScreenSize.x * imageSize.y / imageSize.x ;
                 if(params == null) {
@@ -543,6 +556,7 @@ public class UploadActivity extends Activity {
                             mail.close();
 
                         } else {
+                            mail.close();
                             Crouton.showText(this, R.string.upload_wrongmail, Style.INFO);
                         }
                     }

@@ -149,6 +149,11 @@ public class ContactAdapter extends BaseAdapter implements Filterable {
 			else
 				holder.contactFromGoogle.setVisibility(View.GONE);
 		}
+		else {
+			// A recycled row may still show the previous contact's gateway.
+			holder.contactFromFacebook.setVisibility(View.GONE);
+			holder.contactFromGoogle.setVisibility(View.GONE);
+		}
 		
 		Picasso.with(mContext).load(ci.getPictureUrls().getMedium()).noFade().placeholder(R.drawable.profile_picture_default_medium).into(holder.avatar);
 		

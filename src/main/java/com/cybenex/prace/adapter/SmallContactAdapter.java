@@ -19,9 +19,9 @@ import com.squareup.picasso.Picasso;
 public class SmallContactAdapter extends BaseAdapter {
 
 	/**
-	 * Shared by all instances. Each constructor replaces it, and getView loads with its context.
+	 * This adapter's own, from its context: getView loads with that context.
 	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private Contacts mContacts= new Contacts();
 	private Context mContext;
 	/**
