@@ -105,6 +105,8 @@ public class HomeFragment extends Fragment implements AbsListView.OnScrollListen
 	private ContactAdapter mContactAdapter;
 	private HistoryAdapter mHistoryAdapter;
 	private BaseAdapter mCurrentAdapter;
+	private ObservableArrayList.ArrayListObserver mContactsObserver;
+	private HistoryService.HistoryListener mHistoryListener;
 
 	private Filter mCurrentFilter = Filter.HISTORY;
 
@@ -126,25 +128,30 @@ public class HomeFragment extends Fragment implements AbsListView.OnScrollListen
         super.onCreate(savedInstanceState);
         CybenexManager.getInstance().getTracker(CybenexManager.TrackerName.APP_TRACKER);
         // The adapters and the two observers are set up only once per fragment instance. Each
-        // observer refreshes whichever adapter is current.
+        // observer refreshes whichever adapter is current. onDestroy lets go of the observers and
+        // of the history adapter; when the menu shows this fragment again they are registered again.
         if(mIsFirstLaunch){
 	        mMenuActivity = (MenuActivity)getActivity();
 	        mContacts = CybenexManager.getInstance().getContacts();
 	        mContactAdapter = new ContactAdapter(getActivity(), mContacts);
 	        mContactAdapter.setShowTopArrow(true);
 	        mHistoryAdapter = new HistoryAdapter(getActivity(), mHistory);
-	        mContacts.registerObserver(new ObservableArrayList.ArrayListObserver(){
+	        mContacts.registerObserver(mContactsObserver = new ObservableArrayList.ArrayListObserver(){
 				@Override
 				public void onChange() {
 					updateAdapter();
 				}
 	        });
-	        mHistory.addHistoryListener(new HistoryService.HistoryListener(){
+	        mHistory.addHistoryListener(mHistoryListener = new HistoryService.HistoryListener(){
 				@Override
 				public void onChange() {
 					updateAdapter();
 				}
 	        });
+        } else {
+	        mHistory.addHistoryListener(mHistoryAdapter);
+	        mContacts.registerObserver(mContactsObserver);
+	        mHistory.addHistoryListener(mHistoryListener);
         }
         // A filter restored from the bundle wins. Otherwise the field keeps its value, which is
         // HISTORY by default.
@@ -257,9 +264,11 @@ public class HomeFragment extends Fragment implements AbsListView.OnScrollListen
         super.onResume();
         CybenexManager.getInstance().sendDataEvents("Home", null, null, null, null);
         // The saved filter is re-applied through the button click handlers, so the selected
-        // button, sort order and adapter all go through one path.
+        // button, sort order and adapter all go through one path. A search still open is left as
+        // it is: its click would toggle it shut.
         if (mCurrentFilter == Filter.SEARCH) {
-            mFilterSearchButton.performClick();
+            if (!mSearchAnimator.isInSearchMode())
+                mFilterSearchButton.performClick();
         } else if (mCurrentFilter == Filter.STATUS) {
             mFilterStatusButton.performClick();
         } else if (mCurrentFilter == Filter.FAVORITES) {
@@ -591,8 +600,12 @@ public class HomeFragment extends Fragment implements AbsListView.OnScrollListen
     @Override
     public void onDestroy(){
     	// Detaching the adapter here stops it from holding the list view after the fragment is
-    	// destroyed.
+    	// destroyed. The shared contacts and history let go of this fragment too, or they would
+    	// keep feeding its list.
     	mListViewContacts.setAdapter(null);
+    	mContacts.unregisterObserver(mContactsObserver);
+    	mHistory.removeHistoryListener(mHistoryListener);
+    	mHistory.removeHistoryListener(mHistoryAdapter);
     	super.onDestroy();
     }
 
@@ -612,7 +625,7 @@ public class HomeFragment extends Fragment implements AbsListView.OnScrollListen
         mNoContactButton.setHeight(view.getHeight() - y);
 
         // Before the header is measured its height is 0, so the base falls back to y and the
-        // avatar alpha is 1 whenever y is positive.
+        // avatar alpha and the strip's translation percent are 1 whenever y is positive.
         if(mFakeHeader.getHeight() != 0)
             mFakeHeaderBase = mFakeHeader.getHeight();
         else
@@ -621,7 +634,7 @@ public class HomeFragment extends Fragment implements AbsListView.OnScrollListen
         ViewHelper.setAlpha(mSelectedAvatar, y / (float) (mFakeHeaderBase));
         for (int i = 0; i < mStripLayout.getChildCount(); i++) {
         	if (mStripLayout.getChildAt(i) instanceof StripView) {
-        		((StripView) mStripLayout.getChildAt(i)).setApplyTranslationPercent(y / (float) (mFakeHeader.getHeight()));
+        		((StripView) mStripLayout.getChildAt(i)).setApplyTranslationPercent(y / (float) (mFakeHeaderBase));
         	}
         }
 	}
