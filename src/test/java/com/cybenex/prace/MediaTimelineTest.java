@@ -42,16 +42,17 @@ public class MediaTimelineTest extends AppTestCase {
 
 		settle();
 		ThreadPoolExecutor background = (ThreadPoolExecutor) BackgroundExecutor.DEFAULT_EXECUTOR;
-		long tasks = background.getTaskCount();
+		long done = background.getCompletedTaskCount(); // a task just handed to a thread is not in getTaskCount yet
 		ListView list = list(menu);
 		list.setSelection(11); // scrolled to the bottom: the list lays out, the looper runs later
 		list.measure(MeasureSpec.makeMeasureSpec(list.getWidth(), MeasureSpec.EXACTLY),
 				MeasureSpec.makeMeasureSpec(list.getHeight(), MeasureSpec.EXACTLY));
 		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-		assertEquals("the next page asked for once", 1, background.getTaskCount() - tasks);
 		// The page comes in on a background thread; till the main looper runs, the list has not been told.
-		while (background.getCompletedTaskCount() < background.getTaskCount())
+		for (long end = System.currentTimeMillis() + 10000; background.getCompletedTaskCount() == done
+				&& System.currentTimeMillis() < end;)
 			Thread.sleep(10);
+		assertEquals("the next page asked for once", done + 1, background.getTaskCount());
 		assertEquals("rows the list knows of", list.getCount(), list.getAdapter().getCount());
 		await("second page", () -> list.getCount() == 15);
 		list.performItemClick(null, 13, 0);
