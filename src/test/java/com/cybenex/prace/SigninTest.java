@@ -76,6 +76,7 @@ public class SigninTest extends AppTestCase {
 	public void googlePlusPromptCancelledFailsWithAlert() {
 		LoginActivity_ login = Robolectric.buildActivity(LoginActivity_.class).setup().get();
 		login.findViewById(R.id.login_gpluslogin_button).performClick();
+		settle(); // the click's background work has disabled the buttons
 		login.onActivityResult(9000, Activity.RESULT_CANCELED, null);
 		String alert = login.getString(R.string.login_loginerror);
 		await("login error alert", () -> hasText(login.getWindow().getDecorView(), alert));

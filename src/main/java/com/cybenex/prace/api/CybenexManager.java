@@ -240,10 +240,10 @@ public class CybenexManager extends Application implements GooglePlusService.OnG
                 if (state.isOpened()) {
                     String loginToken = mLoginTokenService.get();
                     String fbToken = session.getAccessToken();
-                    CybenexManager.this.storeFbToken(loginToken, fbToken);
                     // The gateway flag is set as soon as the session opens, before the background
-                    // token store has finished; a failed store clears it.
+                    // token store starts; a failed store clears it.
                     mFacebookGateway = true;
+                    CybenexManager.this.storeFbToken(loginToken, fbToken);
                 } else if (state.equals(SessionState.CLOSED_LOGIN_FAILED)){
                     session.closeAndClearTokenInformation();
                     mLoginListener.loginFailed("Facebook");
