@@ -125,7 +125,7 @@ public interface RestClient {
 
 	// hash fills a path segment rather than a query parameter.
 	@Get("/media/{hash}?loginToken={loginToken}")
-	Response media(String hash, String loginToken);
+	Response media(String loginToken, String hash);
 
 	// The page size is fixed at 20 in the template. Changing it means editing all eight gallery
 	// URLs.
