@@ -127,7 +127,7 @@ public final class RestClient_ implements RestClient {
 				restErrorHandler.onRestClientExceptionThrown(e);
 			}
 		}
-		return (Response)responseEntity;
+		return responseEntity;
 	}
 
 	/**
@@ -151,7 +151,7 @@ public final class RestClient_ implements RestClient {
 				restErrorHandler.onRestClientExceptionThrown(e);
 			}
 		}
-		return (Response)responseEntity;
+		return responseEntity;
 	}
 
 	/**
@@ -199,7 +199,7 @@ public final class RestClient_ implements RestClient {
 				restErrorHandler.onRestClientExceptionThrown(e);
 			}
 		}
-		return (Response)responseEntity;
+		return responseEntity;
 	}
 
 	/**
@@ -247,7 +247,7 @@ public final class RestClient_ implements RestClient {
 				restErrorHandler.onRestClientExceptionThrown(e);
 			}
 		}
-		return (Response)responseEntity;
+		return responseEntity;
 	}
 
 	@SuppressWarnings("rawtypes")
@@ -275,7 +275,7 @@ public final class RestClient_ implements RestClient {
 				restErrorHandler.onRestClientExceptionThrown(e);
 			}
 		}
-		return (Response)responseEntity;
+		return responseEntity;
 	}
 
 	@SuppressWarnings("rawtypes")
@@ -298,7 +298,7 @@ public final class RestClient_ implements RestClient {
 				restErrorHandler.onRestClientExceptionThrown(e);
 			}
 		}
-		return (Response)responseEntity;
+		return responseEntity;
 	}
 
 	@SuppressWarnings("rawtypes")
@@ -319,7 +319,7 @@ public final class RestClient_ implements RestClient {
 				restErrorHandler.onRestClientExceptionThrown(e);
 			}
 		}
-		return (Response)responseEntity;
+		return responseEntity;
 	}
 
 	/**
@@ -344,7 +344,7 @@ public final class RestClient_ implements RestClient {
 				restErrorHandler.onRestClientExceptionThrown(e);
 			}
 		}
-		return (Response)responseEntity;
+		return responseEntity;
 	}
 
 	@SuppressWarnings("rawtypes")
@@ -365,7 +365,7 @@ public final class RestClient_ implements RestClient {
 				restErrorHandler.onRestClientExceptionThrown(e);
 			}
 		}
-		return (Response)responseEntity;
+		return responseEntity;
 	}
 
 	@SuppressWarnings("rawtypes")
@@ -386,7 +386,7 @@ public final class RestClient_ implements RestClient {
 				restErrorHandler.onRestClientExceptionThrown(e);
 			}
 		}
-		return (Response)responseEntity;
+		return responseEntity;
 	}
 
 	/**
@@ -409,7 +409,7 @@ public final class RestClient_ implements RestClient {
 				restErrorHandler.onRestClientExceptionThrown(e);
 			}
 		}
-		return (ValidatorStatus)responseEntity;
+		return responseEntity;
 	}
 
 	/**
@@ -515,7 +515,7 @@ public final class RestClient_ implements RestClient {
 				restErrorHandler.onRestClientExceptionThrown(e);
 			}
 		}
-		return (Response)responseEntity;
+		return responseEntity;
 	}
 
 	/**
@@ -565,7 +565,7 @@ public final class RestClient_ implements RestClient {
 				restErrorHandler.onRestClientExceptionThrown(e);
 			}
 		}
-		return (Response)responseEntity;
+		return responseEntity;
 	}
 
 	@SuppressWarnings("rawtypes")
@@ -588,7 +588,7 @@ public final class RestClient_ implements RestClient {
 				restErrorHandler.onRestClientExceptionThrown(e);
 			}
 		}
-		return (Response)responseEntity;
+		return responseEntity;
 	}
 
 	/**
@@ -639,7 +639,7 @@ public final class RestClient_ implements RestClient {
 				restErrorHandler.onRestClientExceptionThrown(e);
 			}
 		}
-		return (Response)responseEntity;
+		return responseEntity;
 	}
 
 	/**
@@ -709,7 +709,7 @@ public final class RestClient_ implements RestClient {
 				restErrorHandler.onRestClientExceptionThrown(e);
 			}
 		}
-		return (Response)responseEntity;
+		return responseEntity;
 	}
 
 	@SuppressWarnings("rawtypes")
@@ -731,7 +731,7 @@ public final class RestClient_ implements RestClient {
 				restErrorHandler.onRestClientExceptionThrown(e);
 			}
 		}
-		return (Response)responseEntity;
+		return responseEntity;
 	}
 
 	@SuppressWarnings("rawtypes")
@@ -751,7 +751,7 @@ public final class RestClient_ implements RestClient {
 				restErrorHandler.onRestClientExceptionThrown(e);
 			}
 		}
-		return (Response)responseEntity;
+		return responseEntity;
 	}
 
 	@SuppressWarnings("rawtypes")
@@ -770,7 +770,7 @@ public final class RestClient_ implements RestClient {
 				restErrorHandler.onRestClientExceptionThrown(e);
 			}
 		}
-		return (Response)responseEntity;
+		return responseEntity;
 	}
 
 	@SuppressWarnings("rawtypes")
@@ -792,7 +792,7 @@ public final class RestClient_ implements RestClient {
 				restErrorHandler.onRestClientExceptionThrown(e);
 			}
 		}
-		return (Response)responseEntity;
+		return responseEntity;
 	}
 
 	@SuppressWarnings("rawtypes")
@@ -815,7 +815,7 @@ public final class RestClient_ implements RestClient {
 				restErrorHandler.onRestClientExceptionThrown(e);
 			}
 		}
-		return (Response)responseEntity;
+		return responseEntity;
 	}
 
 	@SuppressWarnings("rawtypes")
@@ -910,7 +910,7 @@ public final class RestClient_ implements RestClient {
 				restErrorHandler.onRestClientExceptionThrown(e);
 			}
 		}
-		return (Response)responseEntity;
+		return responseEntity;
 	}
 
 	@SuppressWarnings("rawtypes")
@@ -930,7 +930,7 @@ public final class RestClient_ implements RestClient {
 				restErrorHandler.onRestClientExceptionThrown(e);
 			}
 		}
-		return (Response)responseEntity;
+		return responseEntity;
 	}
 
 	/**
@@ -982,7 +982,7 @@ public final class RestClient_ implements RestClient {
 				restErrorHandler.onRestClientExceptionThrown(e);
 			}
 		}
-		return (Response)responseEntity;
+		return responseEntity;
 	}
 
 	/**
@@ -1008,7 +1008,7 @@ public final class RestClient_ implements RestClient {
 				restErrorHandler.onRestClientExceptionThrown(e);
 			}
 		}
-		return (Response)responseEntity;
+		return responseEntity;
 	}
 
 	/**
@@ -1086,7 +1086,7 @@ public final class RestClient_ implements RestClient {
 				restErrorHandler.onRestClientExceptionThrown(e);
 			}
 		}
-		return (ValidatorStatus)responseEntity;
+		return responseEntity;
 	}
 
 	public ContactsInfoResponse contactsInfo(String loginToken, ContactsInfoRequest contactsInfoRequest) {
@@ -1107,7 +1107,7 @@ public final class RestClient_ implements RestClient {
 				restErrorHandler.onRestClientExceptionThrown(e);
 			}
 		}
-		return (ContactsInfoResponse)responseEntity;
+		return responseEntity;
 	}
 
 	public Response submitSpace(String loginToken, SpaceRequest spaceRequest) {
@@ -1127,7 +1127,7 @@ public final class RestClient_ implements RestClient {
 				restErrorHandler.onRestClientExceptionThrown(e);
 			}
 		}
-		return (Response)responseEntity;
+		return responseEntity;
 	}
 
 	public Response login(Credentials credentials) {
@@ -1146,7 +1146,7 @@ public final class RestClient_ implements RestClient {
 				restErrorHandler.onRestClientExceptionThrown(e);
 			}
 		}
-		return (Response)responseEntity;
+		return responseEntity;
 	}
 
 	public ChangePasswordResponse changePassword(String loginToken, Passwords passwords) {
@@ -1167,7 +1167,7 @@ public final class RestClient_ implements RestClient {
 				restErrorHandler.onRestClientExceptionThrown(e);
 			}
 		}
-		return (ChangePasswordResponse)responseEntity;
+		return responseEntity;
 	}
 
 	public SubscribeResponse subscribe(SubscribeRequest subscribeRequest) {
@@ -1186,7 +1186,7 @@ public final class RestClient_ implements RestClient {
 				restErrorHandler.onRestClientExceptionThrown(e);
 			}
 		}
-		return (SubscribeResponse)responseEntity;
+		return responseEntity;
 	}
 
 	public Response request(String loginToken, Request request) {
@@ -1206,7 +1206,7 @@ public final class RestClient_ implements RestClient {
 				restErrorHandler.onRestClientExceptionThrown(e);
 			}
 		}
-		return (Response)responseEntity;
+		return responseEntity;
 	}
 
 	public Response xmppPassword(String loginToken, String token) {
@@ -1227,7 +1227,7 @@ public final class RestClient_ implements RestClient {
 				restErrorHandler.onRestClientExceptionThrown(e);
 			}
 		}
-		return (Response)responseEntity;
+		return responseEntity;
 	}
 
 	public Response saveSettings(String loginToken, UserSettings userSettings) {
@@ -1247,7 +1247,7 @@ public final class RestClient_ implements RestClient {
 				restErrorHandler.onRestClientExceptionThrown(e);
 			}
 		}
-		return (Response)responseEntity;
+		return responseEntity;
 	}
 
 	public Response forwardMedia(String loginToken, ForwardRequest forwardRequest) {
@@ -1267,7 +1267,7 @@ public final class RestClient_ implements RestClient {
 				restErrorHandler.onRestClientExceptionThrown(e);
 			}
 		}
-		return (Response)responseEntity;
+		return responseEntity;
 	}
 
 	public Response postComment(String loginToken, CommentPostRequest commentPostRequest) {
@@ -1287,7 +1287,7 @@ public final class RestClient_ implements RestClient {
 				restErrorHandler.onRestClientExceptionThrown(e);
 			}
 		}
-		return (Response)responseEntity;
+		return responseEntity;
 	}
 
 	public ChangeMoodResponse changeMood(String loginToken, Mood mood) {
@@ -1307,7 +1307,7 @@ public final class RestClient_ implements RestClient {
 				restErrorHandler.onRestClientExceptionThrown(e);
 			}
 		}
-		return (ChangeMoodResponse)responseEntity;
+		return responseEntity;
 	}
 
 }
