@@ -129,7 +129,7 @@ public class GalleryService {
                         Log.i(TAG, "get: show next, last=" + last + " content=" + galleryPage.getContent().size());
                         // The page must be non-empty. With 20 elements, last is 19, and that
                         // item's id becomes the "before" cursor.
-                        Media media = (Media) galleryPage.getContent().get(last);
+                        Media media = galleryPage.getContent().get(last);
                         long before = media.getId();
                         if (filterOption == null && withCybenexId == null) {
                                 Log.v(TAG, "load gallery before=" + before);

@@ -148,7 +148,7 @@ public class TimelineService {
 				int lastElementPos = timeline.getEvents()
 						.getNumberOfElements() - 1;
  
-				Timeline.Event lastElement = (Timeline.Event) timeline.getEvents().getContent().get(lastElementPos);
+				Timeline.Event lastElement = timeline.getEvents().getContent().get(lastElementPos);
 						
 				if (contact == null) {
 					mResponse = mRestClient.timelineBefore(
