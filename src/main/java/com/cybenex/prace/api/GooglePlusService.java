@@ -87,13 +87,13 @@ public class GooglePlusService implements GoogleApiClient.ConnectionCallbacks, G
 	public void onConnected(Bundle bundle) {
 		Log.d("Cybenex", "GooglePlusService: onConnected space=" + mConnectionResult);
 		// Null means neither a failure nor the first reset has happened yet. The first success
-		// clears the account and reconnects. The placeholder ConnectionResult(0, null) marks the
-		// reset as done, so the next onConnected fetches the token.
+		// clears the account and reconnects. A placeholder SUCCESS result marks the reset as done,
+		// so the next onConnected fetches the token.
 		if (mConnectionResult == null) {
 			// First connection: reset the default account and reconnect
 			Plus.AccountApi.clearDefaultAccount(mApiClient);
 			mApiClient.disconnect();
-			mConnectionResult = new ConnectionResult(0, null);
+			mConnectionResult = new ConnectionResult(ConnectionResult.SUCCESS, null);
 			mApiClient.connect();
 		} else {
 			
