@@ -919,8 +919,7 @@ public final class RestClient_ implements RestClient {
 		HashMap<String, Object> urlVariables = new HashMap<String, Object>();
 		urlVariables.put("loginToken", loginToken);
 		try {
-			// The fully qualified name denotes the same Response type used throughout this class.
-			ResponseEntity<com.cybenex.prace.api.Response> response = restTemplate.exchange(rootUrl.concat("/call/turninfo?loginToken={loginToken}"),
+			ResponseEntity<Response> response = restTemplate.exchange(rootUrl.concat("/call/turninfo?loginToken={loginToken}"),
 					HttpMethod.GET, null, Response.class, urlVariables);
 			responseEntity = response.getBody();
 		} catch (RestClientException e) {
