@@ -784,9 +784,9 @@ public class CybenexManager extends Application implements GooglePlusService.OnG
         }
     }
 
-    public Contact getContact(String bid) {
-        Log.d(TAG, "getContact, cybenexId = " + bid);
-        return mContactPerCybenexId == null ? null : mContactPerCybenexId.get(bid);
+    public Contact getContact(String cybenexId) {
+        Log.d(TAG, "getContact, cybenexId = " + cybenexId);
+        return mContactPerCybenexId == null ? null : mContactPerCybenexId.get(cybenexId);
     }
 
     private Contact getCybenexContactByJid(String jabberId) {

@@ -49,9 +49,9 @@ public class CybenexContactsManager {
      */
     private boolean hasStartedSynchro = false;
 
-    public void onCreateAndLogin(Activity a) {
+    public void onCreateAndLogin(Activity activity) {
         Log.d(TAG, "onCreateAndLogin");
-        mActivity = a;
+        mActivity = activity;
         // Setup repeats on each call until both the account and the contact list are known. The
         // list is observed once, from the first call.
         if (mAccount == null || mContacts == null) {
@@ -74,19 +74,19 @@ public class CybenexContactsManager {
                 accountManager.addAccount(ACCOUNT_TYPE, null, null, null, mActivity,
                         new AccountManagerCallback<Bundle>() {
                             @Override
-                            public void run(AccountManagerFuture<Bundle> l_future) {
-                                if (l_future.isDone()) {
+                            public void run(AccountManagerFuture<Bundle> future) {
+                                if (future.isDone()) {
                                     Log.d(TAG, "AccountManagerFuture is Done.");
                                     // The contacts are filed under the account just created.
                                     try {
-                                        Bundle created = l_future.getResult();
+                                        Bundle created = future.getResult();
                                         mAccount = new Account(created.getString(AccountManager.KEY_ACCOUNT_NAME),
                                                 created.getString(AccountManager.KEY_ACCOUNT_TYPE));
                                     } catch (Exception e) {
                                         Log.d(TAG, "No account created: " + e);
                                     }
                                     startSynchro(CybenexManager.getInstance());
-                                } else if (l_future.isCancelled())
+                                } else if (future.isCancelled())
                                     Log.d(TAG, "AccountManagerFuture is Cancelled.");
                             }
                         }, new Handler());
