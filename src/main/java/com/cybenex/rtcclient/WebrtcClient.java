@@ -656,7 +656,7 @@ public class WebrtcClient
 		case GL_RENDERER:			
 			if(opt instanceof String)
 				return (String)opt;
-			return (String)opt.toString();
+			return opt.toString();
 		default:
 			break;
 		}
@@ -736,7 +736,7 @@ public class WebrtcClient
 		case MAX_FRAME_RATE:			
 			if(opt instanceof String)
 				return (String)opt;
-			return (String)opt.toString();
+			return opt.toString();
 			
 		default:
 			break;
@@ -853,7 +853,7 @@ public class WebrtcClient
 		case PREFERRED_CODEC_CLOCKRATE:
 			if(opt instanceof String)
 				return (String)opt;
-			return (String)opt.toString();
+			return opt.toString();
 			
 		default:
 			break;
