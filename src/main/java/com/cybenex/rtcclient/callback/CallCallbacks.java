@@ -5,7 +5,7 @@ package com.cybenex.rtcclient.callback;
  */
 public interface CallCallbacks {
     void handleCallAccepted();
-    void handleCallIncoming(String https);
+    void handleCallIncoming(String remoteJid);
     /**
      * CallState.fromInteger maps this value only for 0 to 5.
      */

@@ -11,5 +11,5 @@ public interface XmppCallbacks {
     void handleXmppError(int error);
     void handleXmppSocketClose(int error);
     void handleIncomingChatMessage(String from, String message);
-    void handleArchiveChatMessage(String id);
+    void handleArchiveChatMessage(String jsonArchive);
 }
