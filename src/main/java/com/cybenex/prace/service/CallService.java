@@ -161,16 +161,15 @@ public class CallService extends Service implements Constants, NetworkConnectivi
 		}
 		// Cleared first so a failed exchange leaves password null and no connect is tried.
 		password = null;
-		String encodedKey = null;
 		// The same key encodes the request and decodes the reply, so it must stay in scope for
 		// both.
-		byte[] generateKey = XmppTokenExchange.generateKey();
-		encodedKey = XmppTokenExchange.encodeKeyB64(generateKey, jid.toCharArray());
+		byte[] key = XmppTokenExchange.generateKey();
+		String encodedKey = XmppTokenExchange.encodeKeyB64(key, jid.toCharArray());
 		if (encodedKey != null) {
 			Response response = restClient.xmppPassword(loginTokenService.get(), encodedKey);
 			if (!response.hasErrors()) {
 				String encryptedPasswordB64 = response.getDataAs(String.class);
-				password = XmppTokenExchange.decodeResponse(encryptedPasswordB64, generateKey);
+				password = XmppTokenExchange.decodeResponse(encryptedPasswordB64, key);
 			} else {
 				Log.e("Cybenex", "Error on call client token");
 				return;
@@ -549,9 +548,9 @@ public class CallService extends Service implements Constants, NetworkConnectivi
 			if (mMessagePlayer != null)
 				mMessagePlayer.release();
 			mMessagePlayer = new MediaPlayer();
-			String outgoingRingtone = "android.resource://com.cybenex.prace/raw/receive_message";
-			Uri incomingSoundUri = Uri.parse(outgoingRingtone);
-			mMessagePlayer.setDataSource(getApplicationContext(), incomingSoundUri);
+			String messageRingtone = "android.resource://com.cybenex.prace/raw/receive_message";
+			Uri messageSoundUri = Uri.parse(messageRingtone);
+			mMessagePlayer.setDataSource(getApplicationContext(), messageSoundUri);
 
 			AudioManager audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 			// The message sound plays only when the notification stream is not muted.
