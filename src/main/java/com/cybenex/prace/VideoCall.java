@@ -82,7 +82,7 @@ public class VideoCall extends Activity implements Constants, CallHandler, View.
 	private double mRemoteRatio = 1.33;
 	private double mLocalRatio = 1.33;
 
-	private boolean flag = true;
+	private boolean mFitRemote = true;
 	private boolean mAudioMute = false;
 	private boolean mLocalCamMute = false;
 	private int indexFront = -1, indexBack = -1;
@@ -94,8 +94,8 @@ public class VideoCall extends Activity implements Constants, CallHandler, View.
 
 	private Boolean mCameraFront = true;
 
-	private int remoteXPosition = 0;
-	private int remoteYPosition = 0;
+	private int localXPosition = 0;
+	private int localYPosition = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -232,8 +232,8 @@ public class VideoCall extends Activity implements Constants, CallHandler, View.
 	}
 
 	/**
-	 * Fits the remote view into main_layout, then sizes and places the local preview. With flag
-	 * true it fits inside: a 1080x1920 view at ratio 1.33 gives 1080x812. With flag false it fills
+	 * Fits the remote view into main_layout, then sizes and places the local preview. With mFitRemote
+	 * true it fits inside: a 1080x1920 view at ratio 1.33 gives 1080x812. With mFitRemote false it fills
 	 * and may overflow: height 1920 gives width 2553, centred and cropped.
 	 */
 	public void onResize() {
@@ -243,7 +243,7 @@ public class VideoCall extends Activity implements Constants, CallHandler, View.
 
 		int frameHeight;
 		int frameWidth;
-		if (!flag) {
+		if (!mFitRemote) {
 			frameHeight = viewHeight;
 			frameWidth = (int) (frameHeight * mRemoteRatio);
 			if (viewWidth > frameWidth) {
@@ -278,19 +278,19 @@ public class VideoCall extends Activity implements Constants, CallHandler, View.
 
 		// The dragged position is clamped so the preview stays inside main_layout. If the preview
 		// is wider or taller than the view, the margin becomes negative.
-		if (remoteXPosition > viewWidth - frameWidth)
+		if (localXPosition > viewWidth - frameWidth)
 			lParams.leftMargin = viewWidth - frameWidth;
-		else if (remoteXPosition < 0)
+		else if (localXPosition < 0)
 			lParams.leftMargin = 0;
 		else
-			lParams.leftMargin = remoteXPosition;
+			lParams.leftMargin = localXPosition;
 
-		if (remoteYPosition > viewHeight - frameHeight)
+		if (localYPosition > viewHeight - frameHeight)
 			lParams.topMargin = viewHeight - frameHeight;
-		else if (remoteYPosition < 0)
+		else if (localYPosition < 0)
 			lParams.topMargin = 0;
 		else
-			lParams.topMargin = remoteYPosition;
+			lParams.topMargin = localYPosition;
 
 		mLocalVideo.setLayoutParams(lParams);
 
@@ -406,13 +406,13 @@ public class VideoCall extends Activity implements Constants, CallHandler, View.
 				break;
 			case MotionEvent.ACTION_UP:
 
-				remoteXPosition = X - _xDelta;
-				remoteYPosition = Y - _yDelta;
+				localXPosition = X - _xDelta;
+				localYPosition = Y - _yDelta;
 
 				FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) view.getLayoutParams();
 
-				layoutParams.topMargin = remoteYPosition;
-				layoutParams.leftMargin = remoteXPosition;
+				layoutParams.topMargin = localYPosition;
+				layoutParams.leftMargin = localXPosition;
 				mLocalVideo.setLayoutParams(layoutParams);
 				break;
 			case MotionEvent.ACTION_POINTER_DOWN:
@@ -448,10 +448,10 @@ public class VideoCall extends Activity implements Constants, CallHandler, View.
 	@Click(R.id.zoom_btn)
 	protected void zoom() {
 		// Toggles between fit (true) and fill (false). The icon shows the current mode.
-		flag = !flag;
+		mFitRemote = !mFitRemote;
 		onResize();
 
-		mZoomBtn.setImageResource(flag ? R.drawable.btn_zoom_page_normal : R.drawable.btn_zoom_page_reverse);
+		mZoomBtn.setImageResource(mFitRemote ? R.drawable.btn_zoom_page_normal : R.drawable.btn_zoom_page_reverse);
 	}
 
 	@Click(R.id.mic_switch_btn)
