@@ -78,15 +78,11 @@ public class IncomingCall extends Activity implements ObservableArrayList.ArrayL
         // URLs. Otherwise the same drawable is the placeholder while the large URL loads.
         Contact contact = CybenexManager.getInstance().getContactByJid(remoteJid);
         if (contact != null && contact.getPictureUrls() != null) {
-            final Picasso p = Picasso.with(this);
-
-            p.load(contact.getPictureUrls().getLarge())
+            Picasso.with(this).load(contact.getPictureUrls().getLarge())
                     .placeholder(R.drawable.profile_picture_default_large)
                     .into(contactPicture);
         } else {
-            final Picasso p = Picasso.with(this);
-
-            p.load(R.drawable.profile_picture_default_large)
+            Picasso.with(this).load(R.drawable.profile_picture_default_large)
                     .into(contactPicture);
         }
     }
