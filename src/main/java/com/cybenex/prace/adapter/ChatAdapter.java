@@ -56,7 +56,7 @@ public class ChatAdapter extends BaseAdapter {
 		((Chat) mContext).getList().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				((Chat) mContext).getList().setSelection(20);
+				((Chat) mContext).getList().setSelection(Chat.NB_MESSAGE_BY_PAGE);
 			}
 		}, 500);
 	}
