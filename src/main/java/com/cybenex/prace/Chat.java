@@ -265,10 +265,10 @@ public class Chat extends Activity implements ChatHandler {
 
         if (mAdapter != null) {
             List<CommentInfo> comments = new ArrayList<>();
-            for (HashMap<String, String> aMsgList: msgList) {
+            for (HashMap<String, String> msg: msgList) {
                 CommentInfo comment = new CommentInfo();
-                comment.setCybenexId(aMsgList.get("from"));
-                comment.setContent(aMsgList.get("content"));
+                comment.setCybenexId(msg.get("from"));
+                comment.setContent(msg.get("content"));
                 // The archive entries carry no time, so each one is stamped with the load time.
                 comment.setPostDate(new Date());
                 comments.add(comment);
