@@ -225,7 +225,7 @@ public class CallClient implements Constants, NativeCallbacks, ServiceConnection
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
         // callService is static, so clearing it also turns refreshPresence and resetPassword into
         // no-ops until the service reconnects.
         callService = null;
