@@ -177,7 +177,7 @@ public class UploadActivity extends Activity {
                 Display display = getWindowManager().getDefaultDisplay();
                 // Display.getSize exists only from API 11. Older versions use the width and height
                 // getters.
-                if(Build.VERSION.SDK_INT >= 11) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     display.getSize(mScreenSize);
                 } else {
                     mScreenSize.set(display.getWidth(), display.getHeight());

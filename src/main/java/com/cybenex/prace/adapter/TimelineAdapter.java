@@ -2,6 +2,7 @@ package com.cybenex.prace.adapter;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -269,7 +270,7 @@ public class TimelineAdapter extends BaseAdapter implements AbsListView.OnScroll
 		}
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 		// ratio is 1 when a child's visible centre sits on the list centre and falls linearly with
 		// distance, clamped to 0.5..1. With an 800px list, a centre at 200px gives 1 - 200/400 =
