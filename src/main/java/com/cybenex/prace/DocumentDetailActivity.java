@@ -298,7 +298,7 @@ public class DocumentDetailActivity extends FragmentActivity {
                             }
                             break;
                         }
-                        Log.d(TAG, "set Matrix : " + String.valueOf(mCurrentMatrix));
+                        Log.d(TAG, "set Matrix : " + mCurrentMatrix);
                         mContentImageView.setImageMatrix(mCurrentMatrix);
                         handled = true;
                     }

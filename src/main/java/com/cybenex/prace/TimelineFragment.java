@@ -98,7 +98,7 @@ public class TimelineFragment extends Fragment implements TimelineAdapter.Timeli
         CybenexManager b = CybenexManager.getInstance();
         Contact user = b.getContact(event.getCybenexId());
         // A non-null file type marks a document event. Every other event opens as a friendship.
-        if ( ((Timeline.Event)mTimeline.getTimeline().getEvents().getContent().get(position)).getFileType() != null ) {
+        if ( event.getFileType() != null ) {
             // document
             Intent intent = new Intent(getActivity(), DocumentDetailActivity_.class);
             intent.putExtra("com.cybenex.prace.DocumentDetailActivity.Media", String.valueOf(event.getParameters().get("media")));

@@ -41,7 +41,7 @@ public class ContactAdapter extends BaseAdapter implements Filterable {
 		super();
 		this.mContext = context;
 		this.mFilteredContacts = contacts;
-		inflater = (LayoutInflater) LayoutInflater.from(this.mContext);
+		inflater = LayoutInflater.from(this.mContext);
 		selectedIndex = -1;
 	}
 

@@ -78,7 +78,7 @@ public class SearchContactAdapter extends BaseAdapter {
         	location += ((contact.getCity() != null && contact.getCountry() != null)? ", ": "");
         	// The contact holds a country key, which is shown through the general info country
         	// map.
-        	location += ((contact.getCountry() != null)? (String) CybenexManager.getInstance().getGeneralInfo().getCountries().get(contact.getCountry()): "");
+        	location += ((contact.getCountry() != null)? CybenexManager.getInstance().getGeneralInfo().getCountries().get(contact.getCountry()): "");
         	holder.location.setText(location);
            	holder.location.setVisibility(View.VISIBLE);
         }
