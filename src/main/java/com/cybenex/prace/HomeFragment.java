@@ -394,8 +394,7 @@ public class HomeFragment extends Fragment implements AbsListView.OnScrollListen
 			mMenuActivity.setTitle(null);
         }
 		
-		StripAnimation AnimationsBarres = new StripAnimation();
-        AnimationsBarres.displayMovement(mStripLayout);
+		new StripAnimation().displayMovement(mStripLayout);
 	}
 	
 
@@ -620,21 +619,21 @@ public class HomeFragment extends Fragment implements AbsListView.OnScrollListen
         // y is how much of the fake header is still on screen: divider + header height - scroll
         // offset, never below 0. With header 200, divider 2 and scroll 52, y is 150, the avatar
         // alpha is 0.75 and the no-contact button gets the list height minus 150.
-        int mFakeHeaderBase = mFakeHeader.getHeight();
-        int y = Math.max(0, ((ListView)view).getDividerHeight() + mFakeHeaderBase - getScrollY());
+        int fakeHeaderBase = mFakeHeader.getHeight();
+        int y = Math.max(0, ((ListView)view).getDividerHeight() + fakeHeaderBase - getScrollY());
         mNoContactButton.setHeight(view.getHeight() - y);
 
         // Before the header is measured its height is 0, so the base falls back to y and the
         // avatar alpha and the strip's translation percent are 1 whenever y is positive.
         if(mFakeHeader.getHeight() != 0)
-            mFakeHeaderBase = mFakeHeader.getHeight();
+            fakeHeaderBase = mFakeHeader.getHeight();
         else
-            mFakeHeaderBase = y;
+            fakeHeaderBase = y;
 
-        ViewHelper.setAlpha(mSelectedAvatar, y / (float) (mFakeHeaderBase));
+        ViewHelper.setAlpha(mSelectedAvatar, y / (float) (fakeHeaderBase));
         for (int i = 0; i < mStripLayout.getChildCount(); i++) {
         	if (mStripLayout.getChildAt(i) instanceof StripView) {
-        		((StripView) mStripLayout.getChildAt(i)).setApplyTranslationPercent(y / (float) (mFakeHeaderBase));
+        		((StripView) mStripLayout.getChildAt(i)).setApplyTranslationPercent(y / (float) (fakeHeaderBase));
         	}
         }
 	}
