@@ -58,8 +58,7 @@ public class TimelineFragment extends Fragment implements TimelineAdapter.Timeli
     public void afterViews() {
         // create adapter
         if ( getActivity() instanceof TimelineActivity) {
-            Contact ct = ((TimelineActivity)getActivity()).getContact();
-            mTimeline.setContact( ct );
+            mTimeline.setContact( ((TimelineActivity)getActivity()).getContact() );
         } else mTimeline.setContact( null );
 
         mAdapter = new TimelineAdapter(getActivity(), this, mTimeline, mTimeLineListView);
@@ -95,8 +94,7 @@ public class TimelineFragment extends Fragment implements TimelineAdapter.Timeli
         // The clicked position indexes straight into the timeline's event content, so list rows
         // must map one-to-one onto it.
         Timeline.Event event = mTimeline.getTimeline().getEvents().getContent().get(position);
-        CybenexManager b = CybenexManager.getInstance();
-        Contact user = b.getContact(event.getCybenexId());
+        Contact user = CybenexManager.getInstance().getContact(event.getCybenexId());
         // A non-null file type marks a document event. Every other event opens as a friendship.
         if ( event.getFileType() != null ) {
             // document
