@@ -224,8 +224,7 @@ public class UploadActivity extends Activity {
                         if (event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 
                             if(isEmailValid(mSelectContactTextView.getText().toString().trim())) {
-                                String tmp = mUploadSelectedMail.getText().toString();
-                                mUploadSelectedMail.setText(tmp + mSelectContactTextView.getText().toString() + " ");
+                                mUploadSelectedMail.setText(mUploadSelectedMail.getText().toString() + mSelectContactTextView.getText().toString() + " ");
 
                                 mSelectContactTextView.setText("");
                                 clearButton.setVisibility(View.VISIBLE);
@@ -254,8 +253,7 @@ public class UploadActivity extends Activity {
                 }
                 mOtherContacts.removeAll(mSelectedContacts);
 
-                mSelectedContactAdapter = new SmallContactAdapter(this,
-                        (mSelectedContacts));
+                mSelectedContactAdapter = new SmallContactAdapter(this, mSelectedContacts);
 
                 mOtherContactAdapter = new ContactAdapter(this, mOtherContacts);
 
@@ -551,8 +549,7 @@ public class UploadActivity extends Activity {
                             mail.moveToFirst();
                             String email = mail.getString(mail.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
 
-                            String tmp = mUploadSelectedMail.getText().toString();
-                            mUploadSelectedMail.setText(tmp + email + " ");
+                            mUploadSelectedMail.setText(mUploadSelectedMail.getText().toString() + email + " ");
                             mail.close();
 
                         } else {
