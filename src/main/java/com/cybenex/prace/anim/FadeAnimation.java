@@ -29,7 +29,7 @@ public class FadeAnimation {
 		mSet.addListener(new Animator.AnimatorListener() {
 
 			@Override
-			public void onAnimationStart(Animator arg0) {
+			public void onAnimationStart(Animator animation) {
 				// Views are made visible at the start so a fade-in can be seen.
 				for (View view : mViews) {
 					view.setVisibility(View.VISIBLE);
@@ -37,11 +37,11 @@ public class FadeAnimation {
 			}
 
 			@Override
-			public void onAnimationRepeat(Animator arg0) {
+			public void onAnimationRepeat(Animator animation) {
 			}
 
 			@Override
-			public void onAnimationEnd(Animator arg0) {
+			public void onAnimationEnd(Animator animation) {
 				for (View view : mViews) {
 					// mIsHidden still holds the state from before this run, so a fade-out ends
 					// with GONE and a fade-in ends with VISIBLE. Only then is the flag flipped.
@@ -51,7 +51,7 @@ public class FadeAnimation {
 			}
 
 			@Override
-			public void onAnimationCancel(Animator arg0) {
+			public void onAnimationCancel(Animator animation) {
 			}
 		});
 	}
@@ -84,8 +84,8 @@ public class FadeAnimation {
 	public Animator createFadeAnimation(final View v) {
 
 		// Alpha runs 1 to 0 when the views are shown and 0 to 1 when they are hidden, over 500 ms.
-		ValueAnimator animationButton = ValueAnimator.ofFloat(mIsHidden ? 0.0f : 1.0f, mIsHidden ? 1.0f : 0.0f);
-		animationButton.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+		ValueAnimator animation = ValueAnimator.ofFloat(mIsHidden ? 0.0f : 1.0f, mIsHidden ? 1.0f : 0.0f);
+		animation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			LinearLayout.LayoutParams params;
 
 			@Override
@@ -93,10 +93,10 @@ public class FadeAnimation {
 				ViewHelper.setAlpha(v, (Float) valueAnimator.getAnimatedValue());
 			}
 		});
-		animationButton.setDuration(500);
-		animationButton.setInterpolator(new AccelerateDecelerateInterpolator());
+		animation.setDuration(500);
+		animation.setInterpolator(new AccelerateDecelerateInterpolator());
 
-		return animationButton;
+		return animation;
 	}
 
 	public boolean isHidden() {

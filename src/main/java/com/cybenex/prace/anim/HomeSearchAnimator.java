@@ -42,7 +42,7 @@ public class HomeSearchAnimator {
 		mSet.addListener(new Animator.AnimatorListener() {
 
 			@Override
-			public void onAnimationStart(Animator arg0) {
+			public void onAnimationStart(Animator animation) {
 				// The search bar and all buttons stay visible during the run so both sides can
 				// visibly grow or shrink.
 				mSearchView.setVisibility(View.VISIBLE);
@@ -53,11 +53,11 @@ public class HomeSearchAnimator {
 			}
 
 			@Override
-			public void onAnimationRepeat(Animator arg0) {
+			public void onAnimationRepeat(Animator animation) {
 			}
 
 			@Override
-			public void onAnimationEnd(Animator arg0) {
+			public void onAnimationEnd(Animator animation) {
 				// mIsInSearchMode still holds the mode from before this run, so leaving search
 				// hides the bar and shows the buttons, and entering does the reverse. It is
 				// flipped afterwards.
@@ -72,7 +72,7 @@ public class HomeSearchAnimator {
 			}
 
 			@Override
-			public void onAnimationCancel(Animator arg0) {
+			public void onAnimationCancel(Animator animation) {
 			}
 		});
 	}
