@@ -45,8 +45,8 @@ public class SmallContactAdapter extends BaseAdapter {
 		notifyDataSetChanged();
 	}
 
-	public void add(Contact line) {
-		mContacts.add(line);
+	public void add(Contact contact) {
+		mContacts.add(contact);
 		notifyDataSetChanged();
 	}
 
