@@ -92,7 +92,7 @@ public class DocumentDetailActivity extends FragmentActivity {
     private static final String TAG = DocumentDetailActivity.class.getName();
 
     public static final String MEDIAHASH = "com.cybenex.prace.DocumentDetailActivity.Media";
-    public static final String BISTRIID = "com.cybenex.prace.DocumentDetailActivity.CybenexId";
+    public static final String CYBENEXID = "com.cybenex.prace.DocumentDetailActivity.CybenexId";
 
     @Bean
     protected RestClientWrapper mRestClient;
@@ -103,7 +103,7 @@ public class DocumentDetailActivity extends FragmentActivity {
     @Extra(MEDIAHASH)
     String mediaHash;
 
-    @Extra(BISTRIID)
+    @Extra(CYBENEXID)
     String cybenexId;
 
     @ViewById(R.id.docdetails_progress)
