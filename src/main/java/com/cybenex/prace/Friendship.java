@@ -28,7 +28,7 @@ public class Friendship extends Activity {
     @Extra(THE_AUTHOR)
     Contact user;
 
-    @Extra("thisEvent")
+    @Extra(THIS_EVENT)
     Timeline.Event event;
 
     @ViewById

@@ -164,10 +164,10 @@ public class RegisterActivity extends SherlockFragmentActivity {
 	
 	@UiThread
 	public void goToMenu(){
-		Intent MenuActivity = new Intent(this, MenuActivity_.class);
+		Intent intent = new Intent(this, MenuActivity_.class);
 		// Marks the menu's first start. Finishing here keeps back from returning to registration.
-		MenuActivity.putExtra("thisFirstStart", true);
-		startActivity(MenuActivity);
+		intent.putExtra(MenuActivity.FIRSTSTART, true);
+		startActivity(intent);
 		finish();
 	}
 	
