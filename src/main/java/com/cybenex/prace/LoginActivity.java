@@ -18,6 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.cybenex.prace.api.CybenexManager;
+import com.cybenex.prace.api.GooglePlusService;
 import com.cybenex.prace.listener.LoginListener;
 import com.cybenex.prace.manager.AccountAuthentificator;
 import com.cybenex.prace.model.Credentials;
@@ -224,9 +225,9 @@ public class LoginActivity extends AccountAuthenticatorActivity implements Login
         // Request code 9000 retries the Google+ login once its account prompt was answered, and
         // fails it when the prompt was cancelled. All other results go to the manager, for example
         // to finish a Facebook login.
-        if (requestCode == 9000 && resultCode == RESULT_OK) {
+        if (requestCode == GooglePlusService.REQUEST_CODE_RESOLVE_ERR && resultCode == RESULT_OK) {
             logInWithGooglePlus();
-        } else if (requestCode == 9000) {
+        } else if (requestCode == GooglePlusService.REQUEST_CODE_RESOLVE_ERR) {
             loginFailed("Google");
         } else {
             super.onActivityResult(requestCode, resultCode, data);

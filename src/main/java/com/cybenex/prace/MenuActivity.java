@@ -14,6 +14,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.cybenex.prace.api.CybenexManager;
+import com.cybenex.prace.api.GooglePlusService;
 import com.cybenex.prace.api.LoginTokenService;
 import com.cybenex.prace.api.TimelineService;
 import com.cybenex.prace.api.call.CallClient;
@@ -150,7 +151,7 @@ public class MenuActivity extends SlidingFragmentActivity {
         Display display = getWindowManager().getDefaultDisplay();
 
         // Display.getSize exists from API 11. Older devices read width and height directly.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             display.getSize(mSize);
         } else {
             mSize.set(display.getWidth(), display.getHeight());
@@ -353,10 +354,10 @@ public class MenuActivity extends SlidingFragmentActivity {
     public void onActivityResult(int request, int response, Intent data) {
         // These request codes belong to the current content fragment. Facebook's authorize code
         // goes to the active session, and anything else uses the default handling.
-        if ((request == 902) ||
-                (request  == 100) ||
-                (request == 400) ||
-                (request == 9000)){
+        if ((request == AndroidUtils.REQUEST_FILE_FROM_BROWSER) ||
+                (request  == AndroidUtils.REQUEST_IMAGE_FROM_CAMERA) ||
+                (request == AndroidUtils.REQUEST_IMAGE_FROM_GALLERY) ||
+                (request == GooglePlusService.REQUEST_CODE_RESOLVE_ERR)){
             mContent.onActivityResult(request, response, data);
         } else {
            if (request == Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE) {

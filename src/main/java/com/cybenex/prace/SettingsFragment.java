@@ -43,6 +43,7 @@ import android.widget.ViewFlipper;
 
 import com.cybenex.prace.adapter.ThemeAdapterWithIcon;
 import com.cybenex.prace.api.CybenexManager;
+import com.cybenex.prace.api.GooglePlusService;
 import com.cybenex.prace.api.LoginTokenService;
 import com.cybenex.prace.api.Response;
 import com.cybenex.prace.api.RestClientWrapper;
@@ -268,7 +269,7 @@ public class SettingsFragment extends Fragment implements LoginListener {
 		}
 	}
 
-	@TargetApi(13)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
 	@AfterViews
 	void afterView() {
 
@@ -520,8 +521,7 @@ public class SettingsFragment extends Fragment implements LoginListener {
 		.setAdapter(adapter, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int item) {
-				// Mode 0 is a private preferences file.
-				SharedPreferences settings = getActivity().getSharedPreferences("CybenexSettings", 0);
+				SharedPreferences settings = getActivity().getSharedPreferences("CybenexSettings", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 
 				switch (item) {
@@ -1044,9 +1044,9 @@ public class SettingsFragment extends Fragment implements LoginListener {
 		String imagePath;
 		Cursor cursor;
 
-		// -1 is Activity.RESULT_OK; the gallery path comes from the DATA column and is uploaded in
-		// the background while the preview decodes the same file here.
-		if (requestCode == LOAD_IMAGE_RESULTS && resultCode == -1
+		// The gallery path comes from the DATA column and is uploaded in the background while the
+		// preview decodes the same file here.
+		if (requestCode == LOAD_IMAGE_RESULTS && resultCode == Activity.RESULT_OK
 				&& null != data) {
 			Uri pickedImage = data.getData();
 			// Let's read picked image path using content resolver
@@ -1064,7 +1064,7 @@ public class SettingsFragment extends Fragment implements LoginListener {
 					.decodeFile(imagePath));
 
 			cursor.close();
-		} else if (requestCode == CAMERA_PIC_REQUEST && resultCode == -1
+		} else if (requestCode == CAMERA_PIC_REQUEST && resultCode == Activity.RESULT_OK
 				&& null != data) {
 			// Without an output URI the camera returns only a small bitmap in the "data" extra,
 			// which is stored through getImageUri to get a file path for upload.
@@ -1078,10 +1078,10 @@ public class SettingsFragment extends Fragment implements LoginListener {
 
 			menuAvatar.setImageBitmap(bitmapImage);
 
-		} else if(requestCode == 9000 && resultCode == -1) { // 9000 --> Google Gateway
+		} else if(requestCode == GooglePlusService.REQUEST_CODE_RESOLVE_ERR && resultCode == Activity.RESULT_OK) { // Google Gateway
 			// The account prompt was answered: the login goes on.
 			googleGateway();
-		} else if(requestCode == 9000) {
+		} else if(requestCode == GooglePlusService.REQUEST_CODE_RESOLVE_ERR) {
 			// google Failed
 
 			loginFailed("Google");
