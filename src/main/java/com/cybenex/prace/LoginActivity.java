@@ -88,7 +88,7 @@ public class LoginActivity extends AccountAuthenticatorActivity implements Login
                     (AccountAuthenticatorResponse) extras.get(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);
             final CybenexManager cybenexManager = CybenexManager.getInstance();
             // When general and user info are both already present, the login completes at once
-            // with the stored info and no social screen name.
+            // with the stored info and no source.
             if (cybenexManager.getGeneralInfo() != null && cybenexManager.getUserInfo() != null)
                 loginSucceeded(cybenexManager.getGeneralInfo(), null);
         }
@@ -180,7 +180,7 @@ public class LoginActivity extends AccountAuthenticatorActivity implements Login
 
     @Override
     @UiThread
-    public void loginSucceeded(GeneralInfo info, String socialScreenName) {
+    public void loginSucceeded(GeneralInfo info, String from) {
         Log.d("Cybenex", "LoginActivity: loginSucceed");
         progressAnimation(false);
         if (mAccountAuthenticatorResponse != null) {
@@ -199,8 +199,8 @@ public class LoginActivity extends AccountAuthenticatorActivity implements Login
             setResult(RESULT_OK, intent);
             finish();
         } else {
-            // socialScreenName may be null, as in the onCreate shortcut.
-            CybenexManager.getInstance().sendFacebookEvents(this, "Login", socialScreenName);
+            // from may be null, as in the onCreate shortcut.
+            CybenexManager.getInstance().sendFacebookEvents(this, "Login", from);
             MenuActivity_.intent(this).flags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK).start();
             finish();
         }

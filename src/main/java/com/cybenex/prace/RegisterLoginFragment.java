@@ -201,13 +201,13 @@ public class RegisterLoginFragment extends Fragment implements LoginListener {
     }
 
     @Override
-    public void loginSucceeded(GeneralInfo generalInfo, String extra) {
-        // For a new account, the provider is logged by substring match on extra. If it matches
+    public void loginSucceeded(GeneralInfo generalInfo, String from) {
+        // For a new account, the provider is logged by substring match on from. If it matches
         // neither, no event is sent, but the link is still saved.
         if (generalInfo.isNewUser()) {
-            if (extra.contains("facebook")) {
+            if (from.contains("facebook")) {
                 logRegistration("Facebook");
-            } else if (extra.contains("google")) {
+            } else if (from.contains("google")) {
                 logRegistration("Google");
             }
             changeLink();
@@ -239,7 +239,7 @@ public class RegisterLoginFragment extends Fragment implements LoginListener {
     }
 
     @Override
-    public void loginFailed(String extra) {
+    public void loginFailed(String error) {
         showProgress(false);
         showText("Error", Style.ALERT);
     }

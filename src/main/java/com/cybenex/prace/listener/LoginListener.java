@@ -3,10 +3,10 @@ package com.cybenex.prace.listener;
 import com.cybenex.prace.model.GeneralInfo;
 
 /**
- * Login outcome: success with account info and a redirect URL, or failure.
+ * Login outcome: success with account info and the login's source, or failure.
  */
 public interface LoginListener {
-    public void loginSucceeded(GeneralInfo info, String redirectUrl);
+    public void loginSucceeded(GeneralInfo info, String from);
 
     public void loginFailed(String error);
 }
