@@ -21,6 +21,7 @@ import com.cybenex.prace.api.CybenexManager;
 import com.cybenex.prace.api.GooglePlusService;
 import com.cybenex.prace.listener.LoginListener;
 import com.cybenex.prace.manager.AccountAuthentificator;
+import com.cybenex.prace.manager.CybenexContactsManager;
 import com.cybenex.prace.model.Credentials;
 import com.cybenex.prace.model.GeneralInfo;
 import com.cybenex.prace.utils.AndroidUtils;
@@ -187,12 +188,12 @@ public class LoginActivity extends AccountAuthenticatorActivity implements Login
             final AccountManager accMgr = AccountManager.get(this);
             // The account is named by the user's email and stored with the password. The same type
             // string is returned as name type and token.
-            final Account account = new Account(info.getUserEmail(), "com.cybenex");
+            final Account account = new Account(info.getUserEmail(), CybenexContactsManager.ACCOUNT_TYPE);
             accMgr.addAccountExplicitly(account, info.getUserPassword(), null);
             final Intent intent = new Intent();
             intent.putExtra(AccountManager.KEY_ACCOUNT_NAME, info.getUserEmail());
-            intent.putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.cybenex");
-            intent.putExtra(AccountManager.KEY_AUTHTOKEN, "com.cybenex");
+            intent.putExtra(AccountManager.KEY_ACCOUNT_TYPE, CybenexContactsManager.ACCOUNT_TYPE);
+            intent.putExtra(AccountManager.KEY_AUTHTOKEN, CybenexContactsManager.ACCOUNT_TYPE);
             // The result must be set before finish() so the AccountManager caller receives the new
             // account's name and type.
             setAccountAuthenticatorResult(intent.getExtras());
