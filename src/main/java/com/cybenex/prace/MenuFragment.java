@@ -90,7 +90,7 @@ public class MenuFragment extends Fragment{
 		if(manager.getUserInfo().getCity() != null && manager.getUserInfo().getCity().trim().length() > 0){
 			// Runs of whitespace inside the city collapse to single spaces, so "  Paris   Nord "
 			// shows as "Paris Nord, " followed by the country.
-			mLocalisation.setText(manager.getUserInfo().getCity().toString().trim().replaceAll("\\s+"," ") + ", " + manager.getUserInfo().getCountry());
+			mLocalisation.setText(manager.getUserInfo().getCity().trim().replaceAll("\\s+"," ") + ", " + manager.getUserInfo().getCountry());
 		}else{
 			mLocalisation.setText(manager.getUserInfo().getCountry());
 		}
@@ -136,9 +136,9 @@ public class MenuFragment extends Fragment{
 	 */
 	@Background
 	void saveMood(String token, String mood) {
-		Mood test = new Mood();
-		test.setMoodMsg(mood);
-		mRestClientWrapper.changeMood(token, test);
+		Mood newMood = new Mood();
+		newMood.setMoodMsg(mood);
+		mRestClientWrapper.changeMood(token, newMood);
 	}
 	
 	@Click(R.id.btn_home)
