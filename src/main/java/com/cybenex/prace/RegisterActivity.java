@@ -92,7 +92,7 @@ public class RegisterActivity extends SherlockFragmentActivity {
 		this.mImagePath = Path;
 	}
 	
-	public void setFistname(String Firstname){
+	public void setFirstname(String Firstname){
 		this.mFirstname = Firstname;
 	}
 	
