@@ -90,12 +90,12 @@ public class RegisterInfosFragment extends Fragment implements LoginListener {
 	
 	@Background
 	protected void register(){
-		SubscribeResponse mSubscribedResponse = CybenexManager.getInstance().cybenexRegister(mActivity.getImagePath(),mFirstNameEditText.getText().toString().trim(),
+		SubscribeResponse subscribeResponse = CybenexManager.getInstance().cybenexRegister(mActivity.getImagePath(),mFirstNameEditText.getText().toString().trim(),
 		mLastNameEditText.getText().toString().trim(),mActivity.getEmail(),mActivity.getPassword());
 		// A non-null error message means failure. registered stays false, so the next tap
 		// registers again.
-		if(mSubscribedResponse.getErrorMsg() != null){
-			showProgress(false, mSubscribedResponse.getErrorMsg(), Style.ALERT);
+		if(subscribeResponse.getErrorMsg() != null){
+			showProgress(false, subscribeResponse.getErrorMsg(), Style.ALERT);
 		} else {
 			registered = true;
 			login();
