@@ -74,10 +74,10 @@ public class RegisterLoginFragment extends Fragment implements LoginListener {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        CybenexManager bm = CybenexManager.getInstance();
+        CybenexManager manager = CybenexManager.getInstance();
         // Re-binds the activity and this listener on the shared CybenexManager before forwarding,
         // so the login result reaches this fragment.
-        bm.setActivity(mActivity).setLoginListener(this).ActivityResult(requestCode, resultCode, data);
+        manager.setActivity(mActivity).setLoginListener(this).ActivityResult(requestCode, resultCode, data);
     }
 
     @AfterViews
@@ -188,16 +188,16 @@ public class RegisterLoginFragment extends Fragment implements LoginListener {
     @Click(R.id.register_login_fblogin_button)
     protected void logInWithFacebook() {
         showProgress(true);
-        CybenexManager bm = CybenexManager.getInstance();
-        bm.setActivity(mActivity).setLoginListener(this).facebookLogin();
+        CybenexManager manager = CybenexManager.getInstance();
+        manager.setActivity(mActivity).setLoginListener(this).facebookLogin();
     }
 
     @Background
     @Click(R.id.register_login_gpluslogin_button)
     protected void logInWithGooglePlus() {
         showProgress(true);
-        CybenexManager bm = CybenexManager.getInstance();
-        bm.setActivity(mActivity).setLoginListener(this).googlePlusLogin();
+        CybenexManager manager = CybenexManager.getInstance();
+        manager.setActivity(mActivity).setLoginListener(this).googlePlusLogin();
     }
 
     @Override
