@@ -209,7 +209,6 @@ public class RegisterShareFragment extends Fragment {
         Uri uri = Uri.parse(tweetUrl);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 
-        ResolveInfo ri = null;
         List<ResolveInfo> resInfo = getActivity().getPackageManager().
                 queryIntentActivities(intent, 0);
         // Pins the intent to the Twitter app when it is installed. Otherwise any handler of the
@@ -217,8 +216,7 @@ public class RegisterShareFragment extends Fragment {
         for(ResolveInfo resolveInfo : resInfo) {
             String pkgName = resolveInfo.activityInfo.packageName;
             if(pkgName.equals("com.twitter.android")) {
-                ri = resolveInfo;
-                intent.setPackage(ri.activityInfo.packageName);
+                intent.setPackage(resolveInfo.activityInfo.packageName);
                 break;
             }
         }
