@@ -79,11 +79,11 @@ public class RegisterUploadFragment extends Fragment implements Constants {
         mPendingFileUri = AndroidUtils.getImageFromCamera(mActivity);
     }
 
-    void setProfilePicture(Uri newyUri) {
+    void setProfilePicture(Uri newUri) {
         // fit() takes the view's size once it is laid out, e.g. after a recreation while the
         // camera app was in front.
         Picasso.with(mActivity)
-                .load(newyUri)
+                .load(newUri)
                 .noFade()
                 .centerCrop()
                 .fit()
