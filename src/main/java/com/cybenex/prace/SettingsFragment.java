@@ -275,7 +275,7 @@ public class SettingsFragment extends Fragment implements LoginListener {
 
 		mManager = CybenexManager.getInstance();
 		mGeneralInfo = mManager.getGeneralInfo();
-		UserInfo mUserInfo = mGeneralInfo.getUserInfo();
+		UserInfo userInfo = mGeneralInfo.getUserInfo();
 		// Overwritten below with the bitmap matching the screen size when pictures exist.
 		mSettingsWallpaper.setImageBitmap(mManager.getProfilePictures().getXlarge());
 		// Initial tint; the showFlip method chosen at the end of afterView replaces it.
@@ -315,7 +315,7 @@ public class SettingsFragment extends Fragment implements LoginListener {
 			Log.w(TAG, "No picture profiles");
 		}
 		
-		Date birthdate = mUserInfo.getBirthdate();
+		Date birthdate = userInfo.getBirthdate();
 		if (birthdate != null) {
 			// The Date is kept in the tag and validateProfile reads it from there; the text is
 			// display only, so anything that sets the text must also set the tag.
@@ -338,7 +338,7 @@ public class SettingsFragment extends Fragment implements LoginListener {
 
 		mLanguageSpinner.setAdapter(spinnerLanguageAdapter);
 
-		Language language = mUserInfo.getLanguage();
+		Language language = userInfo.getLanguage();
 		if (language != null) {
 			int selection = findLanguagePosition(language.getCode());
 			if (selection < 0) {
@@ -361,7 +361,7 @@ public class SettingsFragment extends Fragment implements LoginListener {
 
 		mCountrySpinner.setAdapter(spinnerAdapter);
 
-		String userCountryCode = mUserInfo.getCountry();
+		String userCountryCode = userInfo.getCountry();
 
 		if (!TextUtils.isEmpty(userCountryCode)) {
 			String country = mGeneralInfo.getCountries().get(userCountryCode);
@@ -371,39 +371,39 @@ public class SettingsFragment extends Fragment implements LoginListener {
 			mCountrySpinner.setSelection(countries.size() - 1);
 		}
 
-		mFirstNameEdit.setText(mUserInfo.getFirstName());
-		mLastNameEdit.setText(mUserInfo.getLastName());
-		mMailEdit.setText(mUserInfo.getEmail());
-		mCityEdit.setText(mUserInfo.getCity());
+		mFirstNameEdit.setText(userInfo.getFirstName());
+		mLastNameEdit.setText(userInfo.getLastName());
+		mMailEdit.setText(userInfo.getEmail());
+		mCityEdit.setText(userInfo.getCity());
 
 		// With no nickname the id is shown and stays editable; once a nickname exists the field is
 		// locked. The share link uses whichever value is shown.
-		if(mUserInfo.getNickName().length() == 0) {
-			mCybenexLinkEdit.setText(mUserInfo.getCybenexId());
+		if(userInfo.getNickName().length() == 0) {
+			mCybenexLinkEdit.setText(userInfo.getCybenexId());
 			mCybenexLinkEdit.setFocusable(true);
-			mPostLink = "https://rtc-app.example/"+mUserInfo.getCybenexId();
-			mDisplayLinkCb.setText(getString(R.string.displayLink, mUserInfo.getCybenexId()));
+			mPostLink = "https://rtc-app.example/"+userInfo.getCybenexId();
+			mDisplayLinkCb.setText(getString(R.string.displayLink, userInfo.getCybenexId()));
 		} else {
-			mCybenexLinkEdit.setText(mUserInfo.getNickName());
+			mCybenexLinkEdit.setText(userInfo.getNickName());
 			mCybenexLinkEdit.setFocusable(false);
-			mPostLink = "https://rtc-app.example/"+mUserInfo.getNickName();
-			mDisplayLinkCb.setText(getString(R.string.displayLink, mUserInfo.getNickName()));
+			mPostLink = "https://rtc-app.example/"+userInfo.getNickName();
+			mDisplayLinkCb.setText(getString(R.string.displayLink, userInfo.getNickName()));
 		}
 
 
 		// A null gender, or any value containing "M", shows male; everything else shows female.
 		// validateProfile writes back only "M" or "F".
-		if (mUserInfo.getGender() == null || mUserInfo.getGender().contains("M")) {
+		if (userInfo.getGender() == null || userInfo.getGender().contains("M")) {
 			mGenderRadio.check(R.id.male_rb);
 		} else {
 
 			mGenderRadio.check(R.id.female_rb);
 		}
-		mAllowMailCb.setChecked(mUserInfo.isAllowEmailNotifications());
-		mCybenexDirectoryCb.setChecked(mUserInfo.isVisibleInDirectory());
-		mDisplayProfilCb.setChecked(mUserInfo.isVisibleInSearch());
-		mDisplayLinkCb.setChecked(mUserInfo.isAllowDefaultGwMood());
-		mSaveConversCb.setChecked(mUserInfo.isSaveConvers());
+		mAllowMailCb.setChecked(userInfo.isAllowEmailNotifications());
+		mCybenexDirectoryCb.setChecked(userInfo.isVisibleInDirectory());
+		mDisplayProfilCb.setChecked(userInfo.isVisibleInSearch());
+		mDisplayLinkCb.setChecked(userInfo.isAllowDefaultGwMood());
+		mSaveConversCb.setChecked(userInfo.isSaveConvers());
 
 		// A first start overrides any page set through setCurrentView and opens the promote page.
 		if (getActivity() instanceof MenuActivity) {
