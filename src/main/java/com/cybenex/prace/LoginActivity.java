@@ -18,8 +18,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.cybenex.prace.api.CybenexManager;
+import com.cybenex.prace.api.GooglePlusService;
 import com.cybenex.prace.listener.LoginListener;
 import com.cybenex.prace.manager.AccountAuthentificator;
+import com.cybenex.prace.manager.CybenexContactsManager;
 import com.cybenex.prace.model.Credentials;
 import com.cybenex.prace.model.GeneralInfo;
 import com.cybenex.prace.utils.AndroidUtils;
@@ -87,7 +89,7 @@ public class LoginActivity extends AccountAuthenticatorActivity implements Login
                     (AccountAuthenticatorResponse) extras.get(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);
             final CybenexManager cybenexManager = CybenexManager.getInstance();
             // When general and user info are both already present, the login completes at once
-            // with the stored info and no social screen name.
+            // with the stored info and no source.
             if (cybenexManager.getGeneralInfo() != null && cybenexManager.getUserInfo() != null)
                 loginSucceeded(cybenexManager.getGeneralInfo(), null);
         }
@@ -179,27 +181,27 @@ public class LoginActivity extends AccountAuthenticatorActivity implements Login
 
     @Override
     @UiThread
-    public void loginSucceeded(GeneralInfo info, String socialScreenName) {
+    public void loginSucceeded(GeneralInfo info, String from) {
         Log.d("Cybenex", "LoginActivity: loginSucceed");
         progressAnimation(false);
         if (mAccountAuthenticatorResponse != null) {
             final AccountManager accMgr = AccountManager.get(this);
             // The account is named by the user's email and stored with the password. The same type
             // string is returned as name type and token.
-            final Account account = new Account(info.getUserEmail(), "com.cybenex");
+            final Account account = new Account(info.getUserEmail(), CybenexContactsManager.ACCOUNT_TYPE);
             accMgr.addAccountExplicitly(account, info.getUserPassword(), null);
             final Intent intent = new Intent();
             intent.putExtra(AccountManager.KEY_ACCOUNT_NAME, info.getUserEmail());
-            intent.putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.cybenex");
-            intent.putExtra(AccountManager.KEY_AUTHTOKEN, "com.cybenex");
+            intent.putExtra(AccountManager.KEY_ACCOUNT_TYPE, CybenexContactsManager.ACCOUNT_TYPE);
+            intent.putExtra(AccountManager.KEY_AUTHTOKEN, CybenexContactsManager.ACCOUNT_TYPE);
             // The result must be set before finish() so the AccountManager caller receives the new
             // account's name and type.
             setAccountAuthenticatorResult(intent.getExtras());
             setResult(RESULT_OK, intent);
             finish();
         } else {
-            // socialScreenName may be null, as in the onCreate shortcut.
-            CybenexManager.getInstance().sendFacebookEvents(this, "Login", socialScreenName);
+            // from may be null, as in the onCreate shortcut.
+            CybenexManager.getInstance().sendFacebookEvents(this, "Login", from);
             MenuActivity_.intent(this).flags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK).start();
             finish();
         }
@@ -224,9 +226,9 @@ public class LoginActivity extends AccountAuthenticatorActivity implements Login
         // Request code 9000 retries the Google+ login once its account prompt was answered, and
         // fails it when the prompt was cancelled. All other results go to the manager, for example
         // to finish a Facebook login.
-        if (requestCode == 9000 && resultCode == RESULT_OK) {
+        if (requestCode == GooglePlusService.REQUEST_CODE_RESOLVE_ERR && resultCode == RESULT_OK) {
             logInWithGooglePlus();
-        } else if (requestCode == 9000) {
+        } else if (requestCode == GooglePlusService.REQUEST_CODE_RESOLVE_ERR) {
             loginFailed("Google");
         } else {
             super.onActivityResult(requestCode, resultCode, data);

@@ -74,10 +74,10 @@ public class RegisterLoginFragment extends Fragment implements LoginListener {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        CybenexManager bm = CybenexManager.getInstance();
+        CybenexManager manager = CybenexManager.getInstance();
         // Re-binds the activity and this listener on the shared CybenexManager before forwarding,
         // so the login result reaches this fragment.
-        bm.setActivity(mActivity).setLoginListener(this).ActivityResult(requestCode, resultCode, data);
+        manager.setActivity(mActivity).setLoginListener(this).ActivityResult(requestCode, resultCode, data);
     }
 
     @AfterViews
@@ -188,26 +188,26 @@ public class RegisterLoginFragment extends Fragment implements LoginListener {
     @Click(R.id.register_login_fblogin_button)
     protected void logInWithFacebook() {
         showProgress(true);
-        CybenexManager bm = CybenexManager.getInstance();
-        bm.setActivity(mActivity).setLoginListener(this).facebookLogin();
+        CybenexManager manager = CybenexManager.getInstance();
+        manager.setActivity(mActivity).setLoginListener(this).facebookLogin();
     }
 
     @Background
     @Click(R.id.register_login_gpluslogin_button)
     protected void logInWithGooglePlus() {
         showProgress(true);
-        CybenexManager bm = CybenexManager.getInstance();
-        bm.setActivity(mActivity).setLoginListener(this).googlePlusLogin();
+        CybenexManager manager = CybenexManager.getInstance();
+        manager.setActivity(mActivity).setLoginListener(this).googlePlusLogin();
     }
 
     @Override
-    public void loginSucceeded(GeneralInfo generalInfo, String extra) {
-        // For a new account, the provider is logged by substring match on extra. If it matches
+    public void loginSucceeded(GeneralInfo generalInfo, String from) {
+        // For a new account, the provider is logged by substring match on from. If it matches
         // neither, no event is sent, but the link is still saved.
         if (generalInfo.isNewUser()) {
-            if (extra.contains("facebook")) {
+            if (from.contains("facebook")) {
                 logRegistration("Facebook");
-            } else if (extra.contains("google")) {
+            } else if (from.contains("google")) {
                 logRegistration("Google");
             }
             changeLink();
@@ -239,7 +239,7 @@ public class RegisterLoginFragment extends Fragment implements LoginListener {
     }
 
     @Override
-    public void loginFailed(String extra) {
+    public void loginFailed(String error) {
         showProgress(false);
         showText("Error", Style.ALERT);
     }

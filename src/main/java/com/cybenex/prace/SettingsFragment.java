@@ -43,6 +43,7 @@ import android.widget.ViewFlipper;
 
 import com.cybenex.prace.adapter.ThemeAdapterWithIcon;
 import com.cybenex.prace.api.CybenexManager;
+import com.cybenex.prace.api.GooglePlusService;
 import com.cybenex.prace.api.LoginTokenService;
 import com.cybenex.prace.api.Response;
 import com.cybenex.prace.api.RestClientWrapper;
@@ -268,13 +269,13 @@ public class SettingsFragment extends Fragment implements LoginListener {
 		}
 	}
 
-	@TargetApi(13)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
 	@AfterViews
 	void afterView() {
 
 		mManager = CybenexManager.getInstance();
 		mGeneralInfo = mManager.getGeneralInfo();
-		UserInfo mUserInfo = mGeneralInfo.getUserInfo();
+		UserInfo userInfo = mGeneralInfo.getUserInfo();
 		// Overwritten below with the bitmap matching the screen size when pictures exist.
 		mSettingsWallpaper.setImageBitmap(mManager.getProfilePictures().getXlarge());
 		// Initial tint; the showFlip method chosen at the end of afterView replaces it.
@@ -314,7 +315,7 @@ public class SettingsFragment extends Fragment implements LoginListener {
 			Log.w(TAG, "No picture profiles");
 		}
 		
-		Date birthdate = mUserInfo.getBirthdate();
+		Date birthdate = userInfo.getBirthdate();
 		if (birthdate != null) {
 			// The Date is kept in the tag and validateProfile reads it from there; the text is
 			// display only, so anything that sets the text must also set the tag.
@@ -337,7 +338,7 @@ public class SettingsFragment extends Fragment implements LoginListener {
 
 		mLanguageSpinner.setAdapter(spinnerLanguageAdapter);
 
-		Language language = mUserInfo.getLanguage();
+		Language language = userInfo.getLanguage();
 		if (language != null) {
 			int selection = findLanguagePosition(language.getCode());
 			if (selection < 0) {
@@ -360,7 +361,7 @@ public class SettingsFragment extends Fragment implements LoginListener {
 
 		mCountrySpinner.setAdapter(spinnerAdapter);
 
-		String userCountryCode = mUserInfo.getCountry();
+		String userCountryCode = userInfo.getCountry();
 
 		if (!TextUtils.isEmpty(userCountryCode)) {
 			String country = mGeneralInfo.getCountries().get(userCountryCode);
@@ -370,39 +371,39 @@ public class SettingsFragment extends Fragment implements LoginListener {
 			mCountrySpinner.setSelection(countries.size() - 1);
 		}
 
-		mFirstNameEdit.setText(mUserInfo.getFirstName());
-		mLastNameEdit.setText(mUserInfo.getLastName());
-		mMailEdit.setText(mUserInfo.getEmail());
-		mCityEdit.setText(mUserInfo.getCity());
+		mFirstNameEdit.setText(userInfo.getFirstName());
+		mLastNameEdit.setText(userInfo.getLastName());
+		mMailEdit.setText(userInfo.getEmail());
+		mCityEdit.setText(userInfo.getCity());
 
 		// With no nickname the id is shown and stays editable; once a nickname exists the field is
 		// locked. The share link uses whichever value is shown.
-		if(mUserInfo.getNickName().length() == 0) {
-			mCybenexLinkEdit.setText(mUserInfo.getCybenexId());
+		if(userInfo.getNickName().length() == 0) {
+			mCybenexLinkEdit.setText(userInfo.getCybenexId());
 			mCybenexLinkEdit.setFocusable(true);
-			mPostLink = "https://rtc-app.example/"+mUserInfo.getCybenexId();
-			mDisplayLinkCb.setText(getString(R.string.displayLink, mUserInfo.getCybenexId()));
+			mPostLink = "https://rtc-app.example/"+userInfo.getCybenexId();
+			mDisplayLinkCb.setText(getString(R.string.displayLink, userInfo.getCybenexId()));
 		} else {
-			mCybenexLinkEdit.setText(mUserInfo.getNickName());
+			mCybenexLinkEdit.setText(userInfo.getNickName());
 			mCybenexLinkEdit.setFocusable(false);
-			mPostLink = "https://rtc-app.example/"+mUserInfo.getNickName();
-			mDisplayLinkCb.setText(getString(R.string.displayLink, mUserInfo.getNickName()));
+			mPostLink = "https://rtc-app.example/"+userInfo.getNickName();
+			mDisplayLinkCb.setText(getString(R.string.displayLink, userInfo.getNickName()));
 		}
 
 
 		// A null gender, or any value containing "M", shows male; everything else shows female.
 		// validateProfile writes back only "M" or "F".
-		if (mUserInfo.getGender() == null || mUserInfo.getGender().contains("M")) {
+		if (userInfo.getGender() == null || userInfo.getGender().contains("M")) {
 			mGenderRadio.check(R.id.male_rb);
 		} else {
 
 			mGenderRadio.check(R.id.female_rb);
 		}
-		mAllowMailCb.setChecked(mUserInfo.isAllowEmailNotifications());
-		mCybenexDirectoryCb.setChecked(mUserInfo.isVisibleInDirectory());
-		mDisplayProfilCb.setChecked(mUserInfo.isVisibleInSearch());
-		mDisplayLinkCb.setChecked(mUserInfo.isAllowDefaultGwMood());
-		mSaveConversCb.setChecked(mUserInfo.isSaveConvers());
+		mAllowMailCb.setChecked(userInfo.isAllowEmailNotifications());
+		mCybenexDirectoryCb.setChecked(userInfo.isVisibleInDirectory());
+		mDisplayProfilCb.setChecked(userInfo.isVisibleInSearch());
+		mDisplayLinkCb.setChecked(userInfo.isAllowDefaultGwMood());
+		mSaveConversCb.setChecked(userInfo.isSaveConvers());
 
 		// A first start overrides any page set through setCurrentView and opens the promote page.
 		if (getActivity() instanceof MenuActivity) {
@@ -520,8 +521,7 @@ public class SettingsFragment extends Fragment implements LoginListener {
 		.setAdapter(adapter, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int item) {
-				// Mode 0 is a private preferences file.
-				SharedPreferences settings = getActivity().getSharedPreferences("CybenexSettings", 0);
+				SharedPreferences settings = getActivity().getSharedPreferences("CybenexSettings", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 
 				switch (item) {
@@ -1044,9 +1044,9 @@ public class SettingsFragment extends Fragment implements LoginListener {
 		String imagePath;
 		Cursor cursor;
 
-		// -1 is Activity.RESULT_OK; the gallery path comes from the DATA column and is uploaded in
-		// the background while the preview decodes the same file here.
-		if (requestCode == LOAD_IMAGE_RESULTS && resultCode == -1
+		// The gallery path comes from the DATA column and is uploaded in the background while the
+		// preview decodes the same file here.
+		if (requestCode == LOAD_IMAGE_RESULTS && resultCode == Activity.RESULT_OK
 				&& null != data) {
 			Uri pickedImage = data.getData();
 			// Let's read picked image path using content resolver
@@ -1064,7 +1064,7 @@ public class SettingsFragment extends Fragment implements LoginListener {
 					.decodeFile(imagePath));
 
 			cursor.close();
-		} else if (requestCode == CAMERA_PIC_REQUEST && resultCode == -1
+		} else if (requestCode == CAMERA_PIC_REQUEST && resultCode == Activity.RESULT_OK
 				&& null != data) {
 			// Without an output URI the camera returns only a small bitmap in the "data" extra,
 			// which is stored through getImageUri to get a file path for upload.
@@ -1078,10 +1078,10 @@ public class SettingsFragment extends Fragment implements LoginListener {
 
 			menuAvatar.setImageBitmap(bitmapImage);
 
-		} else if(requestCode == 9000 && resultCode == -1) { // 9000 --> Google Gateway
+		} else if(requestCode == GooglePlusService.REQUEST_CODE_RESOLVE_ERR && resultCode == Activity.RESULT_OK) { // Google Gateway
 			// The account prompt was answered: the login goes on.
 			googleGateway();
-		} else if(requestCode == 9000) {
+		} else if(requestCode == GooglePlusService.REQUEST_CODE_RESOLVE_ERR) {
 			// google Failed
 
 			loginFailed("Google");
