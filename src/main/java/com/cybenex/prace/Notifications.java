@@ -17,14 +17,14 @@ import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
 
 /**
- * Shows a friend request from the contact whose id arrives in the BISTRIID extra. Either answer
+ * Shows a friend request from the contact whose id arrives in the CYBENEXID extra. Either answer
  * returns to the menu and closes this screen.
  */
 @EActivity(R.layout.notifications)
 public class Notifications extends Activity {
 
 	private static final String TAG = Notifications.class.getName(); 
-	public static final String BISTRIID = "com.cybenex.prace.DocumentDetailActivity.CybenexId";
+	public static final String CYBENEXID = "com.cybenex.prace.DocumentDetailActivity.CybenexId";
 	
 	@ViewById(R.id.contactPicture)
 	ImageView mContactPicture;
@@ -35,7 +35,7 @@ public class Notifications extends Activity {
 	@ViewById(R.id.message)
 	TextView mMessage;
 	
-	@Extra(BISTRIID)
+	@Extra(CYBENEXID)
 	String cybenexId;
 	
 	private WebrtcClient mClient;

@@ -115,7 +115,7 @@ public class StartActivity extends Activity {
         if (GCMIntentService.SHOW_NOTIFICATION_ACTION.equals(intent.getAction()) && extras != null) {
             if (extras.containsKey(DocumentDetailActivity.MEDIAHASH))
                 next = new Intent(this, DocumentDetailActivity_.class);
-            else if (extras.containsKey(Notifications.BISTRIID))
+            else if (extras.containsKey(Notifications.CYBENEXID))
                 next = new Intent(this, Notifications_.class);
             else
                 next = new Intent(this, MenuActivity_.class);

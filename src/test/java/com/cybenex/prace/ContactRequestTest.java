@@ -26,7 +26,7 @@ public class ContactRequestTest extends AppTestCase {
 	}
 
 	private Notifications_ open() {
-		Intent intent = new Intent(app, Notifications_.class).putExtra(Notifications.BISTRIID, bob.getCybenexId());
+		Intent intent = new Intent(app, Notifications_.class).putExtra(Notifications.CYBENEXID, bob.getCybenexId());
 		Notifications_ screen = Robolectric.buildActivity(Notifications_.class, intent).setup().get();
 		await("the sender shown", () -> "Bob Ray".equals(((TextView) screen.findViewById(R.id.contactName)).getText().toString()));
 		return screen;
@@ -56,7 +56,7 @@ public class ContactRequestTest extends AppTestCase {
 		signIn(ann);
 		Account carl = backend.createAccount("carl@mail.example", "secret3", "Carl", "Day", "carlday");
 		backend.sendFriendRequest(carl.getJid(), ann.getJid(), "hi");
-		Intent intent = new Intent(app, Notifications_.class).putExtra(Notifications.BISTRIID, carl.getCybenexId());
+		Intent intent = new Intent(app, Notifications_.class).putExtra(Notifications.CYBENEXID, carl.getCybenexId());
 		Notifications_ screen = Robolectric.buildActivity(Notifications_.class, intent).setup().get();
 		String unknown = screen.getString(R.string.call_incoming_unknown_user);
 		await("unknown sender", () -> unknown.equals(((TextView) screen.findViewById(R.id.contactName)).getText().toString()));

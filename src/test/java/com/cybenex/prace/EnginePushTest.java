@@ -27,13 +27,13 @@ public class EnginePushTest extends AppTestCase {
 		assertTrue(GCMRegistrar.isRegisteredOnServer(app));
 
 		runGcmIntent(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Bob asks to be your contact")
-				.putExtra(Notifications.BISTRIID, bob.getCybenexId()));
+				.putExtra(Notifications.CYBENEXID, bob.getCybenexId()));
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = shadowOf(manager).getAllNotifications().get(0);
 		Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(StartActivity_.class.getName(), opens.getComponent().getClassName());
 		assertEquals(GCMIntentService.SHOW_NOTIFICATION_ACTION, opens.getAction());
-		assertEquals(bob.getCybenexId(), opens.getStringExtra(Notifications.BISTRIID));
+		assertEquals(bob.getCybenexId(), opens.getStringExtra(Notifications.CYBENEXID));
 
 		LoginTokenService_.getInstance_(app).disconnect();
 		assertEquals(1, runGcmIntents());

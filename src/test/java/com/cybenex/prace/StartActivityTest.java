@@ -49,9 +49,9 @@ public class StartActivityTest extends AppTestCase {
 	public void pushOpensTheScreenItNames() {
 		storeLogin(backend.createAccount("ann@mail.example", "secret1", "Ann", "Lee", "annlee"));
 		assertEquals(DocumentDetailActivity_.class.getName(), push(DocumentDetailActivity.MEDIAHASH, "h1").getComponent().getClassName());
-		Intent request = push(Notifications.BISTRIID, "42");
+		Intent request = push(Notifications.CYBENEXID, "42");
 		assertEquals(Notifications_.class.getName(), request.getComponent().getClassName());
-		assertEquals("42", request.getStringExtra(Notifications.BISTRIID));
+		assertEquals("42", request.getStringExtra(Notifications.CYBENEXID));
 		assertEquals(MenuActivity_.class.getName(), push("message", "hi").getComponent().getClassName());
 	}
 
