@@ -6,7 +6,7 @@
 //   setPresence(jid, Presence)  kept by the backend; reported on the roster when jid is a contact,
 //                               a gateway contact or an anonymous caller (works unconnected too)
 //   sendMessage(fromJid, text)  stored with the backend, delivered as an incoming chat message
-//   ring(fromJid)               an incoming call: INCOMMINGCALL_EVENT with the jid, then INCOMING
+//   ring(fromJid)               an incoming call: INCOMINGCALL_EVENT with the jid, then INCOMING
 //   accept()                    the callee takes the outgoing call: REMOTEACCEPTED, INCALL, render
 //   decline(), end(), busy(), fail()   the far side refuses the outgoing call, hangs up (any
 //                               state), is busy (OCCUPIED), or the call fails (FAILED)

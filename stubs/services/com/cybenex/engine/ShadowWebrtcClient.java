@@ -401,7 +401,7 @@ public class ShadowWebrtcClient {
 		s.begin = new Date();
 		s.call = callState;
 		if (!outgoing)
-			event(WebrtcClient.INCOMMINGCALL_EVENT, 0, jid);
+			event(WebrtcClient.INCOMINGCALL_EVENT, 0, jid);
 		event(WebrtcClient.CALL_STATE_EVENT, callState.ordinal(), null);
 	}
 

@@ -31,7 +31,7 @@ public class WebrtcClient
 	public static final int ROSTER_RESET_EVENT			 = 4;
 	public static final int XMPP_SOCKET_CLOSE_EVENT 	 = 5;
 	public static final int CALL_ERROR_EVENT			 = 6;
-	public static final int INCOMMINGCALL_EVENT			 = 7;
+	public static final int INCOMINGCALL_EVENT			 = 7;
 	public static final int OCCUPIEDCALL_EVENT			 = 8;
 	public static final int REMOTEACCEPTED_EVENT		 = 9;
 	public static final int STATS_UPDATE_EVENT			 = 10;
@@ -199,7 +199,7 @@ public class WebrtcClient
     			if(call_cb!=null)
     				call_cb.handleCallError(code);
     			break;
-    		case INCOMMINGCALL_EVENT:
+    		case INCOMINGCALL_EVENT:
     			if(call_cb!=null)
     				call_cb.handleCallIncoming(data);
     			break;
@@ -222,13 +222,13 @@ public class WebrtcClient
     			// The code is a bit set and NEED_VIEW is tested first. So 2 or 3 asks for a
     			// render, and 1 alone marks the render active. 0, or any value with neither bit
     			// set, withdraws the render request.
-    			final int ATIVE_VIEW = 1;
+    			final int ACTIVE_VIEW = 1;
     			final int NEED_VIEW  = 2;
     			if(native_cb!=null)
     			{
 	    			if((code & NEED_VIEW)!=0)
 	    				native_cb.handlePeerNeedRender(data, true);
-	    			else if((code & ATIVE_VIEW)!=0)
+	    			else if((code & ACTIVE_VIEW)!=0)
 	    				native_cb.handlePeerActiveRender(data, true);
 	    			else
 	    				native_cb.handlePeerNeedRender(data, false);
@@ -579,10 +579,10 @@ public class WebrtcClient
 	private native void  rtcAcceptFriendRequest(String jid);
 	private native void  rtcConnectGateway(String username, String password, String domaine);
 
-	public void changeMood(String jid, int mood)
+	public void changeMood(String text, int mood)
 	{
 		if(libraryLoaded)
-			rtcChangeMood(jid,mood);
+			rtcChangeMood(text,mood);
 	}
 	
 	public void saveConvers(String id, String params)

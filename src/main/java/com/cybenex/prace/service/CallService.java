@@ -84,7 +84,7 @@ public class CallService extends Service implements Constants, NetworkConnectivi
 	public String jid = null;
 	public String password = null;
 
-	private Handler mIncommingHandler;
+	private Handler mIncomingHandler;
 	private NetworkConnectivityReceiver netConReceiver;
 	/**
 	 * Written only from XMPP callbacks, release and socket close; isConnected reads it to decide
@@ -405,10 +405,10 @@ public class CallService extends Service implements Constants, NetworkConnectivi
 		ring(incomingSoundUri, true);
 
 		// Stop ringing if the call isn't answered within 30 seconds.
-		mIncommingHandler = new Handler();
+		mIncomingHandler = new Handler();
 		// new Handler() binds to the calling thread's Looper. stopMissedCall cancels this when the
 		// call state changes or the call is accepted.
-		mIncommingHandler.postDelayed(mOnMissedIncomingCall, 30000);
+		mIncomingHandler.postDelayed(mOnMissedIncomingCall, 30000);
 	}
 
 	/**
@@ -583,9 +583,9 @@ public class CallService extends Service implements Constants, NetworkConnectivi
 	}
 
 	private void stopMissedCall() {
-		if (mIncommingHandler != null) {
-			mIncommingHandler.removeCallbacksAndMessages(null);
-			mIncommingHandler = null;
+		if (mIncomingHandler != null) {
+			mIncomingHandler.removeCallbacksAndMessages(null);
+			mIncomingHandler = null;
 		}
 		stopRingtone();
 	}

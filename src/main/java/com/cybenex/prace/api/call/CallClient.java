@@ -286,11 +286,11 @@ public class CallClient implements Constants, NativeCallbacks, ServiceConnection
     /**
      * update your mood
      *
-     * @param Text mood messaging
+     * @param text mood messaging
      */
-    public void changeMood(final String Text, final int Mood) {
+    public void changeMood(final String text, final int mood) {
         Log.d(TAG, "Mood changed");
-        client().changeMood(Text, Mood);
+        client().changeMood(text, mood);
     }
 
     /**
