@@ -302,16 +302,16 @@ public class MenuActivity extends SlidingFragmentActivity {
         mTimeline.clear();
         CallClient.getInstance().logout();
 
-        Intent mStartActivity = new Intent(this, StartActivity_.class);
+        Intent restartIntent = new Intent(this, StartActivity_.class);
         // FLAG_CANCEL_CURRENT replaces any pending intent already registered with this request
         // code.
-        int mPendingIntentId = 123456;
-        PendingIntent mPendingIntent = PendingIntent.getActivity(this, mPendingIntentId, mStartActivity,
+        int pendingIntentId = 123456;
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, pendingIntentId, restartIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // StartActivity_ is scheduled 50 ms ahead, then the process exits. The alarm brings the
         // app back with a fresh process and no logged-in state.
-        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 50, mPendingIntent);
+        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 50, pendingIntent);
         finish();
         System.exit(0);
     }

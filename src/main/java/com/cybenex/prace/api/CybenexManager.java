@@ -473,13 +473,13 @@ public class CybenexManager extends Application implements GooglePlusService.OnG
             mTimeline.clear();
             CallClient callClient = CallClient.getInstance();
             callClient.logout();
-            Intent mStartActivity = new Intent(this, LoginActivity_.class);
+            Intent restartIntent = new Intent(this, LoginActivity_.class);
             // Request code for the restart intent. FLAG_CANCEL_CURRENT replaces any pending intent
             // already held under the same code.
-            int mPendingIntentId = 123456;
-            PendingIntent mPendingIntent = PendingIntent.getActivity(this, mPendingIntentId, mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT);
+            int pendingIntentId = 123456;
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, pendingIntentId, restartIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-            mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 50, mPendingIntent);
+            mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 50, pendingIntent);
             System.exit(0);
         }
 
