@@ -199,14 +199,14 @@ public class HomeFragment extends Fragment implements AbsListView.OnScrollListen
 		// height stays fixed from the first launch.
 		if (mIsFirstLaunch) {
 	        mFakeHeader = new View(mMenuActivity);
-			AbsListView.LayoutParams listParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
-			listParams.height = fakeHeaderHeight;
-	        mFakeHeader.setLayoutParams(listParams);
+			AbsListView.LayoutParams headerParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
+			headerParams.height = fakeHeaderHeight;
+	        mFakeHeader.setLayoutParams(headerParams);
 	        mFakeHeader.setVisibility(View.INVISIBLE);
 			mFakeFooter  = new View(mMenuActivity);
-			AbsListView.LayoutParams listParams2 = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
-			listParams2.height = AndroidUtils.dpToPx(mMenuActivity, 64);
-	        mFakeFooter.setLayoutParams(listParams2);
+			AbsListView.LayoutParams footerParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
+			footerParams.height = AndroidUtils.dpToPx(mMenuActivity, 64);
+	        mFakeFooter.setLayoutParams(footerParams);
 	        mFakeFooter.setVisibility(View.INVISIBLE);
 
 		}

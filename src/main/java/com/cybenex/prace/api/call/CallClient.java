@@ -128,9 +128,9 @@ public class CallClient implements Constants, NativeCallbacks, ServiceConnection
                     // A known contact is updated in place, then the list observers are notified
                     // once.
                     contact.setPresence(p);
-                    Contacts l_contact_list = mCybenexMan.getContacts();
-                    if (l_contact_list != null)
-                        l_contact_list.notifyContentChanged();
+                    Contacts contacts = mCybenexMan.getContacts();
+                    if (contacts != null)
+                        contacts.notifyContentChanged();
                 }
             }
         }
