@@ -122,28 +122,12 @@ public class GalleryAdapter extends BaseAdapter {
 				
 				@Override
 				public void onSuccess() {
-					// Stops the loading animation set as the view background.
-					holder.image.post(new Runnable() {
-						
-						@Override
-						public void run() {
-							AnimationDrawable animationDrawable = (AnimationDrawable) holder.image.getBackground(); 
-							animationDrawable.stop();
-						}
-					});
-					
+					stopLoadingAnimation(holder.image);
 				}
 				
 				@Override
 				public void onError() {
-					holder.image.post(new Runnable() {
-						
-						@Override
-						public void run() {
-							AnimationDrawable animationDrawable = (AnimationDrawable) holder.image.getBackground(); 
-							animationDrawable.stop();
-						}
-					});
+					stopLoadingAnimation(holder.image);
 					holder.image.setScaleType(ImageView.ScaleType.CENTER);
 					holder.image.setImageResource(R.drawable.ic_gallery_broken_48);
 				}
@@ -158,20 +142,13 @@ public class GalleryAdapter extends BaseAdapter {
 				@Override
 				public void onSuccess() {
 					// The icon is in: the loading animation stops, as for an image.
-					holder.image.post(new Runnable() {
-
-						@Override
-						public void run() {
-							AnimationDrawable animationDrawable = (AnimationDrawable) holder.image.getBackground();
-							animationDrawable.stop();
-						}
-					});
+					stopLoadingAnimation(holder.image);
 				}
 
 				@Override
 				public void onError() {
 					// No icon either: the animation stops all the same.
-					onSuccess();
+					stopLoadingAnimation(holder.image);
 				}
 			});
 		}
@@ -215,6 +192,20 @@ public class GalleryAdapter extends BaseAdapter {
 		});
 		
 		return v;
+	}
+
+	/**
+	 * Stops the loading animation set as the view background, once a load ends either way.
+	 */
+	private void stopLoadingAnimation(final ImageView image) {
+		image.post(new Runnable() {
+
+			@Override
+			public void run() {
+				AnimationDrawable animationDrawable = (AnimationDrawable) image.getBackground();
+				animationDrawable.stop();
+			}
+		});
 	}
 
 	/**
